@@ -1,0 +1,13 @@
+package app.bridge
+
+import app.auth.TokenStore
+
+internal class ConfigPersistAction(
+    private val ticket: Long,
+    private val store: TokenStore,
+) : () -> Unit {
+    /**
+     * Passes the captured ticket along with the store to LiveRuntime.
+     */
+    override fun invoke() = LiveRuntime.persistConfig(ticket, store)
+}

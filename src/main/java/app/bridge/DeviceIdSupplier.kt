@@ -1,0 +1,12 @@
+package app.bridge
+
+import app.client.config.DomainRouter
+
+internal class DeviceIdSupplier(
+    private val router: DomainRouter,
+) : () -> String {
+    /**
+     * Returns the router's apiBaseUrl, read fresh on each call.
+     */
+    override fun invoke(): String = router.apiBaseUrl
+}

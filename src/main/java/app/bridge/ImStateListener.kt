@@ -1,0 +1,27 @@
+package app.bridge
+
+import app.net.ConnectionMonitor
+
+/**
+ * Carries the install ticket so dispatch can be tied to the install that registered this listener.
+ */
+internal class ImStateListener(
+    private val binding: LiveRuntime.BridgeBinding,
+    private val ticket: Long,
+    private val monitor: ConnectionMonitor,
+) : (ConnectionMonitor.State) -> Unit {
+    /**
+     * Each state change is converted by LiveRuntime.im before dispatch as an "im_state" event.
+     */
+    override fun invoke(state: ConnectionMonitor.State) = reportImState(state)
+
+    fun reportImState(state: ConnectionMonitor.State) {
+        LiveRuntime.dispatchEvent(
+            binding,
+            ticket,
+            monitor,
+            "im_state",
+            LiveRuntime.im(state)
+        )
+    }
+}

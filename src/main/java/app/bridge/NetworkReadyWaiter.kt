@@ -1,0 +1,10 @@
+package app.bridge
+
+internal class NetworkReadyWaiter : () -> Unit {
+    override fun invoke() = awaitNetworkReady()
+
+    /**
+     * Blocks the calling thread until LiveRuntime reports the HTTP network ready.
+     */
+    fun awaitNetworkReady() = LiveRuntime.awaitHttpNetworkReady()
+}

@@ -1,0 +1,14 @@
+package app.bridge
+
+import app.feed.NativeDiagnostics
+
+internal class RtcLogFunction(
+    private val diagnostics: NativeDiagnostics,
+) : (String) -> Unit {
+    override fun invoke(message: String) = logRtc2(message)
+
+    /**
+     * Forwards each message unchanged to the diagnostics RTC log.
+     */
+    fun logRtc2(message: String) = diagnostics.logRtc(message)
+}

@@ -1,0 +1,32 @@
+package app.browser;
+
+import D4.Unit;
+
+import Q4.Function0;
+import Q4.Function2;
+
+import R4.FunctionReferenceImpl;
+
+import android.webkit.WebView;
+
+// Method reference for dispatching web frame waits through the shared FrameWaiter.
+public final class AfterWebFrameRef extends FunctionReferenceImpl implements Function2 {
+    /**
+     * Binds to the afterWebFrame method of the FrameWaiter passed as receiver, the shared defaults
+     * in the mask constructor.
+     */
+    public AfterWebFrameRef(Object receiver) {
+        super(2, receiver, SnapshotHandoff.FrameWaiter.class, "afterWebFrame", "afterWebFrame(Landroid/webkit/WebView;Lkotlin/jvm/functions/Function0;)V", 0);
+    }
+
+    public final void runAfterWebFrame(WebView webView, Function0<Unit> function0) {
+        // The field b holds the receiver given to the constructor.
+        SnapshotHandoff.FrameWaiter.dispatchWebFrame((SnapshotHandoff.FrameWaiter) b, webView, function0);
+    }
+
+    @Override
+    public Unit invoke(Object p1, Object p2) {
+        runAfterWebFrame((WebView) p1, (Function0) p2);
+        return Unit.a;
+    }
+}

@@ -1,0 +1,33 @@
+package app.browser;
+
+import D4.Unit;
+
+import Q4.Function0;
+import Q4.Function1;
+import Q4.Function2;
+
+import R4.Lambda;
+
+import android.graphics.Bitmap;
+import android.view.Window;
+
+/**
+ * Default capture: uses a fresh WindowCapturer for each call and returns its cancel action, which
+ * release invokes.
+ */
+public final class DefaultWindowCapture extends Lambda implements Function2 {
+    public static final DefaultWindowCapture INSTANCE = new DefaultWindowCapture();
+
+    public DefaultWindowCapture() {
+        super(2);
+    }
+
+    public final Function0<Unit> invoke(final Window window, final Function1<? super Bitmap, Unit> function1) {
+        return new WindowCapturer(null, null, 3, null).capture(window, function1);
+    }
+
+    @Override
+    public Object invoke(Object p1, Object p2) {
+        return invoke((Window) p1, (Function1) p2);
+    }
+}

@@ -1,0 +1,43 @@
+package app.browser;
+
+import D4.Unit;
+
+import Q4.Function0;
+
+import R4.BooleanRef;
+import R4.Lambda;
+import R4.ObjectRef;
+
+// Captured completion action for a pending frame wait.
+public final class FinishWaitAction extends Lambda implements Function0 {
+    public final BooleanRef finished;
+    public final SnapshotHandoff handoff;
+    public final ObjectRef<Runnable> timeout;
+    public final int localGeneration;
+    public final Function0<Unit> complete;
+
+    /**
+     * Shares the finished flag and timeout holder with the timeout runnable, so whichever runs
+     * first wins and the other has no effect.
+     */
+    public FinishWaitAction(BooleanRef booleanRef, SnapshotHandoff snapshotHandoff, ObjectRef<Runnable> objectRef, int i, Function0<Unit> function0) {
+        super(0);
+        this.finished = booleanRef;
+        this.handoff = snapshotHandoff;
+        this.timeout = objectRef;
+        this.localGeneration = i;
+        this.complete = function0;
+    }
+
+    @Override
+    public Object invoke() {
+        doInvoke();
+        return Unit.a;
+    }
+
+    public final void doInvoke() {
+        // Goes through finishWait, so a frame arriving after the timeout does nothing and a stale
+        // generation never completes.
+        SnapshotHandoff.finishWaitFor(this.finished, this.handoff, this.timeout, this.localGeneration, this.complete);
+    }
+}

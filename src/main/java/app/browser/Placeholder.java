@@ -1,0 +1,7 @@
+package app.browser;
+
+/**
+ * Declares no members and has no behaviour.
+ */
+public final class Placeholder {
+}

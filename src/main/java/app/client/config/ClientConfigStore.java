@@ -1,0 +1,25 @@
+package app.client.config;
+
+import java.util.List;
+
+/**
+ * Storage for the client's domain lists and active base URLs; load methods return null or empty
+ * when data is absent.
+ */
+public interface ClientConfigStore {
+
+    long getDomainsSavedAt();
+
+    ClientDomainsResponse loadDomains();
+
+    List<ClientDomainItem> loadSeedDomains();
+
+    void saveActiveBaseUrl(String str);
+
+    void saveActiveResourceBaseUrl(String str);
+
+    void saveDomains(ClientDomainsResponse clientDomainsResponse);
+
+    void saveSeedDomains(List<ClientDomainItem> list);
+
+}

@@ -1,0 +1,176 @@
+package app.client.config;
+
+import D4.Result;
+import D4.ResultKt;
+
+import E4.SetsKt__SetsKt;
+
+import R4.Intrinsics;
+
+import a5.StringsKt__StringsJVMKt;
+import a5.StringsKt__StringsKt;
+
+import java.net.URI;
+import java.util.Locale;
+
+public final class UrlResolver {
+
+    public static final UrlResolver INSTANCE = new UrlResolver();
+
+    /**
+     * Protocol-relative input such as "//host/x" gets https: first so URI can find the host; parse
+     * errors return false.
+     */
+    public final boolean isDicebearHost(String str) {
+
+        Object obj;
+        try {
+            Result.Companion companion = Result.Companion;
+            String str2 = StringsKt__StringsJVMKt.startsWith$default(str, "//", false, 2, null) ? "https:" + str : str;
+            String host = new URI(str2).getHost();
+            obj = Result.constructorImpl(Boolean.valueOf(host != null && StringsKt__StringsJVMKt.equals(host, "api.dicebear.com", true)));
+        } catch (Throwable th) {
+            Result.Companion companion2 = Result.Companion;
+            obj = Result.constructorImpl(ResultKt.createFailure(th));
+        }
+        Boolean fallback = Boolean.FALSE;
+        return (Boolean) (Result.isFailureImpl(obj) ? fallback : obj);
+    }
+
+    public final boolean isInlineScheme(String str) {
+
+        // Takes the text before the first colon; input without a colon gives "" and is not inline.
+        String lowerCase = StringsKt__StringsKt.substringBefore(str, ':', "").toLowerCase(Locale.ROOT);
+
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+
+        return SetsKt__SetsKt.setOf((Object[]) new String[]{"data", "blob", "file", "content", "android.resource"}).contains(lowerCase);
+
+    }
+
+    /**
+     * Drops scheme and host but keeps path, query and fragment in raw encoded form; an empty path
+     * becomes "/". Returns null for host-less or unparsable URLs.
+     */
+    public final String toPathAndQuery(String str) {
+
+        Object obj;
+        try {
+            Result.Companion companion = Result.Companion;
+            URI uri = new URI(str);
+            String host = uri.getHost();
+            if (host == null || StringsKt__StringsJVMKt.isBlank(host)) {
+                return null;
+            }
+            StringBuilder sb = new StringBuilder();
+            String rawPath = uri.getRawPath();
+            if (rawPath == null || StringsKt__StringsJVMKt.isBlank(rawPath)) {
+                rawPath = null;
+            }
+            if (rawPath == null) {
+                rawPath = "/";
+            }
+            sb.append(rawPath);
+            String rawQuery = uri.getRawQuery();
+            if (rawQuery != null) {
+                sb.append('?');
+                sb.append(rawQuery);
+            }
+            String rawFragment = uri.getRawFragment();
+            if (rawFragment != null) {
+                sb.append('#');
+                sb.append(rawFragment);
+            }
+            String string = sb.toString();
+            Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+            obj = Result.constructorImpl(string);
+        } catch (Throwable th) {
+            Result.Companion companion2 = Result.Companion;
+            obj = Result.constructorImpl(ResultKt.createFailure(th));
+        }
+        return (String) (Result.isFailureImpl(obj) ? null : obj);
+    }
+
+    public final String resolveUrl(String raw, String resourceBaseUrl) {
+
+        String strTrimEnd;
+
+        String url;
+
+        Intrinsics.checkNotNullParameter(raw, "raw");
+
+        Intrinsics.checkNotNullParameter(resourceBaseUrl, "resourceBaseUrl");
+
+        CharSequence charSequenceTrim = StringsKt__StringsKt.trim(raw);
+
+        String strObj = charSequenceTrim.toString();
+
+        String base = ClientDomainItem.Companion.normalizeBaseUrl(resourceBaseUrl);
+
+        // A blank base falls back to a fixed default host, so a base is always applied.
+        String strTrimEnd2 = StringsKt__StringsKt.trimEnd(StringsKt__StringsJVMKt.isBlank(base) ? "https://resources.example" : base, '/');
+
+        if (!StringsKt__StringsJVMKt.isBlank(strObj) && !StringsKt__StringsJVMKt.isBlank(strTrimEnd2)) {
+
+            // Inline schemes and the matched avatar host are returned unchanged and not moved to
+            // the resource base.
+            if (isInlineScheme(strObj)) {
+
+                return strObj;
+
+            }
+
+            if (isDicebearHost(strObj)) {
+
+                return StringsKt__StringsJVMKt.startsWith$default(strObj, "//", false, 2, null) ? "https:" + strObj : strObj;
+
+            }
+
+            if (StringsKt__StringsJVMKt.startsWith$default(strObj, "//", false, 2, null)) {
+
+                url = toPathAndQuery("https:" + strObj);
+
+                if (url == null) {
+
+                    // When the host cannot be extracted, the trimmed input is returned without
+                    // rebasing.
+                    return strObj;
+
+                }
+
+                strTrimEnd = url;
+
+            } else {
+
+                if (!StringsKt__StringsJVMKt.startsWith(strObj, "http://", true) && !StringsKt__StringsJVMKt.startsWith(strObj, "https://", true)) {
+
+                    // Relative input gets a leading slash so joining with the slash-free base
+                    // yields a single separator.
+                    strTrimEnd = StringsKt__StringsKt.startsWith(strObj, '/', false) ? strObj : "/" + strObj;
+
+                } else {
+
+                    url = toPathAndQuery(strObj);
+
+                    if (url == null) {
+
+                        return strObj;
+
+                    }
+
+                    strTrimEnd = url;
+
+                }
+
+            }
+
+            return strTrimEnd2 + strTrimEnd;
+
+        }
+
+        // Blank input is returned as the trimmed empty string, not as the base.
+        return strObj;
+
+    }
+
+}

@@ -1,0 +1,36 @@
+package app.feed;
+
+import R4.l_2;
+
+import a5.t_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+public final class RoomFilter {
+    public static final RoomFilter INSTANCE = new RoomFilter();
+
+    /**
+     * Retries only when a page came back empty while more pages are promised, with at most three
+     * tries. Attempts 0, 1 and 2 pass and 3 stops.
+     */
+    public final boolean shouldRetry(int count, boolean hasMore, int attempts) {
+        return count == 0 && hasMore && attempts < 3;
+    }
+
+    // Keeps rooms with a non-blank id not seen before and records their ids in knownRoomIds.
+    public final List<LiveFeedRoom> filterNewRooms(Set<String> knownRoomIds, List<LiveFeedRoom> incoming) {
+        l_2.f(knownRoomIds, "knownRoomIds");
+        l_2.f(incoming, "incoming");
+        ArrayList arrayList = new ArrayList();
+        for (LiveFeedRoom liveFeedRoom : incoming) {
+            // add runs only for non-blank ids, and its false result drops duplicates both within
+            // incoming and against ids from earlier calls. The set is changed as a side effect.
+            if (!(t_2.t(liveFeedRoom.getRoomId()) || !knownRoomIds.add(liveFeedRoom.getRoomId()))) {
+                arrayList.add(liveFeedRoom);
+            }
+        }
+        return arrayList;
+    }
+}

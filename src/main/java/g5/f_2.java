@@ -1,0 +1,78 @@
+package g5;
+
+import H4.Continuation;
+import H4.CoroutineContext;
+
+import I4.IntrinsicsKt__IntrinsicsKt;
+
+import Q4.Function2;
+
+import R4.TypeIntrinsics;
+
+import f5.FlowCollector;
+
+import h5.ThreadContextKt;
+
+public final class f_2 {
+    public static final FlowCollector a(FlowCollector collector, CoroutineContext context) {
+        return d(collector, context);
+    }
+
+    public static final <T, V> Object b(
+            CoroutineContext context,
+            V value,
+            Object countOrElement,
+            Function2<? super V, ? super Continuation<? super T>, ? extends Object> block,
+            Continuation<? super T> uCont
+    ) {
+        Object result;
+        // The thread context is switched before the block runs. The finally restores it even when
+        // the block throws or suspends.
+        Object oldState = ThreadContextKt.updateThreadContext(context, countOrElement);
+
+        try {
+            // The block sees the given context through this wrapper, while resumption still
+            // reaches uCont.
+            t_2 delegatedCont = new t_2<>(uCont, context);
+            if (!(block instanceof J4.a_2)) {
+                result = I4.b_2.d(block, value, delegatedCont);
+            } else {
+                result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(value, delegatedCont);
+            }
+        } finally {
+            ThreadContextKt.restoreThreadContext(context, oldState);
+        }
+
+        // Only a suspended result hands uCont to J4.h_2.c. A direct value is returned as is.
+        if (result == IntrinsicsKt__IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            J4.h_2.c(uCont);
+        }
+        return result;
+    }
+
+    public static Object c(
+            CoroutineContext context,
+            Object value,
+            Object countOrElement,
+            Function2 block,
+            Continuation uCont,
+            int mask,
+            Object ignored
+    ) {
+        // Mask bit 4 fills countOrElement from the thread context elements of the context.
+        if ((mask & 4) != 0) {
+            countOrElement = ThreadContextKt.threadContextElements(context);
+        }
+        return b(context, value, countOrElement, block, uCont);
+    }
+
+    public static final <T> FlowCollector<T> d(FlowCollector<? super T> collector, CoroutineContext context) {
+        // A collector that is already an s_2 is returned unchanged. Any other collector is wrapped
+        // in u_2 with the context.
+        if (!(collector instanceof s_2)) {
+            return new u_2<>(collector, context);
+        } else {
+            return (FlowCollector<T>) collector;
+        }
+    }
+}

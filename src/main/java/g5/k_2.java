@@ -1,0 +1,46 @@
+package g5;
+
+import H4.CoroutineContext;
+import H4.EmptyCoroutineContext;
+
+import e5.BufferOverflow;
+
+import f5.Flow;
+
+public interface k_2<T> extends Flow<T> {
+    Flow<T> b(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow);
+
+    public static final class a_2 {
+        /**
+         * Default-argument bridge for b. Mask bit 1 gives an empty context, bit 2 a capacity of
+         * -3, and bit 4 SUSPEND. A non-null thisMarker marks a super call with defaults, which
+         * always throws UnsupportedOperationException.
+         */
+        public static Flow a(
+                k_2 flow,
+                CoroutineContext context,
+                int capacity,
+                BufferOverflow onBufferOverflow,
+                int mask,
+                Object thisMarker
+        ) {
+            if (thisMarker != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fuse");
+            } else {
+                if ((mask & 1) != 0) {
+                    context = (CoroutineContext) EmptyCoroutineContext.INSTANCE;
+                }
+
+                if ((mask & 2) != 0) {
+                    capacity = -3;
+                }
+
+                if ((mask & 4) != 0) {
+                    onBufferOverflow = BufferOverflow.SUSPEND;
+                }
+
+                return flow.b(context, capacity, onBufferOverflow);
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package g5;
+
+import H4.Continuation;
+import H4.CoroutineContext;
+
+import J4.CoroutineStackFrame;
+
+/**
+ * Wrapper that swaps the context while forwarding every result to a unchanged.
+ */
+public final class t_2<T> implements Continuation<T>, CoroutineStackFrame {
+    public final Continuation<T> a;
+    public final CoroutineContext b;
+
+    public t_2(Continuation<? super T> delegate, CoroutineContext context) {
+        this.a = (Continuation<T>) delegate;
+        this.b = context;
+    }
+
+    @Override
+    public CoroutineContext getContext() {
+        return this.b;
+    }
+
+    @Override
+    public void resumeWith(Object result) {
+        this.a.resumeWith(result);
+    }
+
+    @Override
+    public CoroutineStackFrame getCallerFrame() {
+        Continuation<T> delegate = this.a;
+        return delegate instanceof CoroutineStackFrame ? (CoroutineStackFrame) delegate : null;
+    }
+
+}

@@ -1,0 +1,30 @@
+package sync;
+
+import internal.SecondaryPresentation;
+
+public final class MutexKt {
+    /**
+     * Marker instances, each labelled by its name string.
+     */
+    public static final SecondaryPresentation ALREADY_LOCKED_BY_OWNER = new SecondaryPresentation("ALREADY_LOCKED_BY_OWNER");
+
+    public static final Mutex Mutex(boolean locked) {
+        return new MutexImpl(locked);
+    }
+
+    /**
+     * When bit 1 of the mask is set, the argument was omitted and the mutex starts unlocked.
+     */
+    public static Mutex Mutex$default(boolean z, int i, Object obj) {
+        if ((i & 1) != 0) {
+            z = false;
+        }
+        return Mutex(z);
+    }
+
+    public static final SecondaryPresentation getNoOwner() {
+        return NO_OWNER;
+    }
+
+    public static final SecondaryPresentation NO_OWNER = new SecondaryPresentation("NO_OWNER");
+}

@@ -1,0 +1,41 @@
+package sync;
+
+import internal.Segment;
+
+import coroutines.CoroutineContext;
+
+import java.util.concurrent.atomic.AtomicReferenceArray;
+
+public final class SemaphoreSegment extends Segment<SemaphoreSegment> {
+
+    public final AtomicReferenceArray<Object> slots;
+
+    public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
+        super(id, prev, pointers);
+        // One slot per position, sized from the shared segment size so it always matches
+        // getMaxSlots.
+        this.slots = new AtomicReferenceArray<>(SemaphoreKt.getSegmentSize());
+    }
+
+    public final AtomicReferenceArray<Object> getSlots() {
+        return this.slots;
+    }
+
+    @Override
+    public int getMaxSlots() {
+        return SemaphoreKt.getSegmentSize();
+    }
+
+    @Override
+    public void onCancellation(int index, Throwable cause, CoroutineContext context) {
+        // The cancelled waiter's slot is overwritten with the taken marker before the segment is
+        // told a slot was cleaned.
+        getSlots().set(index, SemaphoreKt.getTaken());
+        onSlotCleaned();
+    }
+
+    @Override
+    public String toString() {
+        return "SemaphoreSegment[id=" + id + ", hashCode=" + hashCode() + ']';
+    }
+}

@@ -1,0 +1,10 @@
+package sync;
+
+public final class SemaphoreWaiter extends CancellableSlot implements Releasable {
+    /**
+     * Both permit counts go unchanged to the superclass. This class adds no state of its own.
+     */
+    public SemaphoreWaiter(int permits, int acquiredPermits) {
+        super(permits, acquiredPermits);
+    }
+}

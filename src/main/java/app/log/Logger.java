@@ -1,21 +1,11 @@
 package app.log;
 
-import D4.Result;
-import D4.ResultKt;
-
-import E4.CollectionsKt__CollectionsJVMKt;
-import E4.CollectionsKt__CollectionsKt;
-import E4.CollectionsKt___CollectionsKt;
-import E4.MapsKt__MapsJVMKt;
-
-import Q4.Function1;
-
-import R4.Intrinsics;
-
-import X4.RangesKt___RangesKt;
-
-import a5.StringsKt__StringsJVMKt;
-import a5.StringsKt__StringsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import android.util.Log;
 
@@ -83,37 +73,37 @@ public final class Logger {
         return enabled;
     }
 
-    public final void debug(String tag, String message) {
+    public static void debug(String tag, String message) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(message, "message");
         if (enabled) {
             // The line reads "[tag] message" under the fixed tag "LiveSDK". A failure to stringify
             // prints "<unprintable>".
-            Log.d("LiveSDK", safeStringify("[" + tag + "] " + message));
+            Log.d("LiveSDK", INSTANCE.safeStringify("[" + tag + "] " + message));
         }
     }
 
-    public final void info(String tag, String message) {
+    public static void info(String tag, String message) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(message, "message");
         if (enabled) {
-            Log.i("LiveSDK", safeStringify("[" + tag + "] " + message));
+            Log.i("LiveSDK", INSTANCE.safeStringify("[" + tag + "] " + message));
         }
     }
 
-    public final void warn(String tag, String message, Throwable t) {
+    public static void warn(String tag, String message, Throwable t) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(message, "message");
         if (enabled) {
-            Log.w("LiveSDK", formatThrowable(tag, message, t));
+            Log.w("LiveSDK", INSTANCE.formatThrowable(tag, message, t));
         }
     }
 
-    public final void error(String tag, String message, Throwable t) {
+    public static void error(String tag, String message, Throwable t) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(message, "message");
         // Errors are always written, but the cause chain is appended only while enabled.
-        Log.e("LiveSDK", formatThrowable(tag, message, enabled ? t : null));
+        Log.e("LiveSDK", INSTANCE.formatThrowable(tag, message, enabled ? t : null));
     }
 
     public final void infoRaw(String tag, String message) {
@@ -155,7 +145,7 @@ public final class Logger {
             String safeUrl = safeStringify(url);
             // Keys are inserted in the iteration order of the input, and the input map is never
             // changed.
-            Map redacted = (Map)(new LinkedHashMap(MapsKt__MapsJVMKt.mapCapacity(headers.size())));
+            Map redacted = (Map)(new LinkedHashMap(MapsKt.mapCapacity(headers.size())));
             Iterator entries = headers.entrySet().iterator();
 
             while(entries.hasNext()) {
@@ -167,10 +157,10 @@ public final class Logger {
                 Intrinsics.checkNotNullExpressionValue(lowerName, "toLowerCase(...)");
                 // Names are lowercased and stripped of '-' and '_' before matching. "X-Api-Key"
                 // becomes "xapikey" and matches "apikey".
-                String keyNorm = StringsKt__StringsJVMKt.replace$default(StringsKt__StringsJVMKt.replace$default(lowerName, "-", "", false, 4, (Object)null), "_", "", false, 4, (Object)null);
+                String keyNorm = StringsKt.replace(StringsKt.replace(lowerName, "-", "", false), "_", "", false);
                 List loggedValue;
                 // Values of credential-like headers are hidden
-                Iterable sensitiveNames = (Iterable)CollectionsKt__CollectionsKt.listOf(new String[]{"authorization", "cookie", "token", "secret", "apikey", "password", "signature"});
+                Iterable sensitiveNames = (Iterable)CollectionsKt.listOf(new String[]{"authorization", "cookie", "token", "secret", "apikey", "password", "signature"});
                 Iterator sensitiveIterator = sensitiveNames.iterator();
 
                 Object matched;
@@ -180,7 +170,7 @@ public final class Logger {
                         String sensitiveName = (String)matched;
                         // This is a substring match, so "Set-Cookie" and "X-Auth-Token" are hidden
                         // too. continue moves on to the next sensitive name.
-                        if (!StringsKt__StringsKt.contains$default(keyNorm, sensitiveName, false, 2, (Object)null)) {
+                        if (!StringsKt.contains(keyNorm, sensitiveName, false)) {
                             continue;
                         }
 
@@ -192,7 +182,7 @@ public final class Logger {
                     if (!(Boolean)matched) {
                         loggedValue = value;
                     } else {
-                        loggedValue = CollectionsKt__CollectionsJVMKt.listOf("<redacted>");
+                        loggedValue = CollectionsKt.listOf("<redacted>");
                     }
 
                     // Each header is put exactly once, then break returns to the outer loop.
@@ -228,7 +218,7 @@ public final class Logger {
     public final String formatThrowable(String tag, String msg, Throwable t) {
         String text = safeStringify("[" + tag + "] " + msg);
         if (t != null) {
-            List causes = CollectionsKt__CollectionsJVMKt.createListBuilder();
+            List causes = CollectionsKt.createListBuilder();
             // Follows at most four levels of the cause chain
             for (int depth = 0; depth < 4; depth++) {
                 // Once the chain ends, the remaining iterations do nothing.
@@ -237,7 +227,7 @@ public final class Logger {
                     // A blank message counts as absent and leaves just the class name. An
                     // IOException("reset") caused by a SocketException gives "(IOException: reset
                     // <- SocketException)".
-                    if (message == null || StringsKt__StringsJVMKt.isBlank((CharSequence)message)) {
+                    if (message == null || StringsKt.isBlank((CharSequence)message)) {
                         message = null;
                     }
 
@@ -247,8 +237,8 @@ public final class Logger {
                 }
             }
 
-            String chain = CollectionsKt___CollectionsKt.joinToString$default(CollectionsKt__CollectionsJVMKt.build(causes), " <- ", null, null, 0, null, null, 62, null);
-            if (!StringsKt__StringsJVMKt.isBlank((CharSequence)chain)) {
+            String chain = CollectionsKt.joinToString(CollectionsKt.build(causes), " <- ", "", "", -1, "...", null);
+            if (!StringsKt.isBlank((CharSequence)chain)) {
                 return text + " (" + chain + ")";
             }
         }
@@ -269,7 +259,7 @@ public final class Logger {
             } else {
                 // Iterables are joined with ", " inside brackets, with no length limit. A
                 // CharSequence prints as itself.
-                return any instanceof Iterable ? CollectionsKt___CollectionsKt.joinToString$default((Iterable)any, (CharSequence)null, "[", "]", 0, (CharSequence)null, (Function1)ElementFormatter.INSTANCE, 25, (Object)null) : (any instanceof CharSequence ? any.toString() : (any.getClass().isArray() ? arrayToString(any) : any.toString()));
+                return any instanceof Iterable ? CollectionsKt.joinToString((Iterable)any, ", ", "[", "]", -1, "...", (Function1)ElementFormatter.INSTANCE) : (any instanceof CharSequence ? any.toString() : (any.getClass().isArray() ? arrayToString(any) : any.toString()));
             }
         } else {
             return "null";
@@ -277,16 +267,13 @@ public final class Logger {
     }
 
     public final String safeStringify(Object any) {
-        Object result;
         try {
             // Any throwable from stringify, including one from a throwing toString, turns the
             // result into "<unprintable>".
-            result = Result.b(stringify(any));
+            return stringify(any);
         } catch (Throwable e) {
-            result = Result.b(ResultKt.createFailure(e));
+            return "<unprintable>";
         }
-
-        return (String)(Result.d(result) != null ? "<unprintable>" : result);
     }
 
     public final String jsonObjectToString(JSONObject obj) {
@@ -303,14 +290,97 @@ public final class Logger {
 
     public final String mapToString(Map<?, ?> map) {
         // Entries are joined with ", " inside braces, with no length limit.
-        return CollectionsKt___CollectionsKt.joinToString$default((Iterable)map.entrySet(), (CharSequence)null, "{", "}", 0, (CharSequence)null, (Function1)EntryFormatter.INSTANCE, 25, (Object)null);
+        return CollectionsKt.joinToString((Iterable)map.entrySet(), ", ", "{", "}", -1, "...", (Function1)EntryFormatter.INSTANCE);
     }
 
     public final String arrayToString(Object array) {
         // Array.getLength handles primitive arrays as well as object arrays. A zero-length array
         // gives "[]".
-        Iterable indices = RangesKt___RangesKt.until(0, Array.getLength(array));
+        Iterable indices = RangesKt.until(0, Array.getLength(array));
         Function1 formatter = (Function1)(new ArrayElementFormatter(array));
-        return CollectionsKt___CollectionsKt.joinToString$default(indices, (CharSequence)null, "[", "]", 0, (CharSequence)null, formatter, 25, (Object)null);
+        return CollectionsKt.joinToString(indices, ", ", "[", "]", -1, "...", formatter);
+    }
+
+    // Other names the callers use for the methods above.
+    public static void setDebug(boolean on) {
+        enabled = on;
+    }
+
+    public static void d(String tag, String message) {
+        debug(tag, message);
+    }
+
+    public static void d(String tag, String message, Throwable t) {
+        warn(tag, message, t);
+    }
+
+    public static void i(String tag, String message) {
+        info(tag, message);
+    }
+
+    public static void log(String tag, String message) {
+        info(tag, message);
+    }
+
+    public static void v(String tag, String message) {
+        warn(tag, message, null);
+    }
+
+    public static void w(String tag, String message) {
+        warn(tag, message, null);
+    }
+
+    public static void warn(String tag, String message) {
+        warn(tag, message, null);
+    }
+
+    public static void e(String tag, String message, Throwable t) {
+        error(tag, message, t);
+    }
+
+    public static void error(String tag, String message) {
+        error(tag, message, null);
+    }
+
+    public static void v(Logger logger, String tag, String message, Throwable t, int mask, Object ignored) {
+        warn$default(logger, tag, message, t, mask, ignored);
+    }
+
+    public static void log$default(Logger logger, String tag, String message, Throwable t, int mask, Object ignored) {
+        info(tag, message);
+    }
+
+    /** Formats one element of an Iterable. */
+    static final class ElementFormatter implements Function1<Object, CharSequence> {
+        static final ElementFormatter INSTANCE = new ElementFormatter();
+
+        @Override
+        public CharSequence invoke(Object element) {
+            return Logger.INSTANCE.stringify(element);
+        }
+    }
+
+    /** Formats a map entry as key=value. */
+    static final class EntryFormatter implements Function1<Map.Entry<?, ?>, CharSequence> {
+        static final EntryFormatter INSTANCE = new EntryFormatter();
+
+        @Override
+        public CharSequence invoke(Map.Entry<?, ?> entry) {
+            return Logger.INSTANCE.stringify(entry.getKey()) + "=" + Logger.INSTANCE.stringify(entry.getValue());
+        }
+    }
+
+    /** Formats the array element at an index. */
+    static final class ArrayElementFormatter implements Function1<Integer, CharSequence> {
+        private final Object array;
+
+        ArrayElementFormatter(Object array) {
+            this.array = array;
+        }
+
+        @Override
+        public CharSequence invoke(Integer index) {
+            return Logger.INSTANCE.stringify(Array.get(array, index));
+        }
     }
 }

@@ -1,6 +1,6 @@
 package app.bridge
 
-import app.net.ConnectionMonitor
+import app.im.ConnectionMonitor
 
 internal class ImMessageListener(
     private val binding: LiveRuntime.BridgeBinding,

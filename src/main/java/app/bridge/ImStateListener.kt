@@ -1,6 +1,6 @@
 package app.bridge
 
-import app.net.ConnectionMonitor
+import app.im.ConnectionMonitor
 
 /**
  * Carries the install ticket so dispatch can be tied to the install that registered this listener.

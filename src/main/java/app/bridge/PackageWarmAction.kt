@@ -1,7 +1,7 @@
 package app.bridge
 
 import app.log.Logger
-import app.warm.WarmTarget
+import app.packages.WarmTarget
 import kotlinx.coroutines.CoroutineScope
 
 internal class PackageWarmAction(

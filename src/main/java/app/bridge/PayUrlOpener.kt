@@ -3,6 +3,7 @@ package app.bridge
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import app.system.UrlOpener
 import com.zb.live.sdk.PayH5Activity
 
 internal class PayUrlOpener(
@@ -21,3 +22,6 @@ internal class PayUrlOpener(
         context.startActivity(intent)
     }
 }
+
+/** UrlOpener's pay action (BridgeDispatcher's pay_openH5), on the main thread. */
+internal fun UrlOpener.openPayUrl(url: String) = PayUrlOpener(context)(url)

@@ -38,4 +38,24 @@ class ConnectionMonitorTest {
         monitor.connect("key", "u3", "t", 1)
         assertEquals("joined" to "r3", monitor.state().let { it.room to it.joinedRoomId })
     }
+
+    @Test
+    fun newerFenceLeavesOlderRoomAndDropsStaleJoin() {
+        monitor.connect("key", "u4", "t", 1)
+        monitor.applyRoom("old", 5)
+        monitor.setRoom(6)
+        monitor.applyRoom("stale", 5)
+        assertEquals(listOf("none", null), monitor.state().let { listOf(it.room, it.joinedRoomId) })
+        assertEquals(0, ChatService.push(ChatMessage(ChatMessage.Type.ROOM, "old", "u9", emptyMap())))
+    }
+
+    @Test
+    fun secondLoginKicksFirstToTerminal() {
+        var closed = 0
+        monitor.setOnClose { closed++ }
+        monitor.connect("key", "u5", "t", 1)
+        ConnectionMonitor(RuntimeEnvironment.getApplication()).connect("key", "u5", "t", 1)
+        monitor.resume()
+        assertEquals(listOf("terminal", false, 1), monitor.state().let { listOf(it.account, it.recoverable, closed) })
+    }
 }

@@ -53,4 +53,14 @@ class UrlOpenerTest {
         assertEquals(null, err)
         assertEquals(listOf<Byte>(1, 2, 3), File(path!!).readBytes().toList())
     }
+
+    @Test
+    fun pickImageReportsCancel() {
+        var result: Pair<String?, String?>? = null
+        opener.pickImage { path, err -> result = path to err }
+        val picker = Robolectric.buildActivity(ImagePickerActivity::class.java, started.single()).setup().get()
+        shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(null to "cancel", result)
+        assertTrue(picker.isFinishing)
+    }
 }

@@ -1,24 +1,18 @@
 package runtime;
 
-import base.Failures;
+import kotlin.io.CloseableKt;
 
-import base.Outcome;
+import kotlin.io.FilesKt;
 
-import io.CloseableUtils;
+import kotlin.io.TextStreamsKt;
 
-import io.FileUtils;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import io.TextStreams;
+import kotlin.jvm.internal.Intrinsics;
 
-import jvm.DefaultConstructorMarker;
+import kotlin.text.Charsets;
 
-import jvm.Intrinsics;
-
-import text.Charsets;
-
-import text.StringText;
-
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.net.Uri;
@@ -63,13 +57,35 @@ public final class LiveVersionInfo {
         return this.h5VersionCode;
     }
 
+    // Names the callers use: HeaderInterceptor (version, versionCode), AuthManager
+    // (h5ResourceVersion), ErrorPanel (text) and ResolveAndLoadEntry (from).
+    public final long versionCode() {
+        return this.h5VersionCode;
+    }
+
+    public final String version() {
+        return this.h5Version;
+    }
+
+    public final String getH5ResourceVersion() {
+        return this.h5Version;
+    }
+
+    public final String text() {
+        return toDisplayString();
+    }
+
+    public static LiveVersionInfo from(Context context, String entry) {
+        return Companion.loadFromEntry(context, entry);
+    }
+
     public final String toDisplayString() {
         // The code suffix appears only when an H5 version is present and the code is positive,
         // e.g. "SDK 1.6.1 · H5 2.0 (12)". With an empty version the code is dropped even if set.
-        String code = !StringUtils.isNullOrEmpty(this.h5Version) && this.h5VersionCode > 0 ? " (" + this.h5VersionCode + ")" : "";
+        String code = !this.h5Version.isEmpty() && this.h5VersionCode > 0 ? " (" + this.h5VersionCode + ")" : "";
         // Empty fields show placeholder text rather than a blank.
-        String sdk = StringUtils.isNullOrEmpty(this.sdkVersion) ? "未知" : this.sdkVersion;
-        String h5 = StringUtils.isNullOrEmpty(this.h5Version) ? "未知" : this.h5Version;
+        String sdk = this.sdkVersion.isEmpty() ? "未知" : this.sdkVersion;
+        String h5 = this.h5Version.isEmpty() ? "未知" : this.h5Version;
         return "SDK " + sdk + " · H5 " + h5 + code;
     }
 
@@ -119,7 +135,6 @@ public final class LiveVersionInfo {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(entry, "entry");
             try {
-                Outcome.Companion companion = Outcome.INSTANCE;
                 Uri uri = Uri.parse(entry);
                 RuntimeManifest runtimeManifestParse = null;
                 // Only file URIs are read. Any other scheme leaves the manifest null, which gives
@@ -130,35 +145,34 @@ public final class LiveVersionInfo {
                         Intrinsics.checkNotNull(path);
                         // The manifest sits beside the entry file. For example,
                         // /android_asset/h5/index.html becomes /android_asset/h5/manifest.json.
-                        String manifestPath = StringText.substringBeforeLast$default(path, '/', null, 2, null) + "/manifest.json";
-                        if (StringUtils.startsWith$default(manifestPath, "/android_asset/", false, 2, null)) {
+                        String manifestPath = StringsKt.substringBeforeLast(path, '/', path) + "/manifest.json";
+                        if (StringsKt.startsWith(manifestPath, "/android_asset/", false)) {
                             // Asset paths are relative, so the prefix is stripped, here giving
                             // "h5/manifest.json".
-                            InputStream inputStreamOpen = context.getAssets().open(StringText.removePrefix(manifestPath, "/android_asset/"));
+                            InputStream inputStreamOpen = context.getAssets().open(StringsKt.removePrefix(manifestPath, "/android_asset/"));
                             Intrinsics.checkNotNullExpressionValue(inputStreamOpen, "open(...)");
                             InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, Charsets.UTF_8);
                             BufferedReader bufferedReaderIn = new BufferedReader(inputStreamReader, 8192);
                             // The reader is closed on success and on failure. A read error is
                             // rethrown after closing and caught below.
                             try {
-                                str = TextStreams.readText(bufferedReaderIn);
+                                str = TextStreamsKt.readText(bufferedReaderIn);
                             } catch (Throwable th) {
-                                CloseableUtils.closeFinally(bufferedReaderIn, th);
+                                CloseableKt.closeFinally(bufferedReaderIn, th);
                                 throw th;
                             }
-                            CloseableUtils.closeFinally(bufferedReaderIn, null);
+                            CloseableKt.closeFinally(bufferedReaderIn, null);
                         } else {
-                            str = FileUtils.readText$default(new File(manifestPath), null, 1, null);
+                            str = FilesKt.readText(new File(manifestPath), Charsets.UTF_8);
                         }
                         runtimeManifestParse = RuntimeManifest.INSTANCE.parse(str);
                     }
                 }
-                result = Outcome.of(runtimeManifestParse);
+                result = runtimeManifestParse;
             } catch (Throwable th) {
-                Outcome.Companion companion2 = Outcome.INSTANCE;
-                result = Outcome.of(Failures.createFailure(th));
+                result = null;
             }
-            RuntimeManifest runtimeManifest = (RuntimeManifest) (Outcome.isFailure(result) ? null : result);
+            RuntimeManifest runtimeManifest = (RuntimeManifest) result;
             String h5Version = runtimeManifest != null ? runtimeManifest.getH5Version() : null;
             if (h5Version == null) {
                 h5Version = "";

@@ -1,7 +1,7 @@
 package app.api;
 
-import app.logging.Logger;
-import app.web.LiveVersionInfo;
+import app.log.Logger;
+import runtime.LiveVersionInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -279,10 +279,10 @@ public final class ApiClient {
         if (config == null) {
             // Without a configProvider, or when it returns null, the config is built from
             // baseUrlProvider alone, so configId comparison decides the retry.
-            return new FailedConfig(this.baseUrlProvider.invoke(), 0L, 0L, 6, null);
+            return new FailedConfig(this.baseUrlProvider.invoke(), 0L, 0L);
         }
         FailedConfig value = (FailedConfig) config.invoke();
-        return value != null ? value : new FailedConfig(this.baseUrlProvider.invoke(), 0L, 0L, 6, null);
+        return value != null ? value : new FailedConfig(this.baseUrlProvider.invoke(), 0L, 0L);
     }
 
     public static final long remainingTimeout(long callTimeoutMillis, long startedAtNanos) {
@@ -401,7 +401,7 @@ public final class ApiClient {
 
                     // "_httpStatus" is added so unwrapData can put the HTTP status into the
                     // ApiException.
-                    result = this.unwrapData(((JSONObject) json).put("_httpStatus", value.code()));
+                    result = this.unwrapData(((JSONObject) json).put("code", code).put("_httpStatus", value.code()));
                 } catch (Throwable t) {
                     // The response is closed on both the success path and the failure path;
                     // closeFinally keeps the original error if closing also throws.
@@ -547,7 +547,7 @@ public final class ApiClient {
                                 Logger.INSTANCE.logSuccess(codeVal, upperMethod6, url, json, durationMs);
                             }
 
-                            result = json.put("_httpStatus", value.code());
+                            result = (value.isSuccessful() || json.has("code") ? json : json.put("code", code)).put("_httpStatus", value.code());
                             Intrinsics.checkNotNullExpressionValue(result, "put(...)");
                         }
                     }

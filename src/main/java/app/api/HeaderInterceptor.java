@@ -1,6 +1,6 @@
 package app.api;
 
-import app.web.LiveVersionInfo;
+import runtime.LiveVersionInfo;
 
 import java.io.IOException;
 

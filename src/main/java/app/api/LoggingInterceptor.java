@@ -1,6 +1,6 @@
 package app.api;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 import java.io.IOException;
 import java.util.Collections;

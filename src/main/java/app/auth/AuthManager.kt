@@ -4,7 +4,7 @@ import app.api.ApiClient
 import app.api.ApiException
 import app.api.FailedConfig
 import app.log.Logger
-import app.version.LiveVersionInfo
+import runtime.LiveVersionInfo
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.WalletBalance
 import kotlinx.coroutines.sync.Mutex
@@ -107,7 +107,7 @@ internal class AuthManager(
                 // A recovered login keeps its tokens on failure, because it cannot be rebuilt by a
                 // fresh signed login; only ordinary login state is cleared.
                 if (!tokenStore.isRecovered()) {
-                    tokenStore.clear2()
+                    tokenStore.clear()
                 }
                 lastError = e.message ?: "login failed"
                 ready = false
@@ -127,7 +127,7 @@ internal class AuthManager(
             // rather than the prefixed client.
             val resp = resourceApiClient.get("/message/api/v1/im/token", requireSignature = true)
             ImTokenResult(
-                exists = LoginParser.findBoolean(resp, "exists"),
+                exists = LoginParser.readBoolean(resp, "exists"),
                 appKey = LoginParser.getString(resp, "appkey", "app_key") ?: tokenStore.getChatAppKey(),
                 userId = LoginParser.getString(resp, "userId", "user_id") ?: "",
                 token = LoginParser.getString(resp, "token", "im_token") ?: "",
@@ -151,7 +151,7 @@ internal class AuthManager(
             throw ApiException(-1, lastError ?: "authentication failed")
         }
         val resp = resourceApiClient.get("/wallet/api/v1/wallet/balance", requireSignature = true)
-        return WalletBalance.parse(resp)
+        return WalletBalance.fromJson(resp)
     }
 
     /** 最近一次登录/鉴权失败时沉淀的原因，没有则为 null。 */
@@ -324,7 +324,7 @@ internal class AuthManager(
                 // 恢复登录态缺少 refreshToken 时不走首次登录，直接报错。
                 throw ApiException(1002, "找回账号登录已过期，请稍后重试", 401)
             } else {
-                tokenStore.clear2()
+                tokenStore.clear()
                 login()
             }
             return
@@ -343,7 +343,7 @@ internal class AuthManager(
                 throw e
             }
             Logger.v(TAG, "refresh failed, silent login: ${e.message}")
-            tokenStore.clear2()
+            tokenStore.clear()
             login()
         }
     }
@@ -371,14 +371,14 @@ internal class AuthManager(
         return session
     }
 
-    suspend fun uploadFile(file: File, fileName: String, mimeType: String, versionInfo: LiveVersionInfo?): JSONObject {
+    suspend fun uploadFile(file: File, purpose: String, mimeType: String, versionInfo: LiveVersionInfo?): JSONObject {
         val token = ensureValidAccessToken()
         if (token.isNullOrBlank()) {
             throw ApiException(401, lastError ?: "authentication failed", 401)
         }
         val uploadToken = tokenStore.getAccessToken()
         try {
-            return apiClient.upload("/files/upload", file, fileName, mimeType, requireSignature = true, versionInfo)
+            return apiClient.upload("/files/upload", file, purpose, mimeType, requireSignature = true, versionInfo)
         } catch (e: ApiException) {
             // The error code and the HTTP status are both checked, since either one may carry the
             // 401.
@@ -392,7 +392,7 @@ internal class AuthManager(
                     }
                 }
                 // The upload is retried once; a second failure propagates to the caller.
-                return apiClient.upload("/files/upload", file, fileName, mimeType, requireSignature = true, versionInfo)
+                return apiClient.upload("/files/upload", file, purpose, mimeType, requireSignature = true, versionInfo)
             }
             throw e
         }
@@ -413,3 +413,61 @@ internal class AuthManager(
     }
 
 }
+
+// Named-argument forms of the Java ApiClient and TokenStore calls above; each maps positionally
+// onto the Java method.
+private fun ApiClient(
+    baseUrlProvider: () -> String,
+    accessTokenProvider: () -> String?,
+    onLoginSuccess: (() -> Unit)?,
+    loginConfigProvider: (() -> FailedConfig)?,
+    onTokenRefresh: ((FailedConfig, Long) -> Boolean)?,
+): ApiClient = ApiClient(
+    baseUrlProvider, accessTokenProvider, null, onLoginSuccess, loginConfigProvider, onTokenRefresh,
+    ApiClient.clientFactory.create(),
+)
+
+private fun ApiClient.get(path: String, requireSignature: Boolean): JSONObject =
+    get(path, null, requireSignature)
+
+private fun ApiClient.post(
+    path: String,
+    body: JSONObject,
+    requireSignature: Boolean,
+    versionInfo: LiveVersionInfo? = null,
+): JSONObject = post(path, body, requireSignature, versionInfo)
+
+private fun ApiClient.upload(
+    path: String,
+    file: File,
+    purpose: String,
+    mimeType: String,
+    requireSignature: Boolean,
+    versionInfo: LiveVersionInfo?,
+): JSONObject = upload(path, file, purpose, mimeType, requireSignature, versionInfo)
+
+private fun ApiClient.request(
+    method: String,
+    path: String,
+    query: JSONObject? = null,
+    body: JSONObject? = null,
+    auth: Boolean,
+    versionInfo: LiveVersionInfo?,
+): JSONObject = request(method, path, query, body, auth, false, versionInfo)
+
+private fun ApiClient.clear() = cancelAll()
+
+private fun TokenStore.saveLogin(
+    accessToken: String,
+    refreshToken: String,
+    expiresIn: Int,
+    agoraAppId: String?,
+    chatAppKey: String?,
+    chatUserId: String?,
+    chatToken: String?,
+    chatTokenExpireAt: Int?,
+    loginNickname: String?,
+) = saveLogin(
+    accessToken, refreshToken, expiresIn, agoraAppId, chatAppKey, chatUserId, chatToken,
+    chatTokenExpireAt, loginNickname,
+)

@@ -1,13 +1,7 @@
 package app.auth;
 
-import E4.o_2;
-
 import kotlin.jvm.internal.Intrinsics;
-
-import a5.r_2;
-import a5.s_2;
-import a5.t_2;
-import a5.u_2;
+import kotlin.text.StringsKt;
 
 import app.api.ApiException;
 
@@ -51,7 +45,7 @@ public final class LoginParser {
             // from its string form.
             Integer number = value instanceof Number
                     ? Integer.valueOf(((Number) value).intValue())
-                    : s_2.j(u_2.J0(value.toString()).toString());
+                    : StringsKt.toIntOrNull(StringsKt.trim(value.toString()).toString());
             if (number != null) return number;
         }
         return null;
@@ -65,8 +59,8 @@ public final class LoginParser {
         for (String key : keys) {
             Object value = j.opt(key);
             if (value == null || value == JSONObject.NULL) continue;
-            String text = u_2.J0(value.toString()).toString();
-            if (text.length() > 0 && !t_2.r(text, "null", true)) return text;
+            String text = StringsKt.trim(value.toString()).toString();
+            if (text.length() > 0 && !StringsKt.equals(text, "null", true)) return text;
         }
         return null;
     }
@@ -80,7 +74,7 @@ public final class LoginParser {
         if (v instanceof Boolean) return (Boolean) v;
         if (v instanceof Number) return ((Number) v).intValue() != 0;
         if (v instanceof String) {
-            return t_2.r((String) v, "true", true) || Intrinsics.areEqual(v, "1");
+            return StringsKt.equals((String) v, "true", true) || Intrinsics.areEqual(v, "1");
         }
         return false;
     }
@@ -98,10 +92,10 @@ public final class LoginParser {
         String userId = null;
         // Takes the first of id, uid and user_id whose value is not blank and is not the literal
         // "null". A numeric id keeps its string form.
-        for (String key : o_2.m(new String[]{"id", "uid", "user_id"})) {
+        for (String key : new String[]{"id", "uid", "user_id"}) {
             Object raw = user.opt(key);
             String value = raw != null ? raw.toString() : null;
-            if (value != null && !t_2.t(value) && !Intrinsics.areEqual(value, "null")) {
+            if (value != null && !StringsKt.isBlank(value) && !Intrinsics.areEqual(value, "null")) {
                 userId = value;
                 break;
             }
@@ -110,7 +104,7 @@ public final class LoginParser {
             throw new ApiException(500, "验证码登录响应缺少用户 ID", 500);
         }
         // A numeric user id must be a positive finite number
-        Number userIdNumber = r_2.i(userId);
+        Number userIdNumber = StringsKt.toDoubleOrNull(userId);
         // A non-numeric id is accepted as it is. A numeric id such as "0" or "-5" is rejected.
         if (userIdNumber != null) {
             double idValue = userIdNumber.doubleValue();
@@ -162,8 +156,8 @@ public final class LoginParser {
      * Both an empty value and the literal "null" count as missing.
      */
     public static String requireString(JSONObject obj, String key) throws ApiException {
-        String value = u_2.J0(obj.optString(key)).toString();
-        if (value.length() <= 0 || t_2.r(value, "null", true)) {
+        String value = StringsKt.trim(obj.optString(key)).toString();
+        if (value.length() <= 0 || StringsKt.equals(value, "null", true)) {
             value = null;
         }
         if (value == null) {
@@ -183,6 +177,6 @@ public final class LoginParser {
         JSONObject user = data.optJSONObject("user");
         String userNickname = user != null ? findString(user, "nickname", "nick", "name") : null;
         if (userNickname != null) return userNickname;
-        return u_2.J0(requestedNickname).toString();
+        return StringsKt.trim(requestedNickname).toString();
     }
 }

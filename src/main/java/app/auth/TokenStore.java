@@ -1,13 +1,8 @@
 package app.auth;
 
-import D4.i_2;
-
-import kotlin.ResultKt;
+import kotlin.text.StringsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-
-import a5.t_2;
-import a5.u_2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -222,7 +217,7 @@ public final class TokenStore {
 
     public final boolean hasAccessToken() {
         String str = this.accessToken;
-        return (str == null || t_2.t(str)) ? false : true;
+        return (str == null || StringsKt.isBlank(str)) ? false : true;
     }
 
     /**
@@ -275,22 +270,22 @@ public final class TokenStore {
         // Unparsable user JSON counts as invalid
         Object validUserJson;
         try {
-            validUserJson = i_2.b(new JSONObject(userJson).length() > 0);
+            validUserJson = new JSONObject(userJson).length() > 0;
         } catch (Throwable e) {
-            validUserJson = i_2.b(ResultKt.createFailure(e));
+            validUserJson = Boolean.FALSE;
         }
         // A failed result maps to FALSE, and an empty object "{}" also counts as invalid because
         // its length is 0.
-        boolean isValidUserJson = (Boolean) (i_2.f(validUserJson) ? Boolean.FALSE : validUserJson);
+        boolean isValidUserJson = (Boolean) validUserJson;
         // Every credential must be non-blank. If any one is missing, nothing is loaded and the
         // store stays in the reset state.
-        if (t_2.t(accessToken)
-                || t_2.t(refreshToken)
-                || t_2.t(agoraAppId)
-                || t_2.t(chatAppKey)
-                || t_2.t(chatUserId)
-                || t_2.t(chatToken)
-                || t_2.t(userId)
+        if (StringsKt.isBlank(accessToken)
+                || StringsKt.isBlank(refreshToken)
+                || StringsKt.isBlank(agoraAppId)
+                || StringsKt.isBlank(chatAppKey)
+                || StringsKt.isBlank(chatUserId)
+                || StringsKt.isBlank(chatToken)
+                || StringsKt.isBlank(userId)
                 || !isValidUserJson) {
             return;
         }
@@ -353,7 +348,7 @@ public final class TokenStore {
         Intrinsics.checkNotNullParameter(hostUid, "hostUid");
         // A recovered account must be tied to a non-blank app id and host uid, because restore
         // matches on both values.
-        if (t_2.t(appId) || t_2.t(hostUid)) {
+        if (StringsKt.isBlank(appId) || StringsKt.isBlank(hostUid)) {
             throw new IllegalArgumentException("Failed requirement.");
         }
         // The product is computed in long because of the 1000L factor, so a large expiresIn cannot
@@ -418,11 +413,11 @@ public final class TokenStore {
         Intrinsics.checkNotNullParameter(token, "token");
         // A blank argument is replaced by the current value, so a caller can rotate just the
         // token. If no value is stored either, the update is refused.
-        if (t_2.t(appKey)) appKey = this.chatAppKey;
-        if (t_2.t(userId)) userId = this.chatUserId;
+        if (StringsKt.isBlank(appKey)) appKey = this.chatAppKey;
+        if (StringsKt.isBlank(userId)) userId = this.chatUserId;
         // Returns false and changes nothing, in memory or on disk, when any of the three values is
         // still blank.
-        if (t_2.t(appKey) || t_2.t(userId) || t_2.t(token)) return false;
+        if (StringsKt.isBlank(appKey) || StringsKt.isBlank(userId) || StringsKt.isBlank(token)) return false;
         this.chatAppKey = appKey;
         this.chatUserId = userId;
         this.chatToken = token;
@@ -452,16 +447,16 @@ public final class TokenStore {
         // Unlike the other optional fields, a blank but non-null app id still overwrites the
         // stored one.
         if (agoraAppId != null) this.agoraAppId = agoraAppId;
-        if (chatAppKey != null && !t_2.t(chatAppKey)) this.chatAppKey = chatAppKey;
+        if (chatAppKey != null && !StringsKt.isBlank(chatAppKey)) this.chatAppKey = chatAppKey;
         // The chat user id and chat token are replaced only as a pair, so a stored token is never
         // paired with a different user id.
-        if (chatUserId != null && !t_2.t(chatUserId) && chatToken != null && !t_2.t(chatToken)) {
+        if (chatUserId != null && !StringsKt.isBlank(chatUserId) && chatToken != null && !StringsKt.isBlank(chatToken)) {
             this.chatUserId = chatUserId;
             this.chatToken = chatToken;
             if (chatTokenExpireAt != null) this.chatTokenExpireAt = chatTokenExpireAt;
         }
-        if (loginNickname != null && !t_2.t(loginNickname)) {
-            this.loginNickname = u_2.J0(loginNickname).toString();
+        if (loginNickname != null && !StringsKt.isBlank(loginNickname)) {
+            this.loginNickname = StringsKt.trim(loginNickname).toString();
         }
         this.prefs.edit()
                 .putString("auth.access_token", access)

@@ -350,6 +350,23 @@ public final class Logger {
         info(tag, message);
     }
 
+    // The HTTP names ApiClient and LoggingInterceptor use.
+    public final void logError(Integer status, String method, String url, String error, Object response, long durationMs) {
+        logHttpFailure(status, method, url, error, response, durationMs);
+    }
+
+    public final void logSuccess(int status, String method, String url, Object response, long durationMs) {
+        logHttpResponse(status, method, url, response, durationMs);
+    }
+
+    public final void logRequest(String method, String url, Object query, Object body) {
+        logHttpRequest(method, url, query, body);
+    }
+
+    public final void logResponse(String method, String url, Map<String, ? extends List<String>> headers) {
+        logHttpHeaders(method, url, headers);
+    }
+
     /** Formats one element of an Iterable. */
     static final class ElementFormatter implements Function1<Object, CharSequence> {
         static final ElementFormatter INSTANCE = new ElementFormatter();

@@ -12,7 +12,7 @@ public interface ClientConfigStore {
 
     ClientDomainsResponse loadDomains();
 
-    List<ClientDomainItem> loadSeedDomains();
+    List<SeedEntry> loadSeedDomains();
 
     void saveActiveBaseUrl(String str);
 
@@ -20,6 +20,6 @@ public interface ClientConfigStore {
 
     void saveDomains(ClientDomainsResponse clientDomainsResponse);
 
-    void saveSeedDomains(List<ClientDomainItem> list);
+    void saveSeedDomains(List<SeedEntry> list);
 
 }

@@ -1,10 +1,9 @@
 package app.client.config;
 
-import R4.DefaultConstructorMarker;
-import R4.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import a5.StringsKt__StringsJVMKt;
-import a5.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,15 +56,15 @@ public final class ClientDomainItem {
 
             Intrinsics.checkNotNullParameter(str, "raw");
 
-            String strTrimEnd = StringsKt__StringsKt.trimEnd(StringsKt__StringsKt.trim(str).toString(), '/');
+            String strTrimEnd = StringsKt.trimEnd(StringsKt.trim(str).toString(), '/');
 
-            if (StringsKt__StringsJVMKt.isBlank(strTrimEnd)) {
+            if (StringsKt.isBlank(strTrimEnd)) {
 
                 return "";
 
             }
 
-            if (!StringsKt__StringsJVMKt.startsWith(strTrimEnd, "https://", true) && !StringsKt__StringsJVMKt.startsWith(strTrimEnd, "http://", true)) {
+            if (!StringsKt.startsWith(strTrimEnd, "https://", true) && !StringsKt.startsWith(strTrimEnd, "http://", true)) {
 
                 return "https://" + strTrimEnd;
 
@@ -78,6 +77,13 @@ public final class ClientDomainItem {
     }
 
     public static final Companion Companion = new Companion(null);
+
+    // Kotlin callers name the companion's methods on the class.
+    public static String normalizeBaseUrl(String raw) {
+
+        return Companion.normalizeBaseUrl(raw);
+
+    }
 
     public final String type;
 

@@ -1,11 +1,11 @@
 package app.client.config;
 
-import E4.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import R4.DefaultConstructorMarker;
-import R4.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import a5.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -70,6 +70,13 @@ public final class ClientDomainsResponse {
     }
 
     public static final Companion Companion = new Companion(null);
+
+    // Kotlin callers name the companion's methods on the class.
+    public static ClientDomainsResponse fromJson(JSONObject json) {
+
+        return Companion.fromJson(json);
+
+    }
 
     public final long revision;
 
@@ -155,7 +162,7 @@ public final class ClientDomainsResponse {
 
             // Blank base URLs come from normalizeBaseUrl returning "" for empty input, so those
             // items are never offered as endpoints.
-            if (StringsKt__StringsJVMKt.equals(clientDomainItem.getType(), "api", true) && !StringsKt__StringsJVMKt.isBlank(clientDomainItem.getBaseUrl())) {
+            if (StringsKt.equals(clientDomainItem.getType(), "api", true) && !StringsKt.isBlank(clientDomainItem.getBaseUrl())) {
 
                 excluded = false;
 
@@ -169,7 +176,7 @@ public final class ClientDomainsResponse {
 
         }
 
-        return CollectionsKt___CollectionsKt.sortedWith((List) arrayList, new ApiDomainComparator<>());
+        return CollectionsKt.sortedWith((List) arrayList, new ApiDomainComparator<>());
 
     }
 
@@ -216,7 +223,7 @@ public final class ClientDomainsResponse {
 
             ClientDomainItem clientDomainItem = (ClientDomainItem) next;
 
-            if (StringsKt__StringsJVMKt.equals(clientDomainItem.getType(), "resource", true) && !StringsKt__StringsJVMKt.isBlank(clientDomainItem.getBaseUrl())) {
+            if (StringsKt.equals(clientDomainItem.getType(), "resource", true) && !StringsKt.isBlank(clientDomainItem.getBaseUrl())) {
 
                 excluded = false;
 
@@ -230,7 +237,7 @@ public final class ClientDomainsResponse {
 
         }
 
-        return CollectionsKt___CollectionsKt.sortedWith((List) arrayList, new ResourceDomainComparator<>());
+        return CollectionsKt.sortedWith((List) arrayList, new ResourceDomainComparator<>());
 
     }
 
@@ -260,7 +267,7 @@ public final class ClientDomainsResponse {
 
             ClientDomainItem clientDomainItem = (ClientDomainItem) next;
 
-            if (StringsKt__StringsJVMKt.equals(clientDomainItem.getType(), "websocket", true) && !StringsKt__StringsJVMKt.isBlank(clientDomainItem.getBaseUrl())) {
+            if (StringsKt.equals(clientDomainItem.getType(), "websocket", true) && !StringsKt.isBlank(clientDomainItem.getBaseUrl())) {
 
                 excluded = false;
 
@@ -274,7 +281,7 @@ public final class ClientDomainsResponse {
 
         }
 
-        return CollectionsKt___CollectionsKt.sortedWith((List) arrayList, new PriorityComparator<>());
+        return CollectionsKt.sortedWith((List) arrayList, new PriorityComparator<>());
 
     }
 

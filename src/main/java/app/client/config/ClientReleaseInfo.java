@@ -1,9 +1,9 @@
 package app.client.config;
 
-import R4.DefaultConstructorMarker;
-import R4.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import a5.StringsKt__StringsJVMKt;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 
@@ -35,7 +35,7 @@ public final class ClientReleaseInfo {
             // missing and whitespace-only values.
             String strOptString = jo.optString("version_name");
 
-            if (StringsKt__StringsJVMKt.isBlank(strOptString)) {
+            if (StringsKt.isBlank(strOptString)) {
 
                 // Throwing here makes the whole version response fail to parse, not just this
                 // field.
@@ -45,7 +45,7 @@ public final class ClientReleaseInfo {
 
             String strOptString2 = jo.optString("download_url");
 
-            if (StringsKt__StringsJVMKt.isBlank(strOptString2)) {
+            if (StringsKt.isBlank(strOptString2)) {
 
                 throw new IllegalStateException("client/version latest missing download_url");
 

@@ -1,7 +1,7 @@
 package app.client.config;
 
-import R4.DefaultConstructorMarker;
-import R4.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 

@@ -1,8 +1,8 @@
 package app.client.config;
 
-import Q4.Function0;
+import kotlin.jvm.functions.Function0;
 
-import X4.RangesKt___RangesKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.concurrent.TimeUnit;
 
@@ -35,14 +35,14 @@ public final class Deadline {
      */
     public final Deadline extendDeadline(long timeoutMillis) {
 
-        return new Deadline(this.nanoTimeSource.invoke().longValue() + TimeUnit.MILLISECONDS.toNanos(Math.min(RangesKt___RangesKt.coerceAtLeast(timeoutMillis, 0L), remainingMillis())), this.nanoTimeSource);
+        return new Deadline(this.nanoTimeSource.invoke().longValue() + TimeUnit.MILLISECONDS.toNanos(Math.min(RangesKt.coerceAtLeast(timeoutMillis, 0L), remainingMillis())), this.nanoTimeSource);
 
     }
 
     public final long remainingMillis() {
 
         // Clamped at 0, so an expired deadline reports 0 rather than a negative value.
-        return RangesKt___RangesKt.coerceAtLeast(TimeUnit.NANOSECONDS.toMillis(this.deadlineNanos - this.nanoTimeSource.invoke().longValue()), 0L);
+        return RangesKt.coerceAtLeast(TimeUnit.NANOSECONDS.toMillis(this.deadlineNanos - this.nanoTimeSource.invoke().longValue()), 0L);
 
     }
 

@@ -224,8 +224,8 @@ class DomainDiscovery(
             throw e
         } catch (e: Exception) {
             Logger.v(
-                tag = "DomainDiscovery",
-                message = "configuration failed: $url (${e.message})",
+                "DomainDiscovery",
+                "configuration failed: $url (${e.message})",
             )
             null
         }
@@ -264,8 +264,8 @@ class DomainDiscovery(
                                     throw e
                                 } catch (e: Exception) {
                                     Logger.v(
-                                        tag = "DomainDiscovery",
-                                        message = "candidate failed: $candidate (${e.message})",
+                                        "DomainDiscovery",
+                                        "candidate failed: $candidate (${e.message})",
                                     )
                                     null
                                 }
@@ -314,6 +314,10 @@ class DomainDiscovery(
             parseCandidate(it.baseUrl)?.toString()?.trimEnd('/')
         }
     }
+
+    /** The resource base URL: the first resource domain of [source] (by priority), normalised. */
+    fun pickBaseUrl(source: ClientDomainsResponse): String? =
+        source.resourceDomains.firstOrNull()?.let { ClientDomainItem.normalizeBaseUrl(it.baseUrl) }
 
     /**
      * Probes the health URLs of the resolved domains concurrently and returns the first domain

@@ -2,7 +2,7 @@ package app.client.config
 
 import android.content.Context
 import app.api.FailedConfig
-import app.logging.Logger
+import app.log.Logger
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicLong
@@ -40,7 +40,7 @@ internal class DomainRouter(
         scope: CoroutineScope?,
         fallbackHost: String?,
     ) : this(
-        store = AndroidClientConfigStore(context.applicationContext),
+        store = SharedPrefsClientConfigStore(context.applicationContext),
         seedBaseUrl = seedBaseUrl,
         fixedApi = fixedApi,
         onRefresh = onRefresh,
@@ -68,7 +68,7 @@ internal class DomainRouter(
 
     @Volatile
     var currentRoute = FailedConfig(
-        baseUrl = if (!fixedApi) discovery.parseCandidate(seedBaseUrl)?.toString()?.trimEnd('/')
+        baseUrl = if (!fixedApi) discovery.parseBaseUrl(seedBaseUrl)?.toString()?.trimEnd('/')
             ?: throw IllegalStateException("Invalid fixed API domain") else "",
     )
         private set
@@ -95,7 +95,7 @@ internal class DomainRouter(
         }
     }
 
-    private fun cancelPending() {
+    fun cancelPending() {
         synchronized(lock) {
             // Bumping the generation makes every in-flight round fail its next checkGeneration.
             invalidations.incrementAndGet()
@@ -123,7 +123,7 @@ internal class DomainRouter(
                     try {
                         inRound(generation) {
                             val resolution = if (!fixedApi) {
-                                val baseUrl = discovery.parseCandidate(seedBaseUrl)?.toString()?.trimEnd('/')
+                                val baseUrl = discovery.parseBaseUrl(seedBaseUrl)?.toString()?.trimEnd('/')
                                     ?: throw IOException("Invalid fixed API domain")
                                 Resolution(baseUrl, null)
                             } else {
@@ -261,8 +261,8 @@ internal class DomainRouter(
             val reserved = minOf(DOMAIN_RECOVERY_SNAPSHOT_CAP_MILLIS, originalRemaining / 4)
             val probeDeadline = deadline.extendDeadline(originalRemaining - reserved)
             val fresh = roundController.fetch(
-                revision = cached?.revision ?: 0L,
-                maxMillis = probeDeadline,
+                minRevision = cached?.revision ?: 0L,
+                deadline = probeDeadline,
             ) ?: return false
             // If recovery is no longer allowed, stop before saving the fetched list or changing
             // the route.
@@ -325,7 +325,7 @@ internal class DomainRouter(
         generation: Long,
     ): Resolution {
         val cached = store.loadDomains()
-        val fresh = roundController.fetch(revision = cached?.revision ?: 0L)
+        val fresh = roundController.fetch(minRevision = cached?.revision ?: 0L)
         synchronized(lock) {
             checkGeneration(generation)
             // Persist a fresh list only while the generation is still current.
@@ -351,7 +351,7 @@ internal class DomainRouter(
         return Resolution(baseUrl, source)
     }
 
-    fun resolveUrl(raw: String): String = UrlResolver.resolveUrl(raw, apiBaseUrl)
+    fun resolveUrl(raw: String): String = UrlResolver.INSTANCE.resolveUrl(raw, apiBaseUrl)
 
     companion object {
         private const val TAG = "DomainRouter"
@@ -375,3 +375,7 @@ internal class DomainRouter(
         val source: ClientDomainsResponse?,
     )
 }
+
+// The named-argument copy used by selectAlternative, onto the Java copy.
+private fun ClientDomainsResponse.copy(domains: List<ClientDomainItem>) =
+    copy(revision, serverTime, domains, expiresAt)

@@ -1,14 +1,14 @@
 package app.client.config;
 
-import Q4.Function0;
+import kotlin.jvm.functions.Function0;
 
-import R4.FunctionReferenceImpl;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Function wrapper around System.nanoTime, the default clock for Deadline; another source can be
  * passed for tests.
  */
-public final class NanoTimeSource extends FunctionReferenceImpl implements Function0<Long> {
+public final class NanoTimeSource extends FunctionReferenceImpl implements Function0 {
 
     public static final NanoTimeSource INSTANCE = new NanoTimeSource();
 

@@ -1,6 +1,9 @@
 package app.client.config
 
-import c5.f0_2
+import app.bridge.FailureLogger
+import app.bridge.ScopesKt.createScope
+import app.log.Logger
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -12,8 +15,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 import kotlinx.coroutines.withTimeoutOrNull
-import logging.Logger
-import util.createScope
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 
@@ -42,7 +43,7 @@ internal class SeedDomainManager(
      * The supervisor is a child of the caller's Job, so cancelling the caller's scope stops
      * background probes, while one failed probe does not cancel its siblings.
      */
-    private val scope = createScope(SupervisorJob(scope?.coroutineContext?.get(Job)), f0_2.b())
+    private val scope = createScope(SupervisorJob(scope?.coroutineContext?.get(Job)), Dispatchers.IO, FailureLogger.INSTANCE::logFailure)
 
     private var generation = 0L
     private var closed = false
@@ -246,7 +247,7 @@ internal class SeedDomainManager(
         return discovery.fetch(minRevision, nowMs(), deadline)
     }
 
-    private fun cancelJobs() {
+    fun cancelJobs() {
         synchronized(lock) {
             generation += 1
             seedJob?.cancel()

@@ -1,17 +1,16 @@
 package app.client.config;
 
-import D4.Result;
-import D4.ResultKt;
+import kotlin.Result;
 
-import E4.CollectionsKt__CollectionsKt;
-import E4.IntIterator;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 
-import R4.DefaultConstructorMarker;
-import R4.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import X4.RangesKt___RangesKt;
+import kotlin.ranges.RangesKt;
 
-import a5.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -90,17 +89,17 @@ public final class SharedPrefsClientConfigStore implements ClientConfigStore {
 
             Result.Companion companion = Result.Companion;
 
-            obj = Result.constructorImpl(ClientDomainsResponse.Companion.fromJson(new JSONObject(string)));
+            obj = ClientDomainsResponse.Companion.fromJson(new JSONObject(string));
 
         } catch (Throwable th) {
 
             Result.Companion companion2 = Result.Companion;
 
-            obj = Result.constructorImpl(ResultKt.createFailure(th));
+            obj = null;
 
         }
 
-        return (ClientDomainsResponse) (Result.isFailureImpl(obj) ? null : obj);
+        return (ClientDomainsResponse) obj;
 
     }
 
@@ -112,7 +111,7 @@ public final class SharedPrefsClientConfigStore implements ClientConfigStore {
     }
 
     @Override // app.client.config.ClientConfigStore
-    public List<ClientDomainItem> loadSeedDomains() {
+    public List<SeedEntry> loadSeedDomains() {
 
         Object obj;
 
@@ -132,7 +131,7 @@ public final class SharedPrefsClientConfigStore implements ClientConfigStore {
 
             JSONArray jSONArray = new JSONArray(string);
 
-            Iterable indices = RangesKt___RangesKt.until(0, jSONArray.length());
+            Iterable indices = RangesKt.until(0, jSONArray.length());
 
             Collection collection = new ArrayList();
 
@@ -144,7 +143,7 @@ public final class SharedPrefsClientConfigStore implements ClientConfigStore {
                 // list.
                 JSONObject jSONObjectOptJSONObject = jSONArray.optJSONObject(((IntIterator) it).nextInt());
 
-                ClientDomainItem clientDomainItemFromJson = jSONObjectOptJSONObject != null ? ClientDomainItem.Companion.fromJson(jSONObjectOptJSONObject) : null;
+                SeedEntry clientDomainItemFromJson = jSONObjectOptJSONObject != null ? SeedEntry.Companion.fromJson(jSONObjectOptJSONObject) : null;
 
                 if (clientDomainItemFromJson != null) {
 
@@ -154,32 +153,32 @@ public final class SharedPrefsClientConfigStore implements ClientConfigStore {
 
             }
 
-            obj = Result.constructorImpl(collection);
+            obj = collection;
 
         } catch (Throwable th) {
 
             Result.Companion companion2 = Result.Companion;
 
-            obj = Result.constructorImpl(ResultKt.createFailure(th));
+            obj = null;
 
         }
 
         // A corrupt stored array gives an empty list, never null.
-        return Result.isFailureImpl(obj) ? CollectionsKt__CollectionsKt.emptyList() : (List) obj;
+        return obj == null ? CollectionsKt.emptyList() : (List) obj;
 
     }
 
     @Override // app.client.config.ClientConfigStore
     public void saveActiveBaseUrl(String str) {
 
-        this.prefs.edit().putString(KEY_ACTIVE_BASE_URL, str != null ? StringsKt__StringsKt.trimEnd(str, '/') : null).apply();
+        this.prefs.edit().putString(KEY_ACTIVE_BASE_URL, str != null ? StringsKt.trimEnd(str, '/') : null).apply();
 
     }
 
     @Override // app.client.config.ClientConfigStore
     public void saveActiveResourceBaseUrl(String str) {
 
-        this.prefs.edit().putString(KEY_ACTIVE_RESOURCE_BASE_URL, str != null ? StringsKt__StringsKt.trimEnd(str, '/') : null).apply();
+        this.prefs.edit().putString(KEY_ACTIVE_RESOURCE_BASE_URL, str != null ? StringsKt.trimEnd(str, '/') : null).apply();
 
     }
 
@@ -195,13 +194,13 @@ public final class SharedPrefsClientConfigStore implements ClientConfigStore {
     }
 
     @Override // app.client.config.ClientConfigStore
-    public void saveSeedDomains(List<ClientDomainItem> list) {
+    public void saveSeedDomains(List<SeedEntry> list) {
 
         Intrinsics.checkNotNullParameter(list, "seeds");
 
         JSONArray jSONArray = new JSONArray();
 
-        Iterator<ClientDomainItem> it = list.iterator();
+        Iterator<SeedEntry> it = list.iterator();
 
         try {
 

@@ -1,14 +1,12 @@
 package app.client.config;
 
-import D4.Result;
-import D4.ResultKt;
+import kotlin.Result;
 
-import E4.SetsKt__SetsKt;
+import kotlin.collections.SetsKt;
 
-import R4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import a5.StringsKt__StringsJVMKt;
-import a5.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 import java.net.URI;
 import java.util.Locale;
@@ -26,25 +24,25 @@ public final class UrlResolver {
         Object obj;
         try {
             Result.Companion companion = Result.Companion;
-            String str2 = StringsKt__StringsJVMKt.startsWith$default(str, "//", false, 2, null) ? "https:" + str : str;
+            String str2 = StringsKt.startsWith(str, "//", false) ? "https:" + str : str;
             String host = new URI(str2).getHost();
-            obj = Result.constructorImpl(Boolean.valueOf(host != null && StringsKt__StringsJVMKt.equals(host, "api.dicebear.com", true)));
+            obj = Boolean.valueOf(host != null && StringsKt.equals(host, "api.dicebear.com", true));
         } catch (Throwable th) {
             Result.Companion companion2 = Result.Companion;
-            obj = Result.constructorImpl(ResultKt.createFailure(th));
+            obj = null;
         }
         Boolean fallback = Boolean.FALSE;
-        return (Boolean) (Result.isFailureImpl(obj) ? fallback : obj);
+        return (Boolean) (obj == null ? fallback : obj);
     }
 
     public final boolean isInlineScheme(String str) {
 
         // Takes the text before the first colon; input without a colon gives "" and is not inline.
-        String lowerCase = StringsKt__StringsKt.substringBefore(str, ':', "").toLowerCase(Locale.ROOT);
+        String lowerCase = StringsKt.substringBefore(str, ':', "").toLowerCase(Locale.ROOT);
 
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
 
-        return SetsKt__SetsKt.setOf((Object[]) new String[]{"data", "blob", "file", "content", "android.resource"}).contains(lowerCase);
+        return SetsKt.setOf((Object[]) new String[]{"data", "blob", "file", "content", "android.resource"}).contains(lowerCase);
 
     }
 
@@ -59,12 +57,12 @@ public final class UrlResolver {
             Result.Companion companion = Result.Companion;
             URI uri = new URI(str);
             String host = uri.getHost();
-            if (host == null || StringsKt__StringsJVMKt.isBlank(host)) {
+            if (host == null || StringsKt.isBlank(host)) {
                 return null;
             }
             StringBuilder sb = new StringBuilder();
             String rawPath = uri.getRawPath();
-            if (rawPath == null || StringsKt__StringsJVMKt.isBlank(rawPath)) {
+            if (rawPath == null || StringsKt.isBlank(rawPath)) {
                 rawPath = null;
             }
             if (rawPath == null) {
@@ -83,12 +81,12 @@ public final class UrlResolver {
             }
             String string = sb.toString();
             Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-            obj = Result.constructorImpl(string);
+            obj = string;
         } catch (Throwable th) {
             Result.Companion companion2 = Result.Companion;
-            obj = Result.constructorImpl(ResultKt.createFailure(th));
+            obj = null;
         }
-        return (String) (Result.isFailureImpl(obj) ? null : obj);
+        return (String) obj;
     }
 
     public final String resolveUrl(String raw, String resourceBaseUrl) {
@@ -101,16 +99,16 @@ public final class UrlResolver {
 
         Intrinsics.checkNotNullParameter(resourceBaseUrl, "resourceBaseUrl");
 
-        CharSequence charSequenceTrim = StringsKt__StringsKt.trim(raw);
+        CharSequence charSequenceTrim = StringsKt.trim(raw);
 
         String strObj = charSequenceTrim.toString();
 
         String base = ClientDomainItem.Companion.normalizeBaseUrl(resourceBaseUrl);
 
         // A blank base falls back to a fixed default host, so a base is always applied.
-        String strTrimEnd2 = StringsKt__StringsKt.trimEnd(StringsKt__StringsJVMKt.isBlank(base) ? "https://resources.example" : base, '/');
+        String strTrimEnd2 = StringsKt.trimEnd(StringsKt.isBlank(base) ? "https://resources.example" : base, '/');
 
-        if (!StringsKt__StringsJVMKt.isBlank(strObj) && !StringsKt__StringsJVMKt.isBlank(strTrimEnd2)) {
+        if (!StringsKt.isBlank(strObj) && !StringsKt.isBlank(strTrimEnd2)) {
 
             // Inline schemes and the matched avatar host are returned unchanged and not moved to
             // the resource base.
@@ -122,11 +120,11 @@ public final class UrlResolver {
 
             if (isDicebearHost(strObj)) {
 
-                return StringsKt__StringsJVMKt.startsWith$default(strObj, "//", false, 2, null) ? "https:" + strObj : strObj;
+                return StringsKt.startsWith(strObj, "//", false) ? "https:" + strObj : strObj;
 
             }
 
-            if (StringsKt__StringsJVMKt.startsWith$default(strObj, "//", false, 2, null)) {
+            if (StringsKt.startsWith(strObj, "//", false)) {
 
                 url = toPathAndQuery("https:" + strObj);
 
@@ -142,11 +140,11 @@ public final class UrlResolver {
 
             } else {
 
-                if (!StringsKt__StringsJVMKt.startsWith(strObj, "http://", true) && !StringsKt__StringsJVMKt.startsWith(strObj, "https://", true)) {
+                if (!StringsKt.startsWith(strObj, "http://", true) && !StringsKt.startsWith(strObj, "https://", true)) {
 
                     // Relative input gets a leading slash so joining with the slash-free base
                     // yields a single separator.
-                    strTrimEnd = StringsKt__StringsKt.startsWith(strObj, '/', false) ? strObj : "/" + strObj;
+                    strTrimEnd = StringsKt.startsWith(strObj, '/', false) ? strObj : "/" + strObj;
 
                 } else {
 

@@ -30,8 +30,11 @@ class BackendApi(seed: JSONObject, private val baseUrls: () -> List<String>) : D
     private val pools = HashMap<String, List<JSONObject>>()
     private var seq = 0L
 
-    /** Uploaded files by the path the upload reply named. */
+    /** Uploaded files by the path the upload reply named (/uploads/{user id}/{purpose}/...). */
     val uploads = HashMap<String, ByteArray>()
+
+    /** Live-module enter records: the request body plus user_id and the h5Version / h5VersionCode headers. */
+    val moduleEnters = ArrayList<JSONObject>()
 
     /** expires_in of the access tokens issued from now on (seconds; the SDK counts 60 s less). */
     @Volatile var tokenLifetimeSec = seed.optInt("token_lifetime_sec", 7200)
@@ -63,8 +66,13 @@ class BackendApi(seed: JSONObject, private val baseUrls: () -> List<String>) : D
             get && path == "/wallet/api/v1/wallet/balance" -> authed(request) { user ->
                 ok(JSONObject().put("diamond", user.getLong("diamond")).put("diamond_debt", user.getLong("diamond_debt")))
             }
-            post && path == "/user/api/v1/live-module/enter" -> authed(request) {
-                if (request.json().optString("sdk_version").isBlank()) fail(400, 400, "sdk_version required") else ok(JSONObject())
+            post && path == "/user/api/v1/live-module/enter" -> authed(request) { user ->
+                val body = request.json()
+                if (body.optString("sdk_version").isBlank()) fail(400, 400, "sdk_version required") else {
+                    moduleEnters += body.put("user_id", user.getLong("id")).put("h5Version", request.getHeader("h5Version"))
+                        .put("h5VersionCode", request.getHeader("h5VersionCode"))
+                    ok(JSONObject())
+                }
             }
             post && path == "/user/api/v1/files/upload" -> authed(request) { upload(request, it) }
             get && path.startsWith("/room/api/v1/feed/") -> authed(request) { feed(path.removePrefix("/room/api/v1/feed/"), url, it, request) }
@@ -139,18 +147,22 @@ class BackendApi(seed: JSONObject, private val baseUrls: () -> List<String>) : D
     private fun upload(request: RecordedRequest, user: JSONObject): MockResponse {
         val boundary = request.getHeader("Content-Type")?.toMediaTypeOrNull()?.parameter("boundary")
             ?: return fail(400, 400, "multipart body required")
+        var purpose = "common"
+        var file: Pair<String, ByteArray>? = null
         MultipartReader(request.body, boundary).use { reader ->
             while (true) {
                 val part = reader.nextPart() ?: break
                 val disposition = part.headers["Content-Disposition"].orEmpty()
+                if (disposition.contains("name=\"purpose\"")) purpose = part.body.readUtf8()
                 if (!disposition.contains("name=\"file\"")) continue
                 val name = Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: "file"
-                val path = "/uploads/${user.getLong("id")}/${++seq}-$name"
-                uploads[path] = part.body.readByteArray()
-                return ok(JSONObject().put("path", path).put("size", uploads.getValue(path).size))
+                file = name to part.body.readByteArray()
             }
         }
-        return fail(400, 400, "file part required")
+        val (name, bytes) = file ?: return fail(400, 400, "file part required")
+        val path = "/uploads/${user.getLong("id")}/$purpose/${++seq}-$name"
+        uploads[path] = bytes
+        return ok(JSONObject().put("path", path).put("size", bytes.size))
     }
 
     private fun enter(room: JSONObject, user: JSONObject): MockResponse {

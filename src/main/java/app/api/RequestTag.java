@@ -6,18 +6,18 @@ import okhttp3.Call;
 import okhttp3.EventListener;
 
 /**
- * Per-call event listener, attached as the request tag: counts the attempts whose request headers
- * started going out, that is the attempts that may have reached the server.
+ * Per-call event listener, attached as the request tag: counts the attempts of the call that the
+ * server began to answer (response headers arriving).
  */
 public final class RequestTag extends EventListener {
-    private final AtomicInteger sent = new AtomicInteger();
+    private final AtomicInteger answered = new AtomicInteger();
 
     @Override
-    public void requestHeadersStart(Call call) {
-        this.sent.incrementAndGet();
+    public void responseHeadersStart(Call call) {
+        this.answered.incrementAndGet();
     }
 
     public final int attempt() {
-        return this.sent.get();
+        return this.answered.get();
     }
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 /**
  * Decides whether a failed call may be sent again on another route: not when it was cancelled,
- * and not when a request already went out to the server (attempt > 0).
+ * and not when the server already answered it (attempt > 0), since then the route itself works.
  */
 public final class RetryPolicy {
     public static final RetryPolicy INSTANCE = new RetryPolicy();

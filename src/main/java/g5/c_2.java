@@ -1,8 +1,8 @@
 package g5;
 
-import D4.Unit;
+import kotlin.Unit;
 
-import H4.Continuation;
+import kotlin.coroutines.Continuation;
 
 public final class c_2 {
     /**

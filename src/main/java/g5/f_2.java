@@ -1,17 +1,17 @@
 package g5;
 
-import H4.Continuation;
-import H4.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
-import I4.IntrinsicsKt__IntrinsicsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import Q4.Function2;
+import kotlin.jvm.functions.Function2;
 
-import R4.TypeIntrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
 
-import f5.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 
-import h5.ThreadContextKt;
+import kotlinx.coroutines.internal.ThreadContextKt;
 
 public final class f_2 {
     public static final FlowCollector a(FlowCollector collector, CoroutineContext context) {
@@ -34,8 +34,8 @@ public final class f_2 {
             // The block sees the given context through this wrapper, while resumption still
             // reaches uCont.
             t_2 delegatedCont = new t_2<>(uCont, context);
-            if (!(block instanceof J4.a_2)) {
-                result = I4.b_2.d(block, value, delegatedCont);
+            if (!(block instanceof kotlin.coroutines.jvm.internal.BaseContinuationImpl)) {
+                result = IntrinsicsKt.wrapWithContinuationImpl(block, value, delegatedCont);
             } else {
                 result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(value, delegatedCont);
             }
@@ -44,8 +44,8 @@ public final class f_2 {
         }
 
         // Only a suspended result hands uCont to J4.h_2.c. A direct value is returned as is.
-        if (result == IntrinsicsKt__IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
-            J4.h_2.c(uCont);
+        if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
+            kotlin.coroutines.jvm.internal.DebugProbesKt.probeCoroutineSuspended(uCont);
         }
         return result;
     }

@@ -1,24 +1,26 @@
 package g5;
 
-import D4.Unit;
+import kotlin.Unit;
 
-import H4.Continuation;
-import H4.CoroutineContext;
-import H4.EmptyCoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import I4.IntrinsicsKt__IntrinsicsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import R4.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import e5.BufferOverflow;
+import kotlinx.coroutines.channels.BufferOverflow;
 
-import f5.Flow;
-import f5.FlowCollector;
+import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.FlowCollector;
+import kotlinx.coroutines.flow.internal.ChannelFlow;
+import kotlinx.coroutines.flow.internal.ChannelFlowOperator;
 
 /**
  * Flow over the source d whose collection delegates straight to d.
  */
-public final class h_2<T> extends g_2<T, T> {
+public final class h_2<T> extends ChannelFlowOperator<T, T> {
     public h_2(
             Flow flow,
             CoroutineContext context,
@@ -38,16 +40,16 @@ public final class h_2<T> extends g_2<T, T> {
     }
 
     @Override
-    public e_2<T> f(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow) {
+    public ChannelFlow<T> create(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow) {
         // Wraps the same source again with the new settings and leaves this instance untouched.
-        return new h_2<>(this.d, context, capacity, onBufferOverflow);
+        return new h_2<>(this.flow, context, capacity, onBufferOverflow);
     }
 
     @Override
-    public Object m(FlowCollector<? super T> collector, Continuation<? super Unit> completion) {
-        Object it = this.d.collect(collector, completion);
+    public Object flowCollect(FlowCollector<? super T> collector, Continuation<? super Unit> completion) {
+        Object it = this.flow.collect(collector, completion);
         // The suspension marker must pass through unchanged. Any other result becomes Unit.
-        return it == IntrinsicsKt__IntrinsicsKt.getCOROUTINE_SUSPENDED() ? it : Unit.INSTANCE;
+        return it == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? it : Unit.INSTANCE;
     }
 
     public h_2(

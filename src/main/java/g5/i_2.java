@@ -1,8 +1,8 @@
 package g5;
 
-import H4.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
-import Q4.Function2;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Context that forwards every operation to a while also holding the throwable b. plus returns the

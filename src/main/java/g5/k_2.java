@@ -1,11 +1,11 @@
 package g5;
 
-import H4.CoroutineContext;
-import H4.EmptyCoroutineContext;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import e5.BufferOverflow;
+import kotlinx.coroutines.channels.BufferOverflow;
 
-import f5.Flow;
+import kotlinx.coroutines.flow.Flow;
 
 public interface k_2<T> extends Flow<T> {
     Flow<T> b(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow);

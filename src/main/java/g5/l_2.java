@@ -1,8 +1,8 @@
 package g5;
 
-import H4.Continuation;
-import H4.CoroutineContext;
-import H4.EmptyCoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 /**
  * Continuation with an empty context that ignores every result. a is the one shared instance.

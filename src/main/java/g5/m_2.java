@@ -1,6 +1,6 @@
 package g5;
 
-import h5.Symbol;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Three distinct marker symbols, told apart by which instance is held.

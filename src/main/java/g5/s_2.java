@@ -1,14 +1,14 @@
 package g5;
 
-import D4.Unit;
+import kotlin.Unit;
 
-import H4.Continuation;
+import kotlin.coroutines.Continuation;
 
-import I4.IntrinsicsKt__IntrinsicsKt;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import e5.SendChannel;
+import kotlinx.coroutines.channels.SendChannel;
 
-import f5.FlowCollector;
+import kotlinx.coroutines.flow.FlowCollector;
 
 public final class s_2<T> implements FlowCollector<T> {
     public final SendChannel<T> a;
@@ -20,6 +20,6 @@ public final class s_2<T> implements FlowCollector<T> {
     @Override
     public Object emit(T value, Continuation<? super Unit> completion) {
         Object it = this.a.send(value, completion);
-        return it == IntrinsicsKt__IntrinsicsKt.getCOROUTINE_SUSPENDED() ? it : Unit.INSTANCE;
+        return it == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? it : Unit.INSTANCE;
     }
 }

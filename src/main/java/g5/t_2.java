@@ -1,9 +1,9 @@
 package g5;
 
-import H4.Continuation;
-import H4.CoroutineContext;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
-import J4.CoroutineStackFrame;
+import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
 
 /**
  * Wrapper that swaps the context while forwarding every result to a unchanged.
@@ -31,6 +31,11 @@ public final class t_2<T> implements Continuation<T>, CoroutineStackFrame {
     public CoroutineStackFrame getCallerFrame() {
         Continuation<T> delegate = this.a;
         return delegate instanceof CoroutineStackFrame ? (CoroutineStackFrame) delegate : null;
+    }
+
+    @Override
+    public StackTraceElement getStackTraceElement() {
+        return null;
     }
 
 }

@@ -1,12 +1,12 @@
 package sync;
 
-import internal.SecondaryPresentation;
+import kotlinx.coroutines.internal.Symbol;
 
 public final class MutexKt {
     /**
      * Marker instances, each labelled by its name string.
      */
-    public static final SecondaryPresentation ALREADY_LOCKED_BY_OWNER = new SecondaryPresentation("ALREADY_LOCKED_BY_OWNER");
+    public static final Symbol ALREADY_LOCKED_BY_OWNER = new Symbol("ALREADY_LOCKED_BY_OWNER");
 
     public static final Mutex Mutex(boolean locked) {
         return new MutexImpl(locked);
@@ -22,9 +22,9 @@ public final class MutexKt {
         return Mutex(z);
     }
 
-    public static final SecondaryPresentation getNoOwner() {
+    public static final Symbol getNoOwner() {
         return NO_OWNER;
     }
 
-    public static final SecondaryPresentation NO_OWNER = new SecondaryPresentation("NO_OWNER");
+    public static final Symbol NO_OWNER = new Symbol("NO_OWNER");
 }

@@ -1,8 +1,8 @@
 package sync;
 
-import internal.Segment;
+import kotlinx.coroutines.internal.Segment;
 
-import coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -22,7 +22,7 @@ public final class SemaphoreSegment extends Segment<SemaphoreSegment> {
     }
 
     @Override
-    public int getMaxSlots() {
+    public int getNumberOfSlots() {
         return SemaphoreKt.getSegmentSize();
     }
 

@@ -1,6 +1,8 @@
 package sync;
 
-public final class SemaphoreWaiter extends CancellableSlot implements Releasable {
+import kotlinx.coroutines.sync.SemaphoreImpl;
+
+public final class SemaphoreWaiter extends SemaphoreImpl implements Releasable {
     /**
      * Both permit counts go unchanged to the superclass. This class adds no state of its own.
      */

@@ -1,8 +1,8 @@
 package app.feed;
 
-import R4.g_2;
-import R4.l_2;
-import a5.t_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Immutable snapshot of one feed room. Every field is final, so any change goes through copy,
@@ -26,14 +26,14 @@ public final class LiveFeedRoom {
     public final int showStatus;
 
     public LiveFeedRoom(String roomId, String title, String coverUrl, String hostName, String hostAvatar, int hostUid, String rtcChannel, String rtcToken, int rtcUid, long heat, long onlineCount, boolean isLive, int ticketShowStatus, String liveKind, int showStatus) {
-        l_2.f(roomId, "roomId");
-        l_2.f(title, "title");
-        l_2.f(coverUrl, "coverUrl");
-        l_2.f(hostName, "hostName");
-        l_2.f(hostAvatar, "hostAvatar");
-        l_2.f(rtcChannel, "rtcChannel");
-        l_2.f(rtcToken, "rtcToken");
-        l_2.f(liveKind, "liveKind");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(coverUrl, "coverUrl");
+        Intrinsics.checkNotNullParameter(hostName, "hostName");
+        Intrinsics.checkNotNullParameter(hostAvatar, "hostAvatar");
+        Intrinsics.checkNotNullParameter(rtcChannel, "rtcChannel");
+        Intrinsics.checkNotNullParameter(rtcToken, "rtcToken");
+        Intrinsics.checkNotNullParameter(liveKind, "liveKind");
         this.roomId = roomId;
         this.title = title;
         this.coverUrl = coverUrl;
@@ -57,7 +57,7 @@ public final class LiveFeedRoom {
      * to true, so a room built without it counts as live. Example: mask 6 (2 | 4) sets title and
      * coverUrl to "".
      */
-    public /* synthetic */ LiveFeedRoom(String roomId, String title, String coverUrl, String hostName, String hostAvatar, int hostUid, String rtcChannel, String rtcToken, int rtcUid, long heat, long onlineCount, boolean isLive, int ticketShowStatus, String liveKind, int showStatus, int mask, g_2 marker) {
+    public /* synthetic */ LiveFeedRoom(String roomId, String title, String coverUrl, String hostName, String hostAvatar, int hostUid, String rtcChannel, String rtcToken, int rtcUid, long heat, long onlineCount, boolean isLive, int ticketShowStatus, String liveKind, int showStatus, int mask, DefaultConstructorMarker marker) {
         this(roomId, (mask & 2) != 0 ? "" : title, (mask & 4) != 0 ? "" : coverUrl, (mask & 8) != 0 ? "" : hostName, (mask & 16) != 0 ? "" : hostAvatar, (mask & 32) != 0 ? 0 : hostUid, (mask & 64) != 0 ? "" : rtcChannel, (mask & 128) != 0 ? "" : rtcToken, (mask & 256) != 0 ? 0 : rtcUid, (mask & 512) != 0 ? 0 : heat, (mask & 1024) != 0 ? 0 : onlineCount, (mask & 2048) != 0 ? true : isLive, (mask & 4096) != 0 ? 0 : ticketShowStatus, (mask & 8192) != 0 ? "" : liveKind, (mask & 16384) != 0 ? 0 : showStatus);
     }
 
@@ -126,7 +126,7 @@ public final class LiveFeedRoom {
      * the t_2.t check. A live room whose channel or token passes that check cannot join.
      */
     public final boolean canJoinRtc() {
-        return isLive() && !t_2.t(this.rtcChannel) && !t_2.t(this.rtcToken);
+        return isLive() && !StringsKt.isBlank(this.rtcChannel) && !StringsKt.isBlank(this.rtcToken);
     }
 
     /**
@@ -134,14 +134,14 @@ public final class LiveFeedRoom {
      * a room apply the same rules.
      */
     public final LiveFeedRoom copy(String roomId, String title, String coverUrl, String hostName, String hostAvatar, int hostUid, String rtcChannel, String rtcToken, int rtcUid, long heat, long onlineCount, boolean isLive, int ticketShowStatus, String liveKind, int showStatus) {
-        l_2.f(roomId, "roomId");
-        l_2.f(title, "title");
-        l_2.f(coverUrl, "coverUrl");
-        l_2.f(hostName, "hostName");
-        l_2.f(hostAvatar, "hostAvatar");
-        l_2.f(rtcChannel, "rtcChannel");
-        l_2.f(rtcToken, "rtcToken");
-        l_2.f(liveKind, "liveKind");
+        Intrinsics.checkNotNullParameter(roomId, "roomId");
+        Intrinsics.checkNotNullParameter(title, "title");
+        Intrinsics.checkNotNullParameter(coverUrl, "coverUrl");
+        Intrinsics.checkNotNullParameter(hostName, "hostName");
+        Intrinsics.checkNotNullParameter(hostAvatar, "hostAvatar");
+        Intrinsics.checkNotNullParameter(rtcChannel, "rtcChannel");
+        Intrinsics.checkNotNullParameter(rtcToken, "rtcToken");
+        Intrinsics.checkNotNullParameter(liveKind, "liveKind");
         return new LiveFeedRoom(roomId, title, coverUrl, hostName, hostAvatar, hostUid, rtcChannel, rtcToken, rtcUid, heat, onlineCount, isLive, ticketShowStatus, liveKind, showStatus);
     }
 
@@ -193,7 +193,7 @@ public final class LiveFeedRoom {
             return false;
         }
         LiveFeedRoom liveFeedRoom = (LiveFeedRoom) obj;
-        if (!l_2.a(this.roomId, liveFeedRoom.roomId) || !l_2.a(this.title, liveFeedRoom.title) || !l_2.a(this.coverUrl, liveFeedRoom.coverUrl) || !l_2.a(this.hostName, liveFeedRoom.hostName) || !l_2.a(this.hostAvatar, liveFeedRoom.hostAvatar) || this.hostUid != liveFeedRoom.hostUid || !l_2.a(this.rtcChannel, liveFeedRoom.rtcChannel) || !l_2.a(this.rtcToken, liveFeedRoom.rtcToken) || this.rtcUid != liveFeedRoom.rtcUid || this.heat != liveFeedRoom.heat || this.onlineCount != liveFeedRoom.onlineCount || this.isLive != liveFeedRoom.isLive || this.ticketShowStatus != liveFeedRoom.ticketShowStatus || !l_2.a(this.liveKind, liveFeedRoom.liveKind) || this.showStatus != liveFeedRoom.showStatus) {
+        if (!Intrinsics.areEqual(this.roomId, liveFeedRoom.roomId) || !Intrinsics.areEqual(this.title, liveFeedRoom.title) || !Intrinsics.areEqual(this.coverUrl, liveFeedRoom.coverUrl) || !Intrinsics.areEqual(this.hostName, liveFeedRoom.hostName) || !Intrinsics.areEqual(this.hostAvatar, liveFeedRoom.hostAvatar) || this.hostUid != liveFeedRoom.hostUid || !Intrinsics.areEqual(this.rtcChannel, liveFeedRoom.rtcChannel) || !Intrinsics.areEqual(this.rtcToken, liveFeedRoom.rtcToken) || this.rtcUid != liveFeedRoom.rtcUid || this.heat != liveFeedRoom.heat || this.onlineCount != liveFeedRoom.onlineCount || this.isLive != liveFeedRoom.isLive || this.ticketShowStatus != liveFeedRoom.ticketShowStatus || !Intrinsics.areEqual(this.liveKind, liveFeedRoom.liveKind) || this.showStatus != liveFeedRoom.showStatus) {
             return false;
         }
         return true;

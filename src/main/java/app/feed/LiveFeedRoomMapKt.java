@@ -1,10 +1,10 @@
 package app.feed;
 
-import D4.m_2;
+import kotlin.TuplesKt;
 
-import E4.F_2;
+import kotlin.collections.MapsKt;
 
-import R4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -15,7 +15,7 @@ public final class LiveFeedRoomMapKt {
      * the map find. Primitive fields are boxed.
      */
     public static final Map<String, Object> toMap(LiveFeedRoom liveFeedRoom) {
-        l_2.f(liveFeedRoom, "<this>");
-        return F_2.h(m_2.a("room_id", liveFeedRoom.getRoomId()), m_2.a("title", liveFeedRoom.getTitle()), m_2.a("cover", liveFeedRoom.getCoverUrl()), m_2.a("nickname", liveFeedRoom.getHostName()), m_2.a("avatar", liveFeedRoom.getHostAvatar()), m_2.a("rtc_host_uid", Integer.valueOf(liveFeedRoom.getHostUid())), m_2.a("rtc_channel", liveFeedRoom.getRtcChannel()), m_2.a("rtc_token", liveFeedRoom.getRtcToken()), m_2.a("rtc_token_uid", Integer.valueOf(liveFeedRoom.getRtcUid())), m_2.a("heat", Long.valueOf(liveFeedRoom.getHeat())), m_2.a("online", Long.valueOf(liveFeedRoom.getOnlineCount())), m_2.a("is_live", Boolean.valueOf(liveFeedRoom.isLive())), m_2.a("ticket_show_status", Integer.valueOf(liveFeedRoom.getTicketShowStatus())), m_2.a("live_kind", liveFeedRoom.getLiveKind()), m_2.a("show_status", Integer.valueOf(liveFeedRoom.getShowStatus())));
+        Intrinsics.checkNotNullParameter(liveFeedRoom, "<this>");
+        return MapsKt.mapOf(TuplesKt.to("room_id", liveFeedRoom.getRoomId()), TuplesKt.to("title", liveFeedRoom.getTitle()), TuplesKt.to("cover", liveFeedRoom.getCoverUrl()), TuplesKt.to("nickname", liveFeedRoom.getHostName()), TuplesKt.to("avatar", liveFeedRoom.getHostAvatar()), TuplesKt.to("rtc_host_uid", Integer.valueOf(liveFeedRoom.getHostUid())), TuplesKt.to("rtc_channel", liveFeedRoom.getRtcChannel()), TuplesKt.to("rtc_token", liveFeedRoom.getRtcToken()), TuplesKt.to("rtc_token_uid", Integer.valueOf(liveFeedRoom.getRtcUid())), TuplesKt.to("heat", Long.valueOf(liveFeedRoom.getHeat())), TuplesKt.to("online", Long.valueOf(liveFeedRoom.getOnlineCount())), TuplesKt.to("is_live", Boolean.valueOf(liveFeedRoom.isLive())), TuplesKt.to("ticket_show_status", Integer.valueOf(liveFeedRoom.getTicketShowStatus())), TuplesKt.to("live_kind", liveFeedRoom.getLiveKind()), TuplesKt.to("show_status", Integer.valueOf(liveFeedRoom.getShowStatus())));
     }
 }

@@ -1,6 +1,6 @@
 package app.feed;
 
-import R4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -15,8 +15,8 @@ public final class RecommendPage {
     public final List<LiveFeedRoom> rooms;
 
     public RecommendPage(List<LiveFeedRoom> rooms, String poolToken, int page, boolean hasMore) {
-        l_2.f(rooms, "rooms");
-        l_2.f(poolToken, "poolToken");
+        Intrinsics.checkNotNullParameter(rooms, "rooms");
+        Intrinsics.checkNotNullParameter(poolToken, "poolToken");
         this.rooms = rooms;
         this.poolToken = poolToken;
         this.page = page;
@@ -40,8 +40,8 @@ public final class RecommendPage {
     }
 
     public final RecommendPage copy(List<LiveFeedRoom> rooms, String poolToken, int page, boolean hasMore) {
-        l_2.f(rooms, "rooms");
-        l_2.f(poolToken, "poolToken");
+        Intrinsics.checkNotNullParameter(rooms, "rooms");
+        Intrinsics.checkNotNullParameter(poolToken, "poolToken");
         return new RecommendPage(rooms, poolToken, page, hasMore);
     }
 
@@ -91,7 +91,7 @@ public final class RecommendPage {
             return false;
         }
         RecommendPage recommendPage = (RecommendPage) obj;
-        if (!l_2.a(this.rooms, recommendPage.rooms) || !l_2.a(this.poolToken, recommendPage.poolToken) || this.page != recommendPage.page || this.hasMore != recommendPage.hasMore) {
+        if (!Intrinsics.areEqual(this.rooms, recommendPage.rooms) || !Intrinsics.areEqual(this.poolToken, recommendPage.poolToken) || this.page != recommendPage.page || this.hasMore != recommendPage.hasMore) {
             return false;
         }
         return true;

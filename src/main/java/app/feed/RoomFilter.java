@@ -1,8 +1,8 @@
 package app.feed;
 
-import R4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import a5.t_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,13 +21,13 @@ public final class RoomFilter {
 
     // Keeps rooms with a non-blank id not seen before and records their ids in knownRoomIds.
     public final List<LiveFeedRoom> filterNewRooms(Set<String> knownRoomIds, List<LiveFeedRoom> incoming) {
-        l_2.f(knownRoomIds, "knownRoomIds");
-        l_2.f(incoming, "incoming");
+        Intrinsics.checkNotNullParameter(knownRoomIds, "knownRoomIds");
+        Intrinsics.checkNotNullParameter(incoming, "incoming");
         ArrayList arrayList = new ArrayList();
         for (LiveFeedRoom liveFeedRoom : incoming) {
             // add runs only for non-blank ids, and its false result drops duplicates both within
             // incoming and against ids from earlier calls. The set is changed as a side effect.
-            if (!(t_2.t(liveFeedRoom.getRoomId()) || !knownRoomIds.add(liveFeedRoom.getRoomId()))) {
+            if (!(StringsKt.isBlank(liveFeedRoom.getRoomId()) || !knownRoomIds.add(liveFeedRoom.getRoomId()))) {
                 arrayList.add(liveFeedRoom);
             }
         }

@@ -1,16 +1,9 @@
 package app.feed;
 
-import D4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import D4.j_2;
+import kotlin.text.StringsKt;
 
-import R4.l_2;
-
-import a5.s_2;
-
-import a5.t_2;
-
-import a5.u_2;
 
 import org.json.JSONObject;
 
@@ -24,7 +17,7 @@ public final class RoomJsonKt {
             if (opt instanceof Number) {
                 value = Integer.valueOf(((Number) opt).intValue());
             } else if (opt instanceof String) {
-                value = s_2.j(u_2.J0((String) opt).toString());
+                value = StringsKt.toIntOrNull(StringsKt.trim((String) opt).toString());
             } else {
                 value = null;
             }
@@ -39,10 +32,10 @@ public final class RoomJsonKt {
 
     public static final int parseShowStatus(JSONObject json) {
         Object result;
-        l_2.f(json, "<this>");
+        Intrinsics.checkNotNullParameter(json, "<this>");
         // live_kind wins over liveKind when both exist. Only the exact value "show" takes this
         // branch.
-        if (l_2.a(json.optString("live_kind", json.optString("liveKind")), "show")) {
+        if (Intrinsics.areEqual(json.optString("live_kind", json.optString("liveKind")), "show")) {
             String key = "showStatus";
             // show_status is preferred whenever the key exists, even when its value is null.
             if (json.has("show_status")) {
@@ -53,7 +46,7 @@ public final class RoomJsonKt {
             if (rawStatus instanceof Number) {
                 status = Integer.valueOf(((Number) rawStatus).intValue());
             } else if (rawStatus instanceof String) {
-                status = s_2.j(u_2.J0((String) rawStatus).toString());
+                status = StringsKt.toIntOrNull(StringsKt.trim((String) rawStatus).toString());
             }
             // 2 stays 2; 0, 1, 3 and 4 become 0; anything else is -1
             if (status == null || status.intValue() != 2) {
@@ -96,20 +89,18 @@ public final class RoomJsonKt {
             ticket = (JSONObject) rawTicket;
         } else if (rawTicket instanceof String) {
             String ticketText = null;
-            if (!t_2.t((String) rawTicket)) {
+            if (!StringsKt.isBlank((String) rawTicket)) {
                 ticketText = (String) rawTicket;
             }
             if (ticketText != null) {
                 try {
-                    i_2.a_2 factory = i_2.b;
-                    result = i_2.b(new JSONObject(ticketText));
+                    result = new JSONObject(ticketText);
                 } catch (Throwable th) {
-                    i_2.a_2 factory2 = i_2.b;
-                    result = i_2.b(j_2.a(th));
+                    result = th;
                 }
                 // When parsing fails, ticket stays null but json still has the key, so a non-empty
                 // ticket string that does not parse always ends in -1.
-                if (!i_2.f(result)) {
+                if (!(result instanceof Throwable)) {
                     ticket = (JSONObject) result;
                 }
             }

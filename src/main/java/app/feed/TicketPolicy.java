@@ -1,6 +1,6 @@
 package app.feed;
 
-import X4.h_2;
+import kotlin.ranges.RangesKt;
 
 public final class TicketPolicy {
     public static final TicketPolicy INSTANCE = new TicketPolicy();
@@ -12,6 +12,6 @@ public final class TicketPolicy {
     }
 
     public final int clampTicketStatus(int status) {
-        return h_2.i(status, 0, 2);
+        return RangesKt.coerceIn(status, 0, 2);
     }
 }

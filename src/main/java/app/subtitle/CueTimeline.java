@@ -1,12 +1,12 @@
 package app.subtitle;
 
-import checks.ArgumentChecks;
+import androidx.media3.common.util.Assertions;
 
-import cues.TextCue;
+import androidx.media3.common.text.Cue;
 
-import search.SearchUtil;
+import androidx.media3.common.util.Util;
 
-import subtitles.SubtitleSource;
+import androidx.media3.extractor.text.Subtitle;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +18,7 @@ import java.util.List;
  * sortedTimes holds the same values sorted, so duplicates and zero-length cues each still take two
  * event slots.
  */
-public final class CueTimeline implements SubtitleSource {
+public final class CueTimeline implements Subtitle {
 
     public final List<CueEntry> cues;
     public final long[] interleavedTimes;
@@ -42,21 +42,21 @@ public final class CueTimeline implements SubtitleSource {
 
     @Override
     public int getNextEventTimeIndex(long timeUs) {
-        int index = SearchUtil.binarySearchFloor(sortedTimes, timeUs, false, false);
+        int index = Util.binarySearchCeil(sortedTimes, timeUs, false, false);
         // Returns -1 when no event time lies after timeUs, including when there are no cues.
         return index < sortedTimes.length ? index : -1;
     }
 
     @Override
     public long getEventTime(int index) {
-        ArgumentChecks.checkArgument(index >= 0);
-        ArgumentChecks.checkArgument(index < sortedTimes.length);
+        Assertions.checkArgument(index >= 0);
+        Assertions.checkArgument(index < sortedTimes.length);
         return sortedTimes[index];
     }
 
     @Override
-    public List<TextCue> getCues(long timeUs) {
-        List<TextCue> applicableCues = new ArrayList<>();
+    public List<Cue> getCues(long timeUs) {
+        List<Cue> applicableCues = new ArrayList<>();
         List<CueEntry> verticalCues = new ArrayList<>();
 
         for (int i = 0; i < cues.size(); i++) {
@@ -80,7 +80,7 @@ public final class CueTimeline implements SubtitleSource {
                     verticalCues
                             .get(i)
                             .cue
-                            .toBuilder()
+                            .buildUpon()
                             .setLine(-1 - i, 1)
                             .build());
         }

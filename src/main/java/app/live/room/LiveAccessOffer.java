@@ -1,12 +1,12 @@
 package app.live.room;
 
-import collections.MapBuilder;
+import kotlin.collections.MapsKt;
 
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import tuples.KeyValue;
+import kotlin.TuplesKt;
 
 import java.util.Map;
 
@@ -46,7 +46,7 @@ public final class LiveAccessOffer {
      * Keys match the Java field names, not the snake_case names the parser also accepts.
      */
     public final Map<String, Object> toMap() {
-        return MapBuilder.build(KeyValue.to("priceMinor", Long.valueOf(this.priceMinor)), KeyValue.to("currency", this.currency), KeyValue.to("durationDays", Integer.valueOf(this.durationDays)), KeyValue.to("durationText", this.durationText));
+        return MapsKt.mapOf(TuplesKt.to("priceMinor", Long.valueOf(this.priceMinor)), TuplesKt.to("currency", this.currency), TuplesKt.to("durationDays", Integer.valueOf(this.durationDays)), TuplesKt.to("durationText", this.durationText));
     }
 
     @Override

@@ -1,12 +1,12 @@
 package app.live.room;
 
-import collections.MapBuilder;
+import kotlin.collections.MapsKt;
 
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import tuples.KeyValue;
+import kotlin.TuplesKt;
 
 import java.util.Map;
 
@@ -88,7 +88,7 @@ public final class LiveAccessState {
      * flattened keys.
      */
     public final Map<String, Object> toMap() {
-        return MapBuilder.build(KeyValue.to("accessMode", this.accessMode), KeyValue.to("allowed", Boolean.valueOf(this.allowed)), KeyValue.to("finalAllowed", Boolean.valueOf(this.finalAllowed)), KeyValue.to("entitled", Boolean.valueOf(this.entitled)), KeyValue.to("permanent", Boolean.valueOf(this.permanent)), KeyValue.to("entitlementExpireAt", Long.valueOf(this.entitlementExpireAt)), KeyValue.to("ticketExempt", Boolean.valueOf(this.ticketExempt)), KeyValue.to("dailyFreeSec", Integer.valueOf(this.dailyFreeSec)), KeyValue.to("usedSec", Integer.valueOf(this.usedSec)), KeyValue.to("remainingSec", Integer.valueOf(this.remainingSec)), KeyValue.to("reason", this.reason), KeyValue.to("nextAction", this.nextAction), KeyValue.to("offer", this.offer.toMap()));
+        return MapsKt.mapOf(TuplesKt.to("accessMode", this.accessMode), TuplesKt.to("allowed", Boolean.valueOf(this.allowed)), TuplesKt.to("finalAllowed", Boolean.valueOf(this.finalAllowed)), TuplesKt.to("entitled", Boolean.valueOf(this.entitled)), TuplesKt.to("permanent", Boolean.valueOf(this.permanent)), TuplesKt.to("entitlementExpireAt", Long.valueOf(this.entitlementExpireAt)), TuplesKt.to("ticketExempt", Boolean.valueOf(this.ticketExempt)), TuplesKt.to("dailyFreeSec", Integer.valueOf(this.dailyFreeSec)), TuplesKt.to("usedSec", Integer.valueOf(this.usedSec)), TuplesKt.to("remainingSec", Integer.valueOf(this.remainingSec)), TuplesKt.to("reason", this.reason), TuplesKt.to("nextAction", this.nextAction), TuplesKt.to("offer", this.offer.toMap()));
     }
 
     @Override

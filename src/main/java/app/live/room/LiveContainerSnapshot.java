@@ -1,12 +1,12 @@
 package app.live.room;
 
-import collections.MapBuilder;
+import kotlin.collections.MapsKt;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import tuples.KeyValue;
+import kotlin.TuplesKt;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 import java.util.Map;
 
@@ -111,19 +111,19 @@ public final class LiveContainerSnapshot {
      */
     public final Map<String, Object> toMap() {
         Pair[] pairs = new Pair[10];
-        pairs[0] = KeyValue.to("mode", this.mode.name());
-        pairs[1] = KeyValue.to("overlay", this.overlay.name());
-        pairs[2] = KeyValue.to("roomId", this.roomId);
-        pairs[3] = KeyValue.to("playing", Boolean.valueOf(this.playing));
-        pairs[4] = KeyValue.to("capabilities", this.capabilities.toMap());
+        pairs[0] = TuplesKt.to("mode", this.mode.name());
+        pairs[1] = TuplesKt.to("overlay", this.overlay.name());
+        pairs[2] = TuplesKt.to("roomId", this.roomId);
+        pairs[3] = TuplesKt.to("playing", Boolean.valueOf(this.playing));
+        pairs[4] = TuplesKt.to("capabilities", this.capabilities.toMap());
         LiveEnterSession liveEnterSession = this.session;
         // The session is nested as its own map when present.
-        pairs[5] = KeyValue.to("session", liveEnterSession != null ? liveEnterSession.toMap() : null);
-        pairs[6] = KeyValue.to("rtcUpgradedInPlace", Boolean.valueOf(this.rtcUpgradedInPlace));
-        pairs[7] = KeyValue.to("errorMessage", this.errorMessage);
-        pairs[8] = KeyValue.to("switchGeneration", Integer.valueOf(this.switchGeneration));
-        pairs[9] = KeyValue.to("feedNavContext", this.feedNavContext);
-        return MapBuilder.build(pairs);
+        pairs[5] = TuplesKt.to("session", liveEnterSession != null ? liveEnterSession.toMap() : null);
+        pairs[6] = TuplesKt.to("rtcUpgradedInPlace", Boolean.valueOf(this.rtcUpgradedInPlace));
+        pairs[7] = TuplesKt.to("errorMessage", this.errorMessage);
+        pairs[8] = TuplesKt.to("switchGeneration", Integer.valueOf(this.switchGeneration));
+        pairs[9] = TuplesKt.to("feedNavContext", this.feedNavContext);
+        return MapsKt.mapOf(pairs);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package app.live.room;
 
-import collections.MapBuilder;
+import kotlin.collections.MapsKt;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import tuples.KeyValue;
+import kotlin.TuplesKt;
 
 import java.util.Map;
 
@@ -131,7 +131,7 @@ public final class LiveEnterSession {
 
     public final Map<String, Object> toMap() {
         // rtcUid is written under the key "uid", not "rtcUid". Map consumers must read "uid".
-        return MapBuilder.build(KeyValue.to("roomId", this.roomId), KeyValue.to("sessionId", Long.valueOf(this.sessionId)), KeyValue.to("rtcChannel", this.rtcChannel), KeyValue.to("rtcToken", this.rtcToken), KeyValue.to("uid", Integer.valueOf(this.rtcUid)), KeyValue.to("hostUid", Integer.valueOf(this.hostUid)), KeyValue.to("imChannel", this.imChannel), KeyValue.to("imAppKey", this.imAppKey), KeyValue.to("imUserId", this.imUserId), KeyValue.to("imToken", this.imToken), KeyValue.to("tokenExpireAt", Long.valueOf(this.tokenExpireAt)), KeyValue.to("onlineCount", Integer.valueOf(this.onlineCount)), KeyValue.to("playbackSessionId", Long.valueOf(this.playbackSessionId)), KeyValue.to("liveAccess", this.liveAccess.toMap()), KeyValue.to("liveAccessResolved", Boolean.valueOf(this.liveAccessResolved)));
+        return MapsKt.mapOf(TuplesKt.to("roomId", this.roomId), TuplesKt.to("sessionId", Long.valueOf(this.sessionId)), TuplesKt.to("rtcChannel", this.rtcChannel), TuplesKt.to("rtcToken", this.rtcToken), TuplesKt.to("uid", Integer.valueOf(this.rtcUid)), TuplesKt.to("hostUid", Integer.valueOf(this.hostUid)), TuplesKt.to("imChannel", this.imChannel), TuplesKt.to("imAppKey", this.imAppKey), TuplesKt.to("imUserId", this.imUserId), TuplesKt.to("imToken", this.imToken), TuplesKt.to("tokenExpireAt", Long.valueOf(this.tokenExpireAt)), TuplesKt.to("onlineCount", Integer.valueOf(this.onlineCount)), TuplesKt.to("playbackSessionId", Long.valueOf(this.playbackSessionId)), TuplesKt.to("liveAccess", this.liveAccess.toMap()), TuplesKt.to("liveAccessResolved", Boolean.valueOf(this.liveAccessResolved)));
     }
 
     @Override

@@ -1,10 +1,10 @@
 package app.live.room;
 
-import collections.MapBuilder;
+import kotlin.collections.MapsKt;
 
-import runtime.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import tuples.KeyValue;
+import kotlin.TuplesKt;
 
 import java.util.Map;
 
@@ -46,7 +46,7 @@ public final class LiveRoomCapabilities {
     }
 
     public final Map<String, Object> toMap() {
-        return MapBuilder.build(KeyValue.to("chat", Boolean.valueOf(this.chat)), KeyValue.to("gift", Boolean.valueOf(this.gift)), KeyValue.to("share", Boolean.valueOf(this.share)));
+        return MapsKt.mapOf(TuplesKt.to("chat", Boolean.valueOf(this.chat)), TuplesKt.to("gift", Boolean.valueOf(this.gift)), TuplesKt.to("share", Boolean.valueOf(this.share)));
     }
 
     @Override

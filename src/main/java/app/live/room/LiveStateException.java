@@ -1,6 +1,6 @@
 package app.live.room;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Carries a numeric code alongside the message, and getMessage returns the stored message.
@@ -10,9 +10,9 @@ public final class LiveStateException extends IllegalStateException {
     public final String message;
 
     public LiveStateException(int code, String message) {
-        // A null message is rejected before reaching the superclass constructor.
-        Intrinsics.checkNotNullParameter(message, "message");
         super(message);
+        // A null message is rejected right after the superclass constructor.
+        Intrinsics.checkNotNullParameter(message, "message");
         this.code = code;
         this.message = message;
     }

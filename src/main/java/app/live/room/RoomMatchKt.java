@@ -1,6 +1,6 @@
 package app.live.room;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RoomMatchKt {
     /**

@@ -1,0 +1,8 @@
+package app.rtc;
+
+/**
+ * Which video engine a LivePage drives.
+ */
+public enum RtcEngineKind {
+    DEFAULT
+}

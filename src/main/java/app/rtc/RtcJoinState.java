@@ -1,0 +1,10 @@
+package app.rtc;
+
+/**
+ * Join state of the LivePage's RTC session.
+ */
+public enum RtcJoinState {
+    IDLE,
+    JOINING,
+    JOINED
+}

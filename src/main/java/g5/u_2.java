@@ -1,0 +1,33 @@
+package g5;
+
+import kotlin.Unit;
+
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+
+import kotlin.jvm.functions.Function2;
+
+import kotlinx.coroutines.flow.FlowCollector;
+
+import kotlinx.coroutines.internal.ThreadContextKt;
+
+/**
+ * Adapter for kotlinx.coroutines.flow.internal.UndispatchedContextCollector, which the library
+ * keeps private: emits into the downstream collector in emitContext without dispatching (f_2.b).
+ */
+final class u_2<T> implements FlowCollector<T> {
+    private final CoroutineContext emitContext;
+    private final Object countOrElement;
+    private final Function2<T, Continuation<? super Unit>, Object> emitRef;
+
+    u_2(FlowCollector<? super T> downstream, CoroutineContext emitContext) {
+        this.emitContext = emitContext;
+        this.countOrElement = ThreadContextKt.threadContextElements(emitContext);
+        this.emitRef = downstream::emit;
+    }
+
+    @Override
+    public Object emit(T value, Continuation<? super Unit> completion) {
+        return f_2.b(emitContext, value, countOrElement, emitRef, completion);
+    }
+}

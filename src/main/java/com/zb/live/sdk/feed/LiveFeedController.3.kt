@@ -20,7 +20,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.Logger
-import playback.PlayerController
+import app.player.PlayerController
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 

@@ -6,13 +6,13 @@ import androidx.fragment.app.Fragment
 import app.bridge.NavigationMode
 import app.bridge.SdkRuntime
 import app.browser.ContainerPage
-import browser.EmbedMode
-import browser.SecondaryPresentation
-import browser.walletBalanceOrNull
+import app.browser.EmbedMode
+import app.browser.SecondaryPresentation
+import app.browser.walletBalanceOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.log.Logger
 import java.security.KeyManagementException
 import java.security.KeyStoreException
 import java.security.NoSuchAlgorithmException

@@ -1,0 +1,6 @@
+package app.browser
+
+/** How an embedded container presents its secondary pages. */
+enum class SecondaryPresentation {
+    AUTOMATIC,
+}

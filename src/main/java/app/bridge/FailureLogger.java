@@ -1,11 +1,11 @@
 package app.bridge;
 
-import D4.Unit;
+import kotlin.Unit;
 
-import Q4.Function1;
+import kotlin.jvm.functions.Function1;
 
-import R4.Intrinsics;
-import R4.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import app.log.Logger;
 

@@ -1,21 +1,21 @@
 package app.bridge;
 
-import D4.Unit;
+import kotlin.Unit;
 
-import H4.AbstractCoroutineContextElement;
-import H4.CoroutineContext;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
-import Q4.Function1;
+import kotlin.jvm.functions.Function1;
 
-import R4.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import c5.CoroutineExceptionHandler;
-import c5.CoroutineScope;
-import c5.CoroutineScopeKt;
-import c5.Dispatchers;
-import c5.Job;
-import c5.L_2;
-import c5.W0_2;
+import kotlinx.coroutines.CoroutineExceptionHandler;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.SupervisorKt;
 
 public final class ScopesKt {
     /**
@@ -24,7 +24,7 @@ public final class ScopesKt {
      */
     public static final CoroutineScope createScope(
             Job job,
-            L_2 dispatcher,
+            CoroutineDispatcher dispatcher,
             Function1<? super Throwable, Unit> reportFailure
     ) {
         Intrinsics.checkNotNullParameter(job, "job");
@@ -54,13 +54,13 @@ public final class ScopesKt {
      */
     public static CoroutineScope createScope$default(
             Job job,
-            L_2 dispatcher,
+            CoroutineDispatcher dispatcher,
             Function1 reportFailure,
             int mask,
             Object ignored
     ) {
         if ((mask & 1) != 0) {
-            job = W0_2.b(null, 1, null);
+            job = SupervisorKt.SupervisorJob(null);
         }
         if ((mask & 2) != 0) {
             dispatcher = Dispatchers.getMain().getImmediate();

@@ -176,8 +176,8 @@ class BridgeDispatcher(
                         userId = imUserId,
                         token = imToken,
                         expireAt = imExpireAt,
-                        channel = imChannel,
-                        isCurrent = { runtime.requireRtc().roomName == roomId }
+                        desiredRoomId = imChannel,
+                        isStillCurrent = { runtime.requireRtc().roomName == roomId }
                     )
                     if (!imStarted) {
                         Logger.warn("BridgeDispatcher", "live_joinRoom IM pending credentials room=$roomId")

@@ -1,9 +1,9 @@
 package com.zb.live.sdk
 
 import java.util.concurrent.CancellationException
-import logging.Logger
+import app.log.Logger
 import app.bridge.SdkRuntime
-import version.LiveVersionInfo
+import runtime.LiveVersionInfo
 
 /**
  * 进入直播模块时的异步辅助:记录进入并查询已有账户的 IM 状态。

@@ -77,7 +77,7 @@ object LiveSDK {
 
     @JvmStatic
     fun openRecharge(activity: Activity, theme: LiveTheme) {
-        val onAccountVisible = SdkRuntime.getOnAccountVisible()
+        val onAccountVisible = SdkRuntime.onAccountVisible
         // When an embedded runtime accepts the "recharge" request, no new activity is started.
         if (onAccountVisible != null && onAccountVisible.invoke("recharge")) {
             Logger.info(TAG, "openRecharge reused active embedded runtime")
@@ -157,7 +157,7 @@ object LiveSDK {
 
     @JvmStatic
     fun setContainerCallback(callback: LiveContainerCallback) {
-        SdkRuntime.setContainerCallback(callback)
+        SdkRuntime.containerCallback = callback
     }
 
     @JvmStatic
@@ -172,7 +172,7 @@ object LiveSDK {
     @JvmStatic
     fun getWalletBalance(callback: WalletBalanceCallback) {
         check(initialized) { "Call LiveSDK.initialize() before getWalletBalance()" }
-        val dispatcher = SdkRuntime.getDispatcher()
+        val dispatcher = SdkRuntime.dispatcher
         // Fetch in the background, then deliver the result on the main thread.
         dispatcher.launch(Dispatchers.IO) {
             val result = runCatching { SdkRuntime.requireAuth().fetchWalletBalance() }

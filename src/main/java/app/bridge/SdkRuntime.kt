@@ -5,11 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
+import android.net.NetworkCapabilities
 import android.view.ViewGroup
 import app.auth.AuthManager
 import app.auth.TokenStore
 import app.client.config.DomainRouter
-import app.client.net.Logger
+import app.log.Logger
 import app.feed.NativeDiagnostics
 import app.gift.GiftPlayer
 import app.im.ConnectionMonitor
@@ -22,6 +23,7 @@ import app.packages.PackageTarget
 import app.packages.WarmTarget
 import app.rtc.RtcEngineKind
 import app.system.UrlOpener
+import runtime.LiveVersionInfo
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveContainerCallback
 import com.zb.live.sdk.LiveTheme
@@ -41,7 +43,7 @@ import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicLong
 
 /** Holds runtime state for one SDK initialization generation. */
-internal object LiveRuntime {
+internal object SdkRuntime {
 
     /** IM domain owned by one SDK runtime session generation. */
     internal data class ImRuntimeSession(
@@ -59,6 +61,8 @@ internal object LiveRuntime {
 
     data class ImConnectExistingResult(val exists: Boolean?, val started: Boolean, val state: ConnectionMonitor.State) {
         fun isConnected(): Boolean = state.account == "connected"
+
+        val connected: Boolean get() = isConnected()
     }
 
     data class ImRoomIntentTicket(
@@ -163,7 +167,8 @@ internal object LiveRuntime {
     private val rootJob: CompletableJob = SupervisorJob()
     val rootScope: CoroutineScope = sdkScope(rootJob)
     private var scopeJob: CompletableJob = SupervisorJob()
-    private var scope: CoroutineScope = sdkScope(scopeJob)
+    var scope: CoroutineScope = sdkScope(scopeJob)
+        private set
 
     /** Initializes every SDK collaborator with application context only. */
     fun initialize(context: Context, liveConfig: LiveConfig, liveTheme: LiveTheme) {
@@ -197,33 +202,33 @@ internal object LiveRuntime {
         )
         networkSnapshot = NetworkHolder(activeNetwork)
         domainRouter = DomainRouter(
-            app = context.applicationContext,
-            apiBaseUrl = liveConfig.apiBaseUrl,
-            hasExplicitApiBaseUrl = !liveConfig.debuggable,
-            seedDomain = liveConfig.seedDomain,
+            context = context.applicationContext,
+            seedBaseUrl = liveConfig.apiBaseUrl,
+            fixedApi = !liveConfig.debuggable,
+            fallbackHost = liveConfig.seedDomain,
             scope = scope,
-            networkReady = { awaitNetworkValidation() },
-            updateResourceDomain = { domain: String -> ResourceDomainUpdater.update(domain) },
-            canProbeInvalidatedRoute = { generation == runtimeGeneration.get() && connectivity?.activeNetwork != null },
+            onRefresh = NetworkReadyWaiter(),
+            onBaseUrlChanged = ResourceDomainUpdater,
+            canRecover = ActiveNetworkCheck(generation, connectivity),
         )
         val router = domainRouter
         auth = AuthManager(
             config = liveConfig,
             tokenStore = tokenStore,
-            packageSessionKey = { router.packageSessionKey() },
-            deviceId = { router.deviceId() },
-            warmPackages = { router.awaitReady() },
-            warmResources = { router.warmResources() },
-            applyServerConfig = { applyMetricsIdentity(generation, liveConfig, credentials) },
-            persistConfig = { teardownIm(generation, credentials) },
-            baseUrlSupplier = { router.baseUrl() },
-            onDomainUpdateFailed = { router.retry() },
+            SessionKeySupplier(router),
+            DeviceIdSupplier(router),
+            ReadyWarmAction(router)::invoke,
+            WarmLauncher(router),
+            ConfigApplyAction(generation, liveConfig, credentials),
+            ConfigPersistAction(generation, credentials),
+            ConfigSupplier(router),
+            FailedUpdateHandler(router),
         )
         session = ImRuntimeSession(generation, scope, auth, tokenStore)
 
         packages = WarmTarget(
             context.applicationContext,
-            { router.baseUrl() },
+            BaseUrlSupplier(router),
             { bindDomainRouter(router) },
         )
         rtc = LivePage(context.applicationContext, RtcEngineKind.DEFAULT).apply {
@@ -233,7 +238,7 @@ internal object LiveRuntime {
         }
         gift = GiftPlayer(context.applicationContext)
         metrics = MetricsTracker(context.applicationContext, liveConfig)
-        system = UrlOpener(context.applicationContext) { intent: Intent -> context.startActivity(intent) }
+        system = UrlOpener(context.applicationContext) { intent: Intent -> context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
         registerNetworkRecovery(context.applicationContext)
         bindDomainRouter(router)
 
@@ -310,7 +315,7 @@ internal object LiveRuntime {
         states.takeRoomJob(generation)?.cancel()
         states.takeResetJob(generation)?.cancel()
         states.markResetting(generation, false)
-        room?.exitRoom(false)
+        room?.exitRoom(false, false, false)
         rtc.stopSession()
         gift.reset()
         // The incremented counter is passed as the credential version, so this connect outranks
@@ -864,7 +869,13 @@ internal object LiveRuntime {
             // The check keeps a callback that was left registered from resetting collaborators of
             // a newer generation.
             override fun onAvailable(network: Network) {
-                if (generation == runtimeGeneration.get()) onDefaultNetworkChanged("available")
+                if (generation == runtimeGeneration.get() && network != networkSnapshot.value) onDefaultNetworkChanged("available")
+                networkSnapshot = NetworkHolder(network)
+            }
+
+            // A network that came up after a change is usable again once it is validated.
+            override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
+                if (generation == runtimeGeneration.get() && hasUsableInternet(capabilities)) networkState.markReady()
             }
         }
         runCatching {
@@ -893,6 +904,10 @@ internal object LiveRuntime {
         // Only the current owner can release; other callers are ignored.
         if (this.owner?.get() !== owner) return
         this.owner = null
+        onReady = null
+        onLoginChanged = null
+        onRoomUpdate = null
+        onRecover = null
         onBack = null
         isForeground = null
         onEvent = null
@@ -906,12 +921,16 @@ internal object LiveRuntime {
     fun detachActivity(activity: Activity) {
         // Only the attached Activity can detach; a stale Activity's call has no effect.
         if (hostActivity?.get() !== activity) return
-        room?.dispose()
+        room?.resetToFeed()
         room = null
         rtc.detachContainer()
         gift.detachContainer()
         gift.reset()
         hostActivity = null
+        onReady = null
+        onLoginChanged = null
+        onRoomUpdate = null
+        onRecover = null
         // The bridge is dropped with the Activity; emitBound then drops monitor events because the
         // binding no longer matches.
         bridgeBinding = null
@@ -949,7 +968,7 @@ internal object LiveRuntime {
     fun stopAndFinishHost() = finishHost()
 
     private fun bindDomainRouter(router: DomainRouter) {
-        scope.launch(Dispatchers.Default) { router.refresh() }
+        scope.launch(Dispatchers.Default) { WarmDomainsAction(router)(this) }
     }
 
     /** Cancels the previous generation's work and returns its monitor, if any. */
@@ -958,7 +977,7 @@ internal object LiveRuntime {
         session = null
         // Checked because resetAndStop also runs on the first initialize, before the router was
         // ever assigned.
-        if (::domainRouter.isInitialized) domainRouter.shutdown()
+        if (::domainRouter.isInitialized) domainRouter.invalidate()
         scopeJob.cancel()
         imJob?.cancel()
         imJob = null
@@ -1010,4 +1029,90 @@ internal object LiveRuntime {
         }
         hostActivity?.get()?.finish()
     }
+
+    private fun sdkScope(job: Job): CoroutineScope = ScopesKt.createScope(job, Dispatchers.Main.immediate, FailureLogger.INSTANCE)
+
+    private fun hasUsableInternet(capabilities: NetworkCapabilities?): Boolean = ConnectivityKt.hasInternetAndValidated(capabilities)
+
+    // Names the rest of the SDK uses for the members above.
+
+    /** The process-wide scope, never cancelled by a re-initialize. */
+    val sdkScope: CoroutineScope get() = rootScope
+
+    /** The current generation's scope: its work is dropped when the runtime is rebuilt. */
+    val dispatcher: CoroutineScope get() = scope
+
+    fun setTheme(value: LiveTheme) = updateTheme(value)
+
+    fun hasHostActivity(): Boolean = hostActivity?.get() != null
+
+    fun hostActivity(): WeakReference<Activity>? = hostActivity
+
+    /** Offers a host back press to the embedded container; true when the container consumed it. */
+    fun isAccountVisible(): Boolean = onAccountVisible?.invoke("back") == true
+
+    fun close() = stopAndFinishHost()
+
+    fun requireAuth(): AuthManager = auth
+
+    fun requireTokenStore(): TokenStore = tokenStore
+
+    fun requireRtc(): LivePage = rtc
+
+    fun requireGift(): GiftPlayer = gift
+
+    fun requireSystem(): UrlOpener = system
+
+    fun requireMetrics(): MetricsTracker = metrics
+
+    fun requirePackages(): WarmTarget = packages
+
+    /** Records entry into the live module for the version shown; false when the record failed. */
+    suspend fun checkAuthorization(info: LiveVersionInfo): Boolean = auth.recordLiveModuleEnter(info)
+
+    /** Viewer identity for diagnostics: the chat user once known, and the configured host. */
+    class Account(val userId: String?, val hostUid: String)
+
+    val account: Account get() = Account(tokenStore.chatUserId.ifBlank { null }, requireConfig().hostUid)
+
+    fun roomTicket(businessRoomId: String): ImRoomIntentTicket = createRoomTicket(businessRoomId)
+
+    fun createImTicket(businessRoomId: String): ImRoomIntentTicket = createRoomTicket(businessRoomId)
+
+    fun buildImRoomIntentTicket(businessRoomId: String): ImRoomIntentTicket = createRoomTicket(businessRoomId)
+
+    fun setLastRoom(businessRoomId: String) {
+        registerRoomIntent(businessRoomId)
+    }
+
+    /** Joins the IM room of an entered room; an enter without a ticket (session only) joins none. */
+    suspend fun joinImRoom(
+        ticket: ImRoomIntentTicket?,
+        appKey: String,
+        userId: String,
+        token: String,
+        expireAt: Int,
+        channel: String,
+        isCurrent: () -> Boolean,
+    ): Boolean = ticket != null && startImAfterRoomEnter(ticket, appKey, userId, token, expireAt, channel, isCurrent)
+
+    /** The room being left is already fenced off by its coordinator; the state is published as is. */
+    fun publishImState(@Suppress("UNUSED_PARAMETER") leavingRoomId: String) = publishImState()
+
+    /** The install generation, which the small closures of this package compare against. */
+    fun ticketCounter(): AtomicLong = runtimeGeneration
+
+    fun applyConfig(generation: Long, liveConfig: LiveConfig, credentials: TokenStore) = applyMetricsIdentity(generation, liveConfig, credentials)
+
+    fun persistConfig(generation: Long, credentials: TokenStore) = teardownIm(generation, credentials)
+
+    fun awaitHttpNetworkReady() = awaitNetworkValidation()
+
+    fun dispatchEvent(binding: BridgeBinding, generation: Long, manager: ConnectionMonitor, event: String, data: Map<String, Any?>) =
+        emitBound(binding, generation, manager, event, data)
+
+    fun im(state: ConnectionMonitor.State): Map<String, Any?> = buildImStatePayload(state)
 }
+
+/** The name the small closures of this package use. */
+internal typealias LiveRuntime = SdkRuntime

@@ -3,7 +3,7 @@ package app.bridge
 import app.net.ConnectionMonitor
 
 internal class ImMessageListener(
-    private val binding: LiveRuntime.BridgeBinding,
+    private val binding: SdkRuntime.BridgeBinding,
     private val ticket: Long,
     private val monitor: ConnectionMonitor,
 ) : (Map<String, Any?>) -> Unit {

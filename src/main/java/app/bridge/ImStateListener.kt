@@ -6,7 +6,7 @@ import app.net.ConnectionMonitor
  * Carries the install ticket so dispatch can be tied to the install that registered this listener.
  */
 internal class ImStateListener(
-    private val binding: LiveRuntime.BridgeBinding,
+    private val binding: SdkRuntime.BridgeBinding,
     private val ticket: Long,
     private val monitor: ConnectionMonitor,
 ) : (ConnectionMonitor.State) -> Unit {

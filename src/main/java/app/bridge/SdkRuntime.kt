@@ -233,12 +233,12 @@ internal object SdkRuntime {
         )
         rtc = LivePage(context.applicationContext, RtcEngineKind.DEFAULT).apply {
             setPreserveEngine(liveConfig.feedPagerEngineReuse)
-            if (liveConfig.debuggable) setOnLog(NativeDiagnostics::log)
+            if (liveConfig.debuggable) setOnLog(RtcLogFunction(NativeDiagnostics))
             setLogVerbose(liveConfig.debuggable)
         }
         gift = GiftPlayer(context.applicationContext)
         metrics = MetricsTracker(context.applicationContext, liveConfig)
-        system = UrlOpener(context.applicationContext) { intent: Intent -> context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+        system = UrlOpener(context.applicationContext) { intent: Intent -> context.startActivity(intent) }
         registerNetworkRecovery(context.applicationContext)
         bindDomainRouter(router)
 
@@ -265,7 +265,7 @@ internal object SdkRuntime {
         // The generation check inside the coroutine skips warming when another initialize ran
         // before this job was dispatched.
         scope.launch(Dispatchers.Default) {
-            if (generation == runtimeGeneration.get()) warmTarget.warmNow()
+            if (generation == runtimeGeneration.get()) PackageWarmAction(warmTarget, generation)(this)
         }
     }
 
@@ -315,7 +315,7 @@ internal object SdkRuntime {
         states.takeRoomJob(generation)?.cancel()
         states.takeResetJob(generation)?.cancel()
         states.markResetting(generation, false)
-        room?.exitRoom(false, false, false)
+        room?.exitRoom(false)
         rtc.stopSession()
         gift.reset()
         // The incremented counter is passed as the credential version, so this connect outranks
@@ -921,7 +921,7 @@ internal object SdkRuntime {
     fun detachActivity(activity: Activity) {
         // Only the attached Activity can detach; a stale Activity's call has no effect.
         if (hostActivity?.get() !== activity) return
-        room?.resetToFeed()
+        room?.dispose()
         room = null
         rtc.detachContainer()
         gift.detachContainer()
@@ -1112,6 +1112,10 @@ internal object SdkRuntime {
         emitBound(binding, generation, manager, event, data)
 
     fun im(state: ConnectionMonitor.State): Map<String, Any?> = buildImStatePayload(state)
+
+    /** An H5 package is authorised by the live-module entry record of its version. */
+    private suspend fun AuthManager.authorizePackage(target: PackageTarget): Boolean =
+        recordLiveModuleEnter(LiveVersionInfo.from(requireAppContext(), target.entry))
 }
 
 /** The name the small closures of this package use. */

@@ -168,7 +168,8 @@ internal class LiveFeedPager(context: Context, attrs: AttributeSet?) : FrameLayo
         updateCovers()
     }
 
-    fun getVideoView(position: Int): TextureView? = covers.getOrNull(position)?.videoView
+    fun getVideoView(position: Int): TextureView = covers[position].videoView
+    fun textureViewAt(position: Int): TextureView? = covers.getOrNull(position)?.videoView
     fun findVideoView(roomId: String): TextureView? = covers.firstOrNull { it.boundRoomId() == roomId }?.videoView
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
@@ -475,6 +476,8 @@ internal class LiveFeedPager(context: Context, attrs: AttributeSet?) : FrameLayo
     fun clearPending() { pendingRoomId = ""; pendingRequestId = ""; updateCovers() }
     fun getCurrentIndex() = currentIndex
     fun getDragOffset() = dragOffset
+    fun touchState() = if (dragging) "dragging" else "idle"
+    fun scrollState() = if (animator?.isRunning == true) "settling" else "idle"
     private fun hasMultiplePages() = rooms.size > 1
     private fun canRefreshTop() = pullRefreshEnabled && currentIndex == 0 && scrollEnabled
 

@@ -36,7 +36,7 @@ object FeedRepository {
     /** Whether the room is still open; false means the feed closes it, null that the answer had no flag. */
     suspend fun fetchAccessStatus(roomId: String): Boolean? = withContext(Dispatchers.IO) {
         val data = get("$BASE/rooms/$roomId/access-status", JSONObject())
-        if (data.has("open")) data.optBoolean("open") else null
+        if (data.has("available")) data.optBoolean("available") else null
     }
 
     private suspend fun fetchPage(path: String, page: Int, size: Int, poolToken: String): RecommendPage =

@@ -15,12 +15,12 @@ public final class RoomFilter {
      * Retries only when a page came back empty while more pages are promised, with at most three
      * tries. Attempts 0, 1 and 2 pass and 3 stops.
      */
-    public final boolean shouldRetry(int count, boolean hasMore, int attempts) {
+    public static boolean shouldRetry(int count, boolean hasMore, int attempts) {
         return count == 0 && hasMore && attempts < 3;
     }
 
     // Keeps rooms with a non-blank id not seen before and records their ids in knownRoomIds.
-    public final List<LiveFeedRoom> filterNewRooms(Set<String> knownRoomIds, List<LiveFeedRoom> incoming) {
+    public static List<LiveFeedRoom> filterNewRooms(Set<String> knownRoomIds, List<LiveFeedRoom> incoming) {
         Intrinsics.checkNotNullParameter(knownRoomIds, "knownRoomIds");
         Intrinsics.checkNotNullParameter(incoming, "incoming");
         ArrayList arrayList = new ArrayList();

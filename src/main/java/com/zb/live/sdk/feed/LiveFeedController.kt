@@ -124,9 +124,33 @@ internal class LiveFeedController(
     private fun settleRoom(position: Int, room: LiveFeedRoom) = settleIndex(position, room)
     private fun clearPendingPreload() = cancelPreloadJob()
     private fun setRoom(roomId: String) = focusRoom(roomId)
+    private fun onFirstAudio(roomId: String) = showRoomCover(roomId)
     private fun markPromoted(roomId: String) {
         if (playState?.roomId == roomId) playState = playState?.copy(promoted = true)
     }
+
+    // The names the room coordinator uses for the members below.
+    @get:JvmName("currentRoomOrNull")
+    val currentRoom: LiveFeedRoom? get() = getCurrentRoom()
+    fun currentRoomFrom(): LiveFeedRoom? = getCurrentRoom()
+    @JvmName("enableScroll")
+    fun setScrollEnabled(enabled: Boolean) { scrollEnabled = enabled }
+    fun recordEvent(phase: String, targetRoomId: String, sessionRoomId: String, extra: String) =
+        reportRoomEvent(phase, targetRoomId, sessionRoomId, extra)
+    fun logEvent(phase: String, targetRoomId: String, message: String) = reportRoomEvent(phase, targetRoomId, extra = message)
+    fun isStreamSettled(room: LiveFeedRoom): Boolean = isRoomPlayingPreview(room)
+    fun reloadRecommend() = restoreRecommendBackup()
+    fun setAccessMode(mode: String, liveAccess: Boolean) = updateAccessMode(mode, liveAccess)
+    suspend fun lookupRoom(roomId: String, lookupPages: Int, ctx: FeedContext?): LiveFeedRoom? =
+        resolvePreviewRoom(roomId, lookupPages, ctx ?: feedContext)
+    fun findRoomAtOffset(offset: Int): LiveFeedRoom? = rooms.getOrNull(currentIndex + offset)
+    fun syncRoomPlayback(room: LiveFeedRoom) = scheduleRoomSettle(room)
+    /** The entered room keeps the preview stream the pager already shows. */
+    fun reuseStream(roomId: String) = hideCoversForRoom(roomId)
+    fun startStream(roomId: String) {
+        findRoomById(roomId)?.let { scheduleRoomSettle(it) }
+    }
+    fun setMuted(roomId: String, muted: Boolean) = SdkRuntime.requireRtc().setRoomRemoteEnabled(muted, roomId)
 
     var scrollEnabled = true
         set(value) {
@@ -1287,7 +1311,7 @@ internal class LiveFeedController(
             // Ignores first audio from rooms that are no longer centered, such as preloaded
             // neighbours.
             if (currentRoom()?.roomId == roomId) {
-                NativeDiagnostics.report("ex_first_audio", position = currentIndex, audioKey = roomId, auth = SdkRuntime.authManager().accountId() ?: "", cardSeq = player.getCardSeq(roomId), pageNo = player.getPage(roomId), status = "audio_before_or_with_video")
+                NativeDiagnostics.report("ex_first_audio", position = currentIndex, audioKey = roomId, auth = SdkRuntime.account.userId ?: "", cardSeq = player.getCardSeq(roomId), pageNo = player.getPage(roomId), status = "audio_before_or_with_video")
                 onFirstAudio(roomId)
                 pager.refresh()
             }

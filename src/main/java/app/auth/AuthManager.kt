@@ -449,8 +449,8 @@ private fun ApiClient.upload(
 private fun ApiClient.request(
     method: String,
     path: String,
-    query: JSONObject? = null,
     body: JSONObject? = null,
+    query: JSONObject? = null,
     auth: Boolean,
     versionInfo: LiveVersionInfo?,
 ): JSONObject = request(method, path, query, body, auth, false, versionInfo)

@@ -1,5 +1,6 @@
 package app.feed
 
+import app.api.ApiException
 import app.bridge.SdkRuntime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -52,6 +53,10 @@ object FeedRepository {
             )
         }
 
-    private fun get(path: String, query: JSONObject): JSONObject =
-        SdkRuntime.requireAuth().request("GET", path, query = query)
+    private fun get(path: String, query: JSONObject): JSONObject {
+        val reply = SdkRuntime.requireAuth().request("GET", path, query = query)
+        val code = reply.optInt("code", -1)
+        if (code != 0) throw ApiException(code, reply.optString("message"), reply.optInt("_httpStatus"))
+        return reply.optJSONObject("data") ?: JSONObject()
+    }
 }

@@ -82,7 +82,7 @@ class BridgeDispatcher(
                 if (room == null) { callback(400, "native feed coordinator missing", null); return }
                 val delta = params.optInt("delta", 0)
                 if (delta == 0) { callback(400, "delta required", null); return }
-                room.setPlaybackVolume(delta)
+                room.switchRoom(delta)
                 callback(0, "accepted", JSONObject().put("delta", delta))
             }
             "live_previewStop" -> {

@@ -1,14 +1,17 @@
 package app.live.room
 
 import app.bridge.SdkRuntime
+import app.bridge.SdkRuntime.ImRoomIntentTicket
 import app.feed.FeedContext
 import app.feed.LiveFeedRoom
 import app.feed.NativeDiagnostics
+import app.feed.RoomEventTracker
 import app.log.Logger
 import app.player.PlayerController
 import com.zb.live.sdk.feed.LiveFeedController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -25,7 +28,7 @@ class LiveRoomCoordinator internal constructor(
         private set
 
     @Volatile
-    private var surface: PlayerSurface = PlayerSurface.FEED_PREVIEW
+    private var surface: LiveOverlay = LiveOverlay.FEED_PREVIEW
 
     @Volatile
     private var pagerRoom: LiveFeedRoom? = null
@@ -46,6 +49,7 @@ class LiveRoomCoordinator internal constructor(
     private var applyJob: Job? = null
     private var settleJob: Job? = null
     private var enterJob: Job? = null
+    private var rtcUpgradedInPlace = false
 
     var onStateChanged: ((LiveContainerSnapshot) -> Unit)? = null
     var onRoomEntered: ((LiveFeedRoom, LiveEnterSession) -> Unit)? = null
@@ -102,9 +106,9 @@ class LiveRoomCoordinator internal constructor(
         withContext(Dispatchers.Main) {
             // Media is blocked exactly when access is not allowed; the gate returns early without
             // changing the blocked state when apiOk is false.
-            feedController.setMediaBlocked(roomId, !access.allowed)
+            applyMediaGateContinuation(access, roomId)
         }
-        Logger.info(TAG, "ROOM access media gate room=$roomId blocked=${!access.allowed} action=${access.action}")
+        Logger.info(TAG, "ROOM access media gate room=$roomId blocked=${!access.allowed} action=${access.nextAction}")
     }
 
     private suspend fun enterRoomSessionOnly(
@@ -147,7 +151,7 @@ class LiveRoomCoordinator internal constructor(
             logStaleEnter(gen, room.roomId, "session_only_before_apply")
             return
         }
-        applyLiveAccessMediaGate(room.roomId, entered.liveAccess, entered.hasLiveAccess)
+        applyLiveAccessMediaGate(room.roomId, entered.liveAccess, entered.liveAccessResolved)
         withContext(Dispatchers.Main) {
             if (feedController.currentRoom?.roomId != room.roomId) {
                 feedController.focusRoom(room.roomId)
@@ -170,7 +174,7 @@ class LiveRoomCoordinator internal constructor(
         Logger.info(TAG, "ROOM sessionOnly ready room=${entered.roomId} switch=$switchFromPager gen=$gen")
     }
 
-    fun enterRoomFromPool(
+    private fun enterRoomFromSuppliedPool(
         roomId: String,
         feedContext: FeedContext?,
         rooms: List<LiveFeedRoom>?,
@@ -267,23 +271,23 @@ class LiveRoomCoordinator internal constructor(
         // Cleared here and again in applyRoom; it stays null until set elsewhere after a join.
         imRoomId = null
         enterJob = SdkRuntime.scope.launch {
+            val previous = pagerRoom
             try {
-                val session = withContext(Dispatchers.IO) { fetchEnterSession(room) }
-                if (session == null) {
-                    onReportError?.invoke("enter room failed")
-                    return@launch
-                }
-                // The failure report above is not guarded by the generation, so a stale enter can
-                // still report an error; only the apply below is guarded.
+                val session = withContext(Dispatchers.IO) { enterRoomClaimedEntered(room) }
                 if (!isCurrentEnter(gen, room.roomId)) return@launch
-                applyLiveAccessMediaGate(room.roomId, session.liveAccess, session.hasLiveAccess)
-                applyRoom(room, session, switchFromPager, false, streamReady)
-                // The UI is applied before the IM join starts, so callbacks fire even if the join
-                // later goes pending.
-                runWithImJoin(session, gen, room.roomId, ticket) { true }
+                // The IM join runs beside the RTC upgrade; an enter gone stale meanwhile stops here.
+                rtcUpgradedInPlace = runRtcAndImParallel(session, gen, room.roomId, ticket ?: SdkRuntime.createImTicket(room.roomId)) {
+                    enterRoomClaimedUpgrade(room, !session.liveAccess.finalAllowed, session)
+                } ?: return@launch
+                applyLiveAccessMediaGate(room.roomId, session.liveAccess, session.liveAccessResolved)
+                applyRoom(room, session, switchFromPager, rtcUpgradedInPlace, streamReady)
+                enterRoomClaimedSync(room)
+                if (previous != null && previous.roomId != room.roomId) enterRoomClaimedPrune(previous)
             } catch (e: LiveStateException) {
                 // LiveStateException from fetchEnterSession (any nonzero code) is routed as a room
                 // event instead of an error report.
+                enterRoomClaimedStop(room, e.code)
+                enterRoomClaimedKick(room, e.code)
                 onRoomEvent?.invoke(room, e.message.orEmpty(), e.code, switchFromPager)
             }
         }
@@ -300,7 +304,7 @@ class LiveRoomCoordinator internal constructor(
         pagerRoom = room
         roomSession = session
         mode = CoordinatorMode.ROOM
-        surface = PlayerSurface.LIVE_ROOM
+        surface = LiveOverlay.LIVE_ROOM
         imRoomId = null
         if (feedController.currentRoom?.roomId != room.roomId) {
             feedController.focusRoom(room.roomId)
@@ -357,7 +361,7 @@ class LiveRoomCoordinator internal constructor(
             releaseResources()
             mode = CoordinatorMode.FEED
             feedController.showPager()
-            surface = PlayerSurface.FEED_PREVIEW
+            surface = LiveOverlay.FEED_PREVIEW
             roomSession = null
             pagerRoom = null
             imRoomId = null
@@ -396,7 +400,7 @@ class LiveRoomCoordinator internal constructor(
         releaseResources()
         mode = CoordinatorMode.FEED
         feedController.showPager()
-        surface = PlayerSurface.FEED_PREVIEW
+        surface = LiveOverlay.FEED_PREVIEW
         roomSession = null
         imRoomId = null
     }
@@ -427,13 +431,13 @@ class LiveRoomCoordinator internal constructor(
         )
         // Enter also runs when the target matches the last room but restoring IM is needed, as
         // decided by pagerTargetMatches from the error state and the pending fetch room.
-        val restoreIm = pagerTargetMatches(
+        val restoreIm = RoomMatchKt.matchesTarget(
             pagerRoom?.roomId,
             room.roomId,
-            surface == PlayerSurface.ERROR,
-            activeFetch?.roomId,
+            surface == LiveOverlay.ERROR,
+            activeFetch?.businessRoomId,
         )
-        if (pagerRoom?.roomId != room.roomId || surface == PlayerSurface.ERROR || restoreIm) {
+        if (pagerRoom?.roomId != room.roomId || surface == LiveOverlay.ERROR || restoreIm) {
             if (restoreIm) {
                 Logger.info(TAG, "same-room settle restoring IM room=${room.roomId}")
             }
@@ -481,7 +485,7 @@ class LiveRoomCoordinator internal constructor(
     ) {
         // A blank id falls back to the shown room, which prefers the session room, then the pager
         // room, then the feed's current room.
-        val streamId = roomId.ifBlank { snapshotState().shownRoomId }
+        val streamId = roomId.ifBlank { snapshotState().roomId }
         feedController.setMuted(streamId, muted)
     }
 
@@ -525,26 +529,25 @@ class LiveRoomCoordinator internal constructor(
     fun isInRoom(roomId: String): Boolean {
         // All four must hold. A room still applying, or one in the ERROR surface, does not count
         // as entered.
-        return mode == CoordinatorMode.ROOM && pagerRoom?.roomId == roomId && roomSession != null && surface == PlayerSurface.LIVE_ROOM
+        return mode == CoordinatorMode.ROOM && pagerRoom?.roomId == roomId && roomSession != null && surface == LiveOverlay.LIVE_ROOM
     }
 
     fun snapshotState(): LiveContainerSnapshot {
         return LiveContainerSnapshot(
-            mode = mode,
-            surface = surface,
-            shownRoomId = roomSession?.roomId ?: pagerRoom?.roomId ?: feedController.currentRoom?.roomId.orEmpty(),
-            hostUid = SdkRuntime.account.hostUid,
-            capabilities =
-                if (mode == CoordinatorMode.ROOM && surface != PlayerSurface.ERROR) {
-                    LiveRoomCapabilities.inRoom()
-                } else {
-                    LiveRoomCapabilities.inFeed()
-                },
-            roomSession = roomSession,
-            streaming = streaming,
-            imRoomId = imRoomId,
-            generation = generation.get(),
-            usesLiveContainer = feedController.settings.usesLiveContainer,
+            mode,
+            surface,
+            roomSession?.roomId ?: pagerRoom?.roomId ?: feedController.currentRoom?.roomId.orEmpty(),
+            streaming,
+            if (mode == CoordinatorMode.ROOM && surface != LiveOverlay.ERROR) {
+                LiveRoomCapabilities.ALL
+            } else {
+                LiveRoomCapabilities.NONE
+            },
+            roomSession,
+            rtcUpgradedInPlace,
+            null,
+            generation.get(),
+            feedController.feedContext.navContext(),
         )
     }
 
@@ -559,8 +562,8 @@ class LiveRoomCoordinator internal constructor(
             roomSession.imAppKey,
             roomSession.imUserId,
             roomSession.imToken,
-            roomSession.sessionId.toInt(),
-            roomSession.imGroupId.ifBlank { roomSession.roomId },
+            roomSession.tokenExpireAt.toInt(),
+            roomSession.imChannel.ifBlank { roomSession.roomId },
         ) { isCurrentEnter(gen, roomId) }
         if (!joined) {
             Logger.warn(TAG, "IM join pending — waiting for credentials room=${roomSession.roomId}")
@@ -645,7 +648,7 @@ class LiveRoomCoordinator internal constructor(
         val tokenExpireAt = data.optLong("token_expire_at", 0L)
         val onlineCount = data.optInt("online_count", 0)
         val playbackSessionId = data.optLong("playback_session_id", 0L)
-        val liveAccess = LiveAccessState.fromJson(data.optJSONObject("live_access"))
+        val liveAccess = LiveAccessState.Companion.parse(data.optJSONObject("live_access"))
         // liveAccess is parsed even when the key is missing; this flag lets the media gate skip
         // blocking when the server sent nothing.
         val hasLiveAccess = data.has("live_access") && !data.isNull("live_access")
@@ -666,6 +669,269 @@ class LiveRoomCoordinator internal constructor(
             liveAccess,
             hasLiveAccess,
         )
+    }
+
+    /** Enters [startRoomId] as live_seamlessEnter asks: from the current pool, the supplied pool or bare. */
+    fun enterRoomFromPool(
+        startRoomId: String,
+        context: FeedContext?,
+        rooms: List<LiveFeedRoom>?,
+        page: Int,
+        hasMore: Boolean,
+        preferCurrentPool: Boolean,
+        maxLookupPages: Int,
+    ) {
+        if (!canStartEnter(startRoomId, mode == CoordinatorMode.ROOM)) return
+        applyJob?.cancel()
+        val gen = generation.get()
+        applyJob = SdkRuntime.scope.launch {
+            enterRoomByIdSuspend(startRoomId, null, rooms, maxLookupPages, context, gen, preferCurrentPool, page, hasMore)
+        }
+    }
+
+    /** live_switchRoom: moves the feed by [delta] rooms. */
+    fun switchRoom(delta: Int) {
+        SdkRuntime.scope.launch(Dispatchers.Main) { feedController.selectNeighbor(delta) }
+    }
+
+    fun exitRoom(force: Boolean) {
+        exitRoom(keepSettle = true, restoreRecommend = false, force = force)
+    }
+
+    fun dispose() {
+        generation.incrementAndGet()
+        applyJob?.cancel()
+        enterJob?.cancel()
+        settleJob?.cancel()
+    }
+
+    private fun feed() = feedController
+
+    private fun shouldShowOverlay(
+        targetAudioBlocked: Boolean,
+        targetRoomId: String,
+        currentChannelId: String?,
+        isAudioActive: Boolean,
+        pending: Boolean,
+        playing: Boolean,
+    ) = RoomOverlayKt.shouldShowOverlay(targetAudioBlocked, targetRoomId, currentChannelId, isAudioActive, pending, playing)
+
+    private fun player() = playerController
+
+    private suspend fun runRtcAndImParallel(
+        session: LiveEnterSession,
+        enterFrom: Int,
+        fromRoomId: String,
+        ticket: ImRoomIntentTicket,
+        upgrade: suspend () -> Boolean
+    ): Boolean? {
+        NativeDiagnostics.markStart(session.roomId)
+        // The scope waits only for the upgrade; the IM join is launched in the SDK scope, so it
+        // keeps running after this returns or is cancelled.
+        return kotlinx.coroutines.coroutineScope {
+            // The IM join runs in the SDK scope; only the upgrade is awaited here
+            SdkRuntime.sdkScope.launch(Dispatchers.IO) {
+                try {
+                    joinIm(session, enterFrom, fromRoomId, ticket)
+                } catch (error: Throwable) {
+                    Logger.error("LiveRoomCoord", "joinIm failed room=${session.roomId}", error)
+                }
+            }
+            val upgraded = async(Dispatchers.Default) {
+                upgrade()
+            }.await()
+            NativeDiagnostics.markUpgraded(session.roomId, upgraded)
+            // Entry may have been superseded while the upgrade ran, so a stale result is reported
+            // as null rather than false.
+            if (!isCurrentEnter(enterFrom, fromRoomId)) {
+                logStaleEnter(enterFrom, fromRoomId, "after_upgrade")
+                return@coroutineScope null
+            }
+            upgraded
+        }
+    }
+
+    fun ackEnterRequest(roomId: String, requestId: String, loading: Boolean) {
+        // Only a start of loading is dropped when the room is no longer current; clearing always
+        // goes through.
+        if (loading && (mode != CoordinatorMode.ROOM || snapshotState().roomId != roomId)) {
+            return
+        }
+        feedController.notifyRoomAccess(roomId, requestId, loading)
+    }
+
+    /**
+     * Stale calls are dropped when gen no longer matches the coordinator generation, checked after all
+     * lookups finish.
+     */
+    private suspend fun enterRoomByIdSuspend(
+        rid: String,
+        ticket: SdkRuntime.ImRoomIntentTicket?,
+        pool: List<LiveFeedRoom>?,
+        lookupPages: Int,
+        ctx: FeedContext?,
+        gen: Int,
+        searchCurrentPool: Boolean,
+        poolOffset: Int,
+        isSwitch: Boolean,
+    ) {
+        // An empty pool is treated like no pool, so it is never loaded.
+        val p = pool?.takeIf { it.isNotEmpty() }
+        var found = if (searchCurrentPool) feed().lookupRoom(rid, lookupPages, ctx) else null
+        val usedCurrentPool = found != null
+        // The supplied pool is loaded only when the current pool missed and a context exists.
+        if (found == null && ctx != null && p != null) {
+            withContext(Dispatchers.Main) {
+                enterRoomByIdPoolSuspend(p, rid, ctx, poolOffset, isSwitch)
+            }
+            found = feed().findRoomById(rid)
+        }
+        // Falls back to a bare room carrying just the id, so entry always proceeds with some target.
+        val target = found ?: feed().findRoomById(rid) ?: LiveFeedRoom(roomId = rid)
+
+        if (gen != generation.get()) return
+
+        // A supplied ticket wins; otherwise one is built for this room id.
+        val active = ticket ?: SdkRuntime.buildImRoomIntentTicket(rid)
+        val preserve = mode == CoordinatorMode.ROOM
+        feed().logEvent(
+            "pool_enter_by_id",
+            rid,
+            message = "ctx=${ctx?.key.orEmpty()} pool=${pool?.size ?: 0} usedCurrentPool=$usedCurrentPool " +
+                "lookupPages=$lookupPages mode=$mode isSwitch=$preserve settled=${feed().isRoomPlayingPreview(target)}",
+        )
+        Logger.info(
+            "LiveRoomCoord",
+            "enterRoomById roomId=$rid mode=$mode pool=${pool?.size} usedCurrentPool=$usedCurrentPool " +
+                "settled=${feed().isRoomPlayingPreview(target)}",
+        )
+        // The room counts as already live if RTC sits on this channel with audio active, the player
+        // holds it, or the feed shows it playing.
+        val channelReady = SdkRuntime.requireRtc().currentChannel() == rid && SdkRuntime.requireRtc().isAudioActive()
+        val accessPresent = player().isActiveRoom(target.roomId)
+        enterRoomInternal(target, preserve, channelReady || accessPresent || feed().isRoomPlaying(target), active)
+    }
+
+    /**
+     * Shows the pager before loading the pool so the room list has somewhere to render.
+     */
+    private suspend fun enterRoomByIdPoolSuspend(
+        p: List<LiveFeedRoom>,
+        rid: String,
+        ctx: FeedContext,
+        poolOffset: Int,
+        isSwitch: Boolean,
+    ) {
+        feed().showPager()
+        feed().applyRoomPool(p, rid, ctx, preview = false, poolOffset, isSwitch)
+    }
+
+    private suspend fun enterRoomClaimedEntered(
+        target: LiveFeedRoom,
+    ): LiveEnterSession {
+        // Token refresh failure is swallowed here; the wrapped Result is discarded.
+        try {
+            SdkRuntime.requireAuth().ensureValidAccessToken()
+            Result.success(Unit)
+        } catch (t: Throwable) {
+            Result.failure(t)
+        }
+        val session = fetchEnterSession(target)
+        // A null session becomes an IllegalStateException for the caller.
+        return session ?: throw IllegalStateException("enter room failed")
+    }
+
+    private suspend fun enterRoomClaimedUpgrade(
+        target: LiveFeedRoom,
+        requestBlocked: Boolean,
+        session: LiveEnterSession,
+    ): Boolean {
+        // A pending session for a room the RTC channel is not on is removed before upgrading.
+        if (SdkRuntime.requireRtc().currentChannel() != target.roomId &&
+            player().isSessionPending(target)
+        ) {
+            player().removeRoom(target)
+        }
+        // RTC and pending state are read again after the removal above, so the overlay decision sees
+        // the updated values.
+        return player().upgradeSession(
+            currentSession = session,
+            force = shouldShowOverlay(
+                targetAudioBlocked = requestBlocked,
+                targetRoomId = target.roomId,
+                currentChannelId = SdkRuntime.requireRtc().currentChannel(),
+                isAudioActive = SdkRuntime.requireRtc().isAudioActive(),
+                pending = player().isSessionPending(target),
+                playing = feed().isRoomPlaying(target),
+            ),
+        )
+    }
+
+    /**
+     * Audio and video are muted exactly when the final access decision denies entry; the feed learns
+     * the mode before RTC changes.
+     */
+    private suspend fun applyMediaGateContinuation(
+        state: LiveAccessState,
+        roomId: String,
+    ) {
+        val blocked = !state.finalAllowed
+        feed().updateAccessMode(state.accessMode, state.entitled)
+        SdkRuntime.requireRtc().applyRtcAudio(blocked, roomId)
+        SdkRuntime.requireRtc().applyRtcVideo(blocked, roomId)
+        feed().updateRoomLiveAccess(roomId, state.finalAllowed)
+    }
+
+    /**
+     * Brings feed playback state in line with the given room.
+     */
+    private suspend fun enterRoomClaimedSync(
+        room: LiveFeedRoom,
+    ) {
+        feed().syncRoomPlayback(room)
+    }
+
+    /**
+     * Removes the room only when nothing is using it and the player allows pruning.
+     */
+    private suspend fun enterRoomClaimedPrune(
+        room: LiveFeedRoom,
+    ) {
+        if (!player().isInRoom(room) &&
+            !feed().isRoomPlayingPreview(room) &&
+            player().canPrune(room)
+        ) {
+            player().removeRoom(room)
+        }
+    }
+
+    private suspend fun enterRoomClaimedStop(room: LiveFeedRoom, reason: Int) {
+        RoomEventTracker.track("rtc_stop", room.roomId, reason)
+        player().stopPlayback()
+        player().release()
+        // Only reason 6002 marks the room closed in the feed.
+        if (reason == 6002) {
+            feed().markRoomClosed(room.roomId)
+        }
+
+        val sticky = feed().currentRoomFrom()
+        // Refocuses only when the feed's current room differs, then always re-enables scrolling.
+        if (sticky?.roomId != room.roomId) {
+            feed().focusRoom(room.roomId)
+        }
+        feed().setScrollEnabled(true)
+    }
+
+    /**
+     * Only records whether a next room exists at offset 1; it never moves the feed.
+     */
+    private suspend fun enterRoomClaimedKick(room: LiveFeedRoom, reason: Int) {
+        val next = feed().findRoomAtOffset(1)
+        if (next != null) {
+            RoomEventTracker.track("kick_skip_next", room.roomId, reason, "next=${next.roomId}")
+        } else {
+            RoomEventTracker.track("kick_stay_last", room.roomId, reason, "next=")
+        }
     }
 
     companion object {

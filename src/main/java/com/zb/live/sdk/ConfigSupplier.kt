@@ -7,5 +7,5 @@ import app.live.room.LiveRoomCoordinator
  * 配置供给方:从 [LiveRoomCoordinator] 取当前模式。
  */
 internal fun ConfigSupplier(coordinator: LiveRoomCoordinator): () -> CoordinatorMode = {
-    coordinator.getMode()
+    coordinator.mode
 }

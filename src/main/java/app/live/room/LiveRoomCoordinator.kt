@@ -72,7 +72,7 @@ class LiveRoomCoordinator internal constructor(
 
     private fun canStartEnter(roomId: String, force: Boolean): Boolean {
         val runtime = SdkRuntime
-        if (!runtime.config.seamlessEnter) {
+        if (!runtime.requireConfig().seamlessEnter) {
             runtime.scope.launch {
                 onReportError?.invoke("seamlessEnter disabled")
             }
@@ -132,7 +132,7 @@ class LiveRoomCoordinator internal constructor(
         // A token fetch failure is swallowed so the enter request still runs; a null session
         // becomes an exception that cancels this enter.
         val entered = withContext(Dispatchers.IO) {
-            runCatching { SdkRuntime.api.fetchToken() }
+            runCatching { SdkRuntime.requireAuth().ensureValidAccessToken() }
             fetchEnterSession(room) ?: throw IllegalStateException("enter room failed")
         }
         if (!isCurrentEnter(gen, room.roomId)) {
@@ -586,7 +586,7 @@ class LiveRoomCoordinator internal constructor(
     }
 
     private fun fetchEnterSession(room: LiveFeedRoom): LiveEnterSession? {
-        val response = SdkRuntime.api.request(
+        val response = SdkRuntime.requireAuth().request(
             "POST",
             "/room/api/v1/rooms/${room.roomId}/enter",
             body = JSONObject(),

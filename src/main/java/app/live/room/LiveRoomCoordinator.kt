@@ -523,7 +523,7 @@ class LiveRoomCoordinator internal constructor(
 
     private fun releaseResources() {
         // Release failures are ignored so enter and exit paths always continue.
-        runCatching { SdkRuntime.mediaSession.release() }
+        runCatching { SdkRuntime.requireRtc().stopSession() }
     }
 
     fun isInRoom(roomId: String): Boolean {

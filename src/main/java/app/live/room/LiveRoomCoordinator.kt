@@ -489,11 +489,6 @@ class LiveRoomCoordinator internal constructor(
         feedController.setMuted(streamId, muted)
     }
 
-    fun setPlaybackVolume(percent: Int) {
-        if (mode != CoordinatorMode.ROOM) return
-        feedController.setVolume(percent)
-    }
-
     fun setAccessMode(
         accessMode: String,
         floating: Boolean,

@@ -448,7 +448,7 @@ class LiveRoomCoordinator internal constructor(
                 NativeDiagnostics.trace(
                     "pager_settled_no_stream",
                     room.roomId,
-                    detail = "hasCred=${room.hasCredentials} last=${pagerRoom?.roomId ?: ""}",
+                    detail = "hasCred=${room.canJoinRtc()} last=${pagerRoom?.roomId ?: ""}",
                 )
                 // Wait briefly so a pager that is still moving does not trigger an enter.
                 settleJob = runtime.scope.launch {
@@ -463,7 +463,7 @@ class LiveRoomCoordinator internal constructor(
                     NativeDiagnostics.trace(
                         "debounced_enter",
                         room.roomId,
-                        detail = "hasCred=${room.hasCredentials} debounceMs=150",
+                        detail = "hasCred=${room.canJoinRtc()} debounceMs=150",
                     )
                     // Passes streamReady=false, so applyRoom starts a new stream instead of
                     // reusing one.

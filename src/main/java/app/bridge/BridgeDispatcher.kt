@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class BridgeDispatcher(
+internal class BridgeDispatcher(
     private val runtime: SdkRuntime
 ) {
 

@@ -83,7 +83,7 @@ class LiveContainerFragment : Fragment() {
     }
 
     private fun createFeed() {
-        val player = PlayerController(requireContext())
+        val player = PlayerController(SdkRuntime.requireRtc())
         val controller = LiveFeedController(pager, player, true)
         controller.bindPagerCallbacks()
         controller.onRoomsLoaded = RoomsLoadedListener(controller, this)
@@ -118,8 +118,9 @@ class LiveContainerFragment : Fragment() {
         runtime.onLogout = { locked -> gestureFrame.setSdkOwnsHorizontalGesture(locked) }
         // live_feed_refresh: reload the recommend feed.
         runtime.onRecover = { feedController?.restoreRecommendNow() }
-        // LiveSDK.openRecharge: an embedded container shows the page itself.
-        if (!standalone) runtime.onAccountVisible = { command -> showPage(command) }
+        // Requests routed to the container: "back" (LiveSDK.handleBack) and a page such as
+        // "recharge" (LiveSDK.openRecharge), which the container shows itself.
+        runtime.onAccountVisible = { command -> if (command == "back") onSdkBack() else showPage(command) }
         // finishHost (LiveSDK.close, app_close): closing goes through the container.
         runtime.onBack = { closeContainer() }
         runtime.isForeground = { isResumed }

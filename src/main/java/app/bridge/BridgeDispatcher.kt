@@ -11,7 +11,7 @@ import app.feed.FeedContext
 import app.feed.NativeDiagnostics
 import app.feed.RoomParser
 import app.gift.Priority
-import app.live.version.LiveVersionInfo
+import runtime.LiveVersionInfo
 import app.log.Logger
 import java.io.ByteArrayOutputStream
 import java.io.File

@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.bridge.SdkRuntime
-import version.LiveVersionInfo
+import runtime.LiveVersionInfo
 
 /**
  * 进入直播入口解析时的挂起函数。

@@ -1,11 +1,11 @@
 package app.browser;
 
-import D4.Unit;
+import kotlin.Unit;
 
-import Q4.Function0;
-import Q4.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 
-import R4.FunctionReferenceImpl;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 import android.webkit.WebView;
 
@@ -21,12 +21,12 @@ public final class AfterWebFrameRef extends FunctionReferenceImpl implements Fun
 
     public final void runAfterWebFrame(WebView webView, Function0<Unit> function0) {
         // The field b holds the receiver given to the constructor.
-        SnapshotHandoff.FrameWaiter.dispatchWebFrame((SnapshotHandoff.FrameWaiter) b, webView, function0);
+        SnapshotHandoff.FrameWaiter.dispatchWebFrame((SnapshotHandoff.FrameWaiter) receiver, webView, function0);
     }
 
     @Override
     public Unit invoke(Object p1, Object p2) {
         runAfterWebFrame((WebView) p1, (Function0) p2);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

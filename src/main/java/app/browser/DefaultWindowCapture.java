@@ -1,12 +1,12 @@
 package app.browser;
 
-import D4.Unit;
+import kotlin.Unit;
 
-import Q4.Function0;
-import Q4.Function1;
-import Q4.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import R4.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import android.graphics.Bitmap;
 import android.view.Window;
@@ -23,7 +23,7 @@ public final class DefaultWindowCapture extends Lambda implements Function2 {
     }
 
     public final Function0<Unit> invoke(final Window window, final Function1<? super Bitmap, Unit> function1) {
-        return new WindowCapturer(null, null, 3, null).capture(window, function1);
+        return new WindowSnapshotCapture(null, null, 3, null).startCapture(window, function1);
     }
 
     @Override

@@ -1,12 +1,12 @@
 package app.browser;
 
-import D4.Unit;
+import kotlin.Unit;
 
-import Q4.Function0;
+import kotlin.jvm.functions.Function0;
 
-import R4.BooleanRef;
-import R4.Lambda;
-import R4.ObjectRef;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
 // Captured completion action for a pending frame wait.
 public final class FinishWaitAction extends Lambda implements Function0 {
@@ -32,7 +32,7 @@ public final class FinishWaitAction extends Lambda implements Function0 {
     @Override
     public Object invoke() {
         doInvoke();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public final void doInvoke() {

@@ -1,10 +1,10 @@
 package app.browser;
 
-import D4.Unit;
+import kotlin.Unit;
 
-import Q4.Function0;
+import kotlin.jvm.functions.Function0;
 
-import R4.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import android.view.View;
 import android.webkit.WebView;
@@ -31,7 +31,7 @@ public final class MoveSurfaceAction extends Lambda implements Function0 {
     @Override
     public Object invoke() {
         doInvoke();
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 
     public final void doInvoke() {

@@ -1,8 +1,8 @@
 package app.browser;
 
-import R4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import a5.u_2;
+import kotlin.text.StringsKt;
 
 import java.util.Locale;
 
@@ -14,26 +14,25 @@ public final class PageLevelResolver {
      * terms.
      */
     public final String normalizePage(String page) {
-        String value = u_2.G0(
-                u_2.k0(
-                        u_2.J0(page).toString().toLowerCase(Locale.ROOT),
-                        "#"),
-                '?', null, 2, null);
-        String trimmed = u_2.K0(value, '/');
+        String value = StringsKt.removePrefix(
+                        StringsKt.trim((CharSequence) page).toString().toLowerCase(Locale.ROOT),
+                        "#");
+        value = StringsKt.substringBefore(value, '?', value);
+        String trimmed = StringsKt.trim(value, '/');
         // A name that ends up empty counts as "home", so an empty page and the home page compare
         // equal.
         return trimmed.length() == 0 ? "home" : trimmed;
     }
 
     public final PageLevel resolveLevel(ContainerPage entryPage, String currentPage, boolean unsupportedSdk, boolean navIndependent) {
-        l_2.f(entryPage, "entryPage");
-        l_2.f(currentPage, "currentPage");
+        Intrinsics.checkNotNullParameter(entryPage, "entryPage");
+        Intrinsics.checkNotNullParameter(currentPage, "currentPage");
         // Either flag forces SECONDARY, whatever the current page is.
         if (unsupportedSdk || navIndependent) {
             return PageLevel.SECONDARY;
         }
         // PRIMARY only when the current page matches the entry page after both are normalised.
-        return l_2.a(normalizePage(currentPage), normalizePage(entryPage.getPage())) ? PageLevel.PRIMARY : PageLevel.SECONDARY;
+        return Intrinsics.areEqual(normalizePage(currentPage), normalizePage(entryPage.getPage())) ? PageLevel.PRIMARY : PageLevel.SECONDARY;
     }
 
     public static PageLevel resolveLevel$default(PageLevelResolver pageLevelResolver, ContainerPage containerPage, String str, boolean z, boolean z2, int i, Object obj) {

@@ -1,13 +1,12 @@
 package app.browser;
 
-import a5.t_2;
-import a5.u_2;
+import kotlin.text.StringsKt;
 
 public final class ScreenCaptureUrlParser {
     public static final ScreenCaptureUrlParser instance = new ScreenCaptureUrlParser();
 
     public final String toPageName(String targetUrl) {
-        String trim = targetUrl != null ? u_2.J0(targetUrl).toString() : null;
+        String trim = targetUrl != null ? StringsKt.trim((CharSequence) targetUrl).toString() : null;
         if (trim == null) {
             trim = "";
         }
@@ -15,13 +14,14 @@ public final class ScreenCaptureUrlParser {
         if (trim.length() == 0) {
             return null;
         }
-        String value = u_2.G0(u_2.z0(trim, '#', ""), '?', null, 2, null);
-        String trimmed = u_2.K0(value, '/');
+        String value = StringsKt.substringAfter(trim, '#', "");
+        value = StringsKt.substringBefore(value, '?', value);
+        String trimmed = StringsKt.trim(value, '/');
         if (trimmed.length() == 0) {
             return "home";
         }
         // Names matched as shows/ or room-shows/ map to one fixed detail name; all others are
         // returned unchanged.
-        return t_2.E(trimmed, "shows/", false, 2, null) ? "show-detail" : t_2.E(trimmed, "room-shows/", false, 2, null) ? "room-show-detail" : trimmed;
+        return StringsKt.startsWith(trimmed, "shows/", false) ? "show-detail" : StringsKt.startsWith(trimmed, "room-shows/", false) ? "room-show-detail" : trimmed;
     }
 }

@@ -1,25 +1,25 @@
 package app.browser;
 
-import D4.q_2;
+import kotlin.Unit;
 
-import R4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import Q4.a_2;
+import kotlin.jvm.functions.Function0;
 
 import android.content.Context;
 
-import app.chrome.y_2;
+import androidx.activity.ComponentDialog;
 
-public final class SecondaryDialog extends y_2 {
+public final class SecondaryDialog extends ComponentDialog {
     public final BackPressHandler backCallback;
 
-    public SecondaryDialog(Context context, int i, final a_2<q_2> onSdkBack) {
+    public SecondaryDialog(Context context, int i, final Function0<Unit> onSdkBack) {
         super(context, i);
-        l_2.f(context, "context");
-        l_2.f(onSdkBack, "onSdkBack");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(onSdkBack, "onSdkBack");
         // The callback always returns true, so back presses go to onSdkBack and never close the
         // dialog.
-        BackPressHandler backPressHandler = new BackPressHandler(getOnBackPressedDispatcher(), new a_2<Boolean>() {
+        BackPressHandler backPressHandler = new BackPressHandler(getOnBackPressedDispatcher(), new Function0<Boolean>() {
             @Override
             public final Boolean invoke() {
                 onSdkBack.invoke();
@@ -31,7 +31,7 @@ public final class SecondaryDialog extends y_2 {
         backPressHandler.setEnabled(false);
         this.backCallback = backPressHandler;
         setCancelable(false);
-        getOnBackPressedDispatcher().f(backPressHandler);
+        getOnBackPressedDispatcher().addCallback(backPressHandler);
     }
 
     @Override

@@ -1,18 +1,18 @@
 package app.browser;
 
-import D4.Unit;
+import kotlin.Unit;
 
-import E0.ViewCompat;
+import androidx.core.view.ViewCompat;
 
-import Q4.Function0;
-import Q4.Function1;
-import Q4.Function2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import R4.BooleanRef;
-import R4.DefaultConstructorMarker;
-import R4.ObjectRef;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
-import logging.Logger;
+import app.log.Logger;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -183,10 +183,10 @@ public final class SnapshotHandoff {
     ) {
         // Both the frame callback and the timeout can reach this; the flag makes only the first
         // one count, and the timeout is cancelled so it cannot fire later.
-        if (!finished.a) {
-            finished.a = true;
-            handoff.host.removeCallbacks(timeout.a);
-            handoff.pendingTimeouts.remove(timeout.a);
+        if (!finished.element) {
+            finished.element = true;
+            handoff.host.removeCallbacks(timeout.element);
+            handoff.pendingTimeouts.remove(timeout.element);
             // A stale or released handoff still cleans up its timeout but never runs the
             // completion.
             if (handoff.isCurrent(localGeneration)) {
@@ -244,13 +244,13 @@ public final class SnapshotHandoff {
                 onFrameTimeout(SnapshotHandoff.this, localGeneration, finished, timeout, localComplete);
             }
         };
-        timeout.a = (Runnable) runnable;
+        timeout.element = (Runnable) runnable;
         this.pendingTimeouts.add(runnable);
         final View host = this.host;
         // Fallback: if no frame arrives within 1000 ms the wait completes anyway, so the cover can
         // never stay up forever.
-        host.postDelayed(timeout.a, 1000L);
-        ready.invoke(new FinishWaitAction(finished, this, timeout, localGeneration, localComplete));
+        host.postDelayed(timeout.element, 1000L);
+        ready.invoke((Function0<Unit>) (Function0) new FinishWaitAction(finished, this, timeout, localGeneration, localComplete));
     }
 
     public void changeContent(final boolean keepCurrentSurface, final Function0<Unit> changeContent) {
@@ -274,14 +274,14 @@ public final class SnapshotHandoff {
             localGeneration,
             (final Function0<Unit> ready) -> {
                 this.frameReady.invoke(this.host, ready);
-                return Unit.a;
+                return Unit.INSTANCE;
             },
             new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     SnapshotHandoff.this.contentReady = true;
                     changeContent.invoke();
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
             }
         );
@@ -353,7 +353,7 @@ public final class SnapshotHandoff {
                         }
                         ready.invoke();
                     }
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
             }
         );
@@ -367,7 +367,7 @@ public final class SnapshotHandoff {
             this.generation,
             (final Function0<Unit> ready) -> {
                 this.frameReady.invoke(this.host, ready);
-                return Unit.a;
+                return Unit.INSTANCE;
             },
             moveSurface
         );
@@ -391,7 +391,7 @@ public final class SnapshotHandoff {
             localGeneration,
             (final Function0<Unit> ready) -> {
                 this.frameReady.invoke(this.host, ready);
-                return Unit.a;
+                return Unit.INSTANCE;
             },
             new MoveSurfaceAction(moveSurface, targetView, webView, this, localGeneration, dismiss)
         );
@@ -410,14 +410,14 @@ public final class SnapshotHandoff {
             this.generation,
             (final Function0<Unit> ready) -> {
                 this.webReady.invoke(webView, ready);
-                return Unit.a;
+                return Unit.INSTANCE;
             },
             new Function0<Unit>() {
                 @Override
                 public Unit invoke() {
                     SnapshotHandoff.this.host.removeView((View) SnapshotHandoff.this.snapshotView);
                     SnapshotHandoff.this.snapshotView.clearSnapshot();
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
             }
         );
@@ -432,7 +432,7 @@ public final class SnapshotHandoff {
             this.generation,
             (final Function0<Unit> ready) -> {
                 this.webReady.invoke(webView, ready);
-                return Unit.a;
+                return Unit.INSTANCE;
             },
             new Function0<Unit>() {
                 @Override
@@ -443,7 +443,7 @@ public final class SnapshotHandoff {
                     SnapshotHandoff.this.contentChanging = false;
                     SnapshotHandoff.this.host.removeView((View) SnapshotHandoff.this.snapshotView);
                     SnapshotHandoff.this.snapshotView.clearSnapshot();
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 }
             }
         );
@@ -482,7 +482,7 @@ public final class SnapshotHandoff {
         public final void afterWebFrame(final WebView target, final Function0<Unit> ready) {
             // An attached WebView with no pending layout can be asked for a visual state at once;
             // otherwise the request waits for the next layout.
-            if (ViewCompat.G((View) target) && !target.isLayoutRequested()) {
+            if (ViewCompat.isAttachedToWindow((View) target) && !target.isLayoutRequested()) {
                 target.postVisualStateCallback(0L, new WebVisualStateWaiter(target, ready));
                 return;
             }
@@ -490,7 +490,7 @@ public final class SnapshotHandoff {
         }
 
         public final void afterWindowFrame(final View target, final Function0<Unit> ready) {
-            if (ViewCompat.G(target) && !target.isLayoutRequested()) {
+            if (ViewCompat.isAttachedToWindow(target) && !target.isLayoutRequested()) {
                 // Frame-commit callbacks exist from API 29 and need hardware rendering; other
                 // cases fall back to a draw listener.
                 if (Build.VERSION.SDK_INT >= 29 && target.isHardwareAccelerated()) {

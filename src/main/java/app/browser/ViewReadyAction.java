@@ -1,11 +1,11 @@
 package app.browser;
 
-import D4.Unit;
+import kotlin.Unit;
 
-import Q4.Function0;
-import Q4.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import R4.Lambda;
+import kotlin.jvm.internal.Lambda;
 
 import android.view.View;
 
@@ -30,6 +30,6 @@ public final class ViewReadyAction extends Lambda implements Function1 {
     @Override
     public Object invoke(Object obj) {
         forward((Function0) obj);
-        return Unit.a;
+        return Unit.INSTANCE;
     }
 }

@@ -1,8 +1,8 @@
 package app.browser;
 
-import D4.Unit;
+import kotlin.Unit;
 
-import Q4.Function0;
+import kotlin.jvm.functions.Function0;
 
 import android.view.View;
 import android.webkit.WebView;

@@ -1,15 +1,15 @@
 package app.browser;
 
-import D4.q_2;
+import kotlin.Unit;
 
-import E4.u_2;
+import kotlin.collections.CollectionsKt;
 
-import R4.g_2;
-import R4.l_2;
-import R4.w_2;
-import R4.y_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref.BooleanRef;
+import kotlin.jvm.internal.Ref.ObjectRef;
 
-import X4.h_2;
+import kotlin.ranges.RangesKt;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -41,13 +41,13 @@ public final class WindowSnapshotCapture {
     public final Handler handler;
 
     public WindowSnapshotCapture(final WindowCopier copier, Handler handler) {
-        l_2.f(copier, "copier");
-        l_2.f(handler, "handler");
+        Intrinsics.checkNotNullParameter(copier, "copier");
+        Intrinsics.checkNotNullParameter(handler, "handler");
         this.copier = copier;
         this.handler = handler;
     }
 
-    public WindowSnapshotCapture(WindowCopier windowCopier, Handler handler, int i, g_2 defaultConstructorMarker) {
+    public WindowSnapshotCapture(WindowCopier windowCopier, Handler handler, int i, DefaultConstructorMarker defaultConstructorMarker) {
         // Bit 1 selects the default copier, bit 2 a handler on the main looper.
         this((i & 1) != 0 ? DefaultWindowCopier.instance : windowCopier, (i & 2) != 0 ? new Handler(Looper.getMainLooper()) : handler);
     }
@@ -56,9 +56,9 @@ public final class WindowSnapshotCapture {
      * Implementations pass done a PixelCopy result code, and only 0 is treated as success.
      */
     public interface WindowCopier {
-        void copySurface(SurfaceView view, Bitmap bitmap, Q4.l_2<? super Integer, q_2> done);
+        void copySurface(SurfaceView view, Bitmap bitmap, kotlin.jvm.functions.Function1<? super Integer, Unit> done);
 
-        void copyWindow(Window window, Bitmap bitmap, Q4.l_2<? super Integer, q_2> done);
+        void copyWindow(Window window, Bitmap bitmap, kotlin.jvm.functions.Function1<? super Integer, Unit> done);
     }
 
     public static final class DefaultWindowCopier implements WindowCopier {
@@ -68,24 +68,24 @@ public final class WindowSnapshotCapture {
          */
         public static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-        public static final void copyWindow$lambda$1(Q4.l_2 done, int i) {
-            l_2.f(done, "$done");
+        public static final void copyWindow$lambda$1(kotlin.jvm.functions.Function1 done, int i) {
+            Intrinsics.checkNotNullParameter(done, "$done");
             done.invoke(Integer.valueOf(i));
         }
 
-        public static final void copySurface$lambda$3(Q4.l_2 done, int i) {
-            l_2.f(done, "$done");
+        public static final void copySurface$lambda$3(kotlin.jvm.functions.Function1 done, int i) {
+            Intrinsics.checkNotNullParameter(done, "$done");
             done.invoke(Integer.valueOf(i));
         }
 
         @Override
-        public void copyWindow(Window window, Bitmap bitmap, final Q4.l_2<? super Integer, q_2> done) {
-            l_2.f(window, "window");
-            l_2.f(bitmap, "bitmap");
-            l_2.f(done, "done");
+        public void copyWindow(Window window, Bitmap bitmap, final kotlin.jvm.functions.Function1<? super Integer, Unit> done) {
+            Intrinsics.checkNotNullParameter(window, "window");
+            Intrinsics.checkNotNullParameter(bitmap, "bitmap");
+            Intrinsics.checkNotNullParameter(done, "done");
             if (Build.VERSION.SDK_INT >= 26) {
                 View decorView = window.getDecorView();
-                l_2.e(decorView, "getDecorView(...)");
+                Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
                 PixelCopy.request(window, new Rect(0, 0, decorView.getWidth(), decorView.getHeight()), bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                     @Override
                     public final void onPixelCopyFinished(int i) {
@@ -99,10 +99,10 @@ public final class WindowSnapshotCapture {
         }
 
         @Override
-        public void copySurface(SurfaceView view, Bitmap bitmap, final Q4.l_2<? super Integer, q_2> done) {
-            l_2.f(view, "view");
-            l_2.f(bitmap, "bitmap");
-            l_2.f(done, "done");
+        public void copySurface(SurfaceView view, Bitmap bitmap, final kotlin.jvm.functions.Function1<? super Integer, Unit> done) {
+            Intrinsics.checkNotNullParameter(view, "view");
+            Intrinsics.checkNotNullParameter(bitmap, "bitmap");
+            Intrinsics.checkNotNullParameter(done, "done");
             PixelCopy.request(view, bitmap, new PixelCopy.OnPixelCopyFinishedListener() {
                 @Override
                 public final void onPixelCopyFinished(int i) {
@@ -112,16 +112,16 @@ public final class WindowSnapshotCapture {
         }
     }
 
-    public final Q4.a_2<q_2> startCapture(final Window window, final Q4.l_2<? super Bitmap, q_2> done) {
-        l_2.f(window, "window");
-        l_2.f(done, "done");
+    public final kotlin.jvm.functions.Function0<Unit> startCapture(final Window window, final kotlin.jvm.functions.Function1<? super Bitmap, Unit> done) {
+        Intrinsics.checkNotNullParameter(window, "window");
+        Intrinsics.checkNotNullParameter(done, "done");
         final View decorView = window.getDecorView();
-        l_2.e(decorView, "getDecorView(...)");
+        Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
         // Shared finished flag. Set by finishCapture or cancel and checked by every async step, so
         // late callbacks do nothing.
-        final w_2 booleanRef = new w_2();
+        final BooleanRef booleanRef = new BooleanRef();
         // Holds the timeout runnable so finishing or cancelling can remove it.
-        final y_2<Runnable> objectRef = new y_2<>();
+        final ObjectRef<Runnable> objectRef = new ObjectRef<>();
         final WindowSnapshotCapture windowSnapshotCapture = this;
         final Runnable runnable = new Runnable() {
             @Override
@@ -129,25 +129,25 @@ public final class WindowSnapshotCapture {
                 WindowSnapshotCapture.startCapture$lambda$2(booleanRef, windowSnapshotCapture, objectRef, done);
             }
         };
-        objectRef.a = runnable;
+        objectRef.element = runnable;
         // Give up and report no image if the capture has not finished in time.
         this.handler.postDelayed(runnable, 500L);
         // Returned to the caller to abandon the capture.
-        final Q4.a_2<q_2> function0 = new Q4.a_2<q_2>() {
+        final kotlin.jvm.functions.Function0<Unit> function0 = new kotlin.jvm.functions.Function0<Unit>() {
             @Override
-            public q_2 invoke() {
+            public Unit invoke() {
                 cancel();
-                return q_2.a;
+                return Unit.INSTANCE;
             }
 
             public final void cancel() {
                 // Marks the capture finished without calling done, so a cancelled capture reports
                 // nothing.
-                booleanRef.a = true;
+                booleanRef.element = true;
                 Handler handler = windowSnapshotCapture.handler;
-                Runnable runnable2 = objectRef.a;
+                Runnable runnable2 = objectRef.element;
                 if (runnable2 == null) {
-                    l_2.r("timeout");
+                    Intrinsics.throwUninitializedPropertyAccessException("timeout");
                     runnable2 = null;
                 }
                 handler.removeCallbacks(runnable2);
@@ -155,11 +155,11 @@ public final class WindowSnapshotCapture {
         };
         // A view with no size yet would make the scale divide by zero, so report null at once.
         if (decorView.getWidth() > 0 && decorView.getHeight() > 0) {
-            safely(booleanRef, this, objectRef, done, new Q4.a_2<q_2>() {
+            safely(booleanRef, this, objectRef, done, new kotlin.jvm.functions.Function0<Unit>() {
                 @Override
-                public q_2 invoke() {
+                public Unit invoke() {
                     capture();
-                    return q_2.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void capture() {
@@ -180,7 +180,7 @@ public final class WindowSnapshotCapture {
                         WindowSnapshotCapture.finishCapture(booleanRef, windowSnapshotCapture, objectRef, done, null);
                         return;
                     }
-                    final Iterator<SurfaceView> it = u_2.I(arrayList).iterator();
+                    final Iterator<SurfaceView> it = CollectionsKt.reversed(arrayList).iterator();
                     final int[] iArr = new int[2];
                     // Surface positions are measured relative to the decor view's own window
                     // location.
@@ -197,16 +197,16 @@ public final class WindowSnapshotCapture {
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
                     // The window is copied first, and surfaces are layered underneath it
                     // afterwards.
-                    windowSnapshotCapture.copier.copyWindow(window, createScaledBitmap, new Q4.l_2<Integer, q_2>() {
+                    windowSnapshotCapture.copier.copyWindow(window, createScaledBitmap, new kotlin.jvm.functions.Function1<Integer, Unit>() {
                         @Override
-                        public q_2 invoke(Integer code) {
+                        public Unit invoke(Integer code) {
                             onWindowCopied(code.intValue());
-                            return q_2.a;
+                            return Unit.INSTANCE;
                         }
 
                         public final void onWindowCopied(int i) {
                             // Results arriving after a timeout or cancel are ignored.
-                            if (!booleanRef.a) {
+                            if (!booleanRef.element) {
                                 if (i == 0) {
                                     copyNextSurface(booleanRef, it, createScaledBitmap, windowSnapshotCapture, objectRef, done, iArr, canvas2, paint);
                                     return;
@@ -229,11 +229,11 @@ public final class WindowSnapshotCapture {
     /**
      * Timeout path: it reports null unless the capture already finished.
      */
-    public static final void startCapture$lambda$2(final w_2 isFinished, final WindowSnapshotCapture this$0, final y_2<Runnable> timeout, final Q4.l_2 done) {
-        l_2.f(isFinished, "$finished");
-        l_2.f(this$0, "this$0");
-        l_2.f(timeout, "$timeout");
-        l_2.f(done, "$done");
+    public static final void startCapture$lambda$2(final BooleanRef isFinished, final WindowSnapshotCapture this$0, final ObjectRef<Runnable> timeout, final kotlin.jvm.functions.Function1 done) {
+        Intrinsics.checkNotNullParameter(isFinished, "$finished");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(timeout, "$timeout");
+        Intrinsics.checkNotNullParameter(done, "$done");
         Logger.warn$default(Logger.INSTANCE, "WindowSnapshotCapture", "Snapshot timed out; using opaque cover", null, 4, null);
         finishCapture(isFinished, this$0, timeout, done, null);
     }
@@ -242,7 +242,7 @@ public final class WindowSnapshotCapture {
      * Turns OutOfMemoryError or RuntimeException into a null result so done still fires; other
      * Throwables propagate.
      */
-    public static final void safely(w_2 isFinished, WindowSnapshotCapture capture, y_2<Runnable> timeout, Q4.l_2<? super Bitmap, q_2> done, Q4.a_2<q_2> block) {
+    public static final void safely(BooleanRef isFinished, WindowSnapshotCapture capture, ObjectRef<Runnable> timeout, kotlin.jvm.functions.Function1<? super Bitmap, Unit> done, kotlin.jvm.functions.Function0<Unit> block) {
         try {
             block.invoke();
         } catch (OutOfMemoryError unused) {
@@ -258,8 +258,8 @@ public final class WindowSnapshotCapture {
         // The factor is capped at 1, so small windows keep full size. For example, 1080x2400
         // (2,592,000 px) gives a factor of about 0.878 and a 948x2108 bitmap.
         double min = Math.min(1.0d, Math.sqrt(2000000.0d / ((double) width * height)));
-        Bitmap createBitmap = Bitmap.createBitmap(h_2.c((int) (width * min), 1), h_2.c((int) (height * min), 1), Bitmap.Config.ARGB_8888);
-        l_2.e(createBitmap, "createBitmap(...)");
+        Bitmap createBitmap = Bitmap.createBitmap(RangesKt.coerceAtLeast((int) (width * min), 1), RangesKt.coerceAtLeast((int) (height * min), 1), Bitmap.Config.ARGB_8888);
+        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
         return createBitmap;
     }
 
@@ -267,15 +267,15 @@ public final class WindowSnapshotCapture {
      * Only the first call has any effect: it marks finished, removes the timeout and calls done.
      * Later calls return at once.
      */
-    public static final void finishCapture(w_2 isFinished, WindowSnapshotCapture capture, y_2<Runnable> timeout, Q4.l_2<? super Bitmap, q_2> done, Bitmap image) {
-        if (isFinished.a) {
+    public static final void finishCapture(BooleanRef isFinished, WindowSnapshotCapture capture, ObjectRef<Runnable> timeout, kotlin.jvm.functions.Function1<? super Bitmap, Unit> done, Bitmap image) {
+        if (isFinished.element) {
             return;
         }
-        isFinished.a = true;
+        isFinished.element = true;
         Handler handler = capture.handler;
-        Runnable it = timeout.a;
+        Runnable it = timeout.element;
         if (it == null) {
-            l_2.r("timeout");
+            Intrinsics.throwUninitializedPropertyAccessException("timeout");
             it = null;
         }
         handler.removeCallbacks(it);
@@ -283,8 +283,8 @@ public final class WindowSnapshotCapture {
     }
 
     // Copies the remaining surfaces one at a time into the window bitmap, then finishes.
-    public static final void copyNextSurface(final w_2 isFinished, final Iterator<? extends SurfaceView> remaining, final Bitmap bitmap, final WindowSnapshotCapture capture, final y_2<Runnable> timeout, final Q4.l_2<? super Bitmap, q_2> done, final int[] decorInWindow, final Canvas canvas, final Paint paint) {
-        if (isFinished.a) {
+    public static final void copyNextSurface(final BooleanRef isFinished, final Iterator<? extends SurfaceView> remaining, final Bitmap bitmap, final WindowSnapshotCapture capture, final ObjectRef<Runnable> timeout, final kotlin.jvm.functions.Function1<? super Bitmap, Unit> done, final int[] decorInWindow, final Canvas canvas, final Paint paint) {
+        if (isFinished.element) {
             return;
         }
         // Every surface has been drawn, so the composited bitmap is delivered.
@@ -292,11 +292,11 @@ public final class WindowSnapshotCapture {
             finishCapture(isFinished, capture, timeout, done, bitmap);
             return;
         }
-        safely(isFinished, capture, timeout, done, new Q4.a_2<q_2>() {
+        safely(isFinished, capture, timeout, done, new kotlin.jvm.functions.Function0<Unit>() {
             @Override
-            public q_2 invoke() {
+            public Unit invoke() {
                 captureNext();
-                return q_2.a;
+                return Unit.INSTANCE;
             }
 
             public final void captureNext() {
@@ -319,22 +319,22 @@ public final class WindowSnapshotCapture {
                 rect.offset(i, i2);
                 // Each frame gets the same pixel cap, and drawBitmap stretches it to fill rect2.
                 final Bitmap frame = capture.createScaledBitmap(next.getWidth(), next.getHeight());
-                capture.copier.copySurface(next, frame, new Q4.l_2<Integer, q_2>() {
+                capture.copier.copySurface(next, frame, new kotlin.jvm.functions.Function1<Integer, Unit>() {
                     @Override
-                    public q_2 invoke(Integer code) {
+                    public Unit invoke(Integer code) {
                         onSurfaceCopied(code.intValue());
-                        return q_2.a;
+                        return Unit.INSTANCE;
                     }
 
                     public final void onSurfaceCopied(final int code) {
-                        if (isFinished.a) {
+                        if (isFinished.element) {
                             return;
                         }
-                        safely(isFinished, capture, timeout, done, new Q4.a_2<q_2>() {
+                        safely(isFinished, capture, timeout, done, new kotlin.jvm.functions.Function0<Unit>() {
                             @Override
-                            public q_2 invoke() {
+                            public Unit invoke() {
                                 drawFrame();
-                                return q_2.a;
+                                return Unit.INSTANCE;
                             }
 
                             public final void drawFrame() {
@@ -377,7 +377,7 @@ public final class WindowSnapshotCapture {
                 int childCount = group.getChildCount();
                 for (int i = 0; i < childCount; i++) {
                     View childAt = group.getChildAt(i);
-                    l_2.e(childAt, "getChildAt(...)");
+                    Intrinsics.checkNotNullExpressionValue(childAt, "getChildAt(...)");
                     collectSurfaces(list, childAt);
                 }
             }

@@ -1,6 +1,6 @@
 package app.browser;
 
-import X4.h_2;
+import kotlin.ranges.RangesKt;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -9,7 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.view.View;
 
-import app.logging.Logger;
+import app.log.Logger;
 
 /**
  * Draws a scaled bitmap snapshot of another view over its whole area.
@@ -37,8 +37,8 @@ public final class WindowSnapshotCover extends View {
         double scale = Math.min(1.0, Math.sqrt(2_000_000d / ((double) w * (double) h)));
         // A 4000x3000 source (12 MP) gets scale about 0.408, giving a 1632x1224 snapshot of about
         // 2 MP.
-        int sw = h_2.c((int) (w * scale), 1);
-        int sh = h_2.c((int) (h * scale), 1);
+        int sw = RangesKt.coerceAtLeast((int) (w * scale), 1);
+        int sh = RangesKt.coerceAtLeast((int) (h * scale), 1);
 
         try {
             Bitmap bitmap = Bitmap.createBitmap(sw, sh, Bitmap.Config.ARGB_8888);

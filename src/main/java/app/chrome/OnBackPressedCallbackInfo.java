@@ -3,6 +3,7 @@ package app.chrome;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.lifecycle.LifecycleOwner;
 
 import callback.OnBackPressedCallbackBase;

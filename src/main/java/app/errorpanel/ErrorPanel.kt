@@ -13,7 +13,7 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import l4.LiveVersionInfo
+import runtime.LiveVersionInfo
 
 /*
  * Native fallback panel shown over the host when a page fails to load.

@@ -460,7 +460,7 @@ internal class BridgeDispatcher(
                         )
                         val query = params.optJSONObject("query")
 
-                        val data = runtime.requireAuth().request(method, path, query, body, versionInfo)
+                        val data = runtime.requireAuth().request(method, path, body = body, query = query, versionInfo = versionInfo)
                         val httpStatus = data.optInt("_httpStatus", 200)
                         data.remove("_httpStatus")
                         callback(

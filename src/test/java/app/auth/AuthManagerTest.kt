@@ -134,10 +134,9 @@ class AuthManagerTest {
 
     @Test fun requestPassthroughKeepsTheHttpStatus() = runBlocking {
         auth.ensureValidAccessToken()
-        // Positional (query, body), as BridgeDispatcher's http_request passes them.
-        val page = auth.request("GET", "/room/api/v1/feed/discover", JSONObject().put("size", 2), null)
+        val page = auth.request("GET", "/room/api/v1/feed/discover", query = JSONObject().put("size", 2))
         assertEquals(listOf(200, 0, 2), listOf(page.get("_httpStatus"), page.get("code"), page.getJSONObject("data").getJSONArray("rooms").length()))
-        val missing = auth.request("POST", "/room/api/v1/nothing", null, JSONObject().put("a", 1))
+        val missing = auth.request("POST", "/room/api/v1/nothing", body = JSONObject().put("a", 1))
         assertEquals(listOf(404, 404), listOf(missing.get("_httpStatus"), missing.get("code")))
     }
 }

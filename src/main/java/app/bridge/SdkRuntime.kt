@@ -1030,7 +1030,7 @@ internal object SdkRuntime {
         hostActivity?.get()?.finish()
     }
 
-    private fun sdkScope(job: Job): CoroutineScope = ScopesKt.createScope(job, Dispatchers.Main.immediate, FailureLogger.INSTANCE)
+    private fun sdkScope(job: Job): CoroutineScope = ScopesKt.createScope(job, Dispatchers.Main.immediate, FailureLogger.INSTANCE::logFailure)
 
     private fun hasUsableInternet(capabilities: NetworkCapabilities?): Boolean = ConnectivityKt.hasInternetAndValidated(capabilities)
 

@@ -6,11 +6,14 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import app.api.ApiException
+import app.auth.AuthManager
+import app.auth.TokenStore
 import app.cache.FileCache
 import app.feed.FeedContext
 import app.feed.NativeDiagnostics
 import app.feed.RoomParser
 import app.gift.Priority
+import app.im.ConnectionMonitor
 import runtime.LiveVersionInfo
 import app.log.Logger
 import java.io.ByteArrayOutputStream
@@ -41,7 +44,7 @@ internal class BridgeDispatcher(
             "live_setScreenCapturePage" -> {
                 val page = params.optString("page").trim()
                 val visible = params.optBoolean("roomVisible", false)
-                runtime.onEventWithAck?.invoke(page, visible)
+                runtime.onFlagChange?.invoke(page, visible)
                 callback(0, "success", JSONObject().put("page", page).put("roomVisible", visible))
             }
             "live_setFeedVisible" -> {
@@ -62,7 +65,7 @@ internal class BridgeDispatcher(
             }
             "live_prepareSecondary" -> {
                 val page = params.optString("page").trim()
-                val handler = runtime.onFlagChange
+                val handler = runtime.onEventWithAck
                 if (handler == null) {
                     callback(0, "not_required", JSONObject().put("accepted", true))
                 } else {
@@ -762,3 +765,15 @@ internal class BridgeDispatcher(
         }
     }
 }
+
+// The runtime's members under the names the dispatcher calls them.
+private val SdkRuntime.recoveryAction get() = onRecover
+private fun TokenStore.appId(): String = agoraAppId
+private fun TokenStore.uidText(): String = recoveredUserId
+private suspend fun AuthManager.loginWithCode(body: JSONObject, versionInfo: LiveVersionInfo?) = loginByCode(body, versionInfo)
+private fun SdkRuntime.ImConnectExistingResult.connected() = connected
+private fun SdkRuntime.ImConnectExistingResult.exists() = exists
+private fun SdkRuntime.ImConnectExistingResult.started() = started
+private fun SdkRuntime.ImConnectExistingResult.state() = state
+private fun ConnectionMonitor.State.getAccountState() = account
+private fun ConnectionMonitor.State.getRoomState() = room

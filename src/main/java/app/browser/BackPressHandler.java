@@ -1,20 +1,20 @@
 package app.browser;
 
-import Q4.a_2;
+import kotlin.jvm.functions.Function0;
 
-import R4.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.chrome.O_2;
-import app.chrome.T_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.OnBackPressedDispatcher;
 
-public final class BackPressHandler extends O_2 {
-    public final a_2<Boolean> consumeBack;
-    public final T_2 dispatcher;
+public final class BackPressHandler extends OnBackPressedCallback {
+    public final Function0<Boolean> consumeBack;
+    public final OnBackPressedDispatcher dispatcher;
 
-    public BackPressHandler(T_2 dispatcher, a_2<Boolean> consume) {
+    public BackPressHandler(OnBackPressedDispatcher dispatcher, Function0<Boolean> consume) {
         super(true);
-        l_2.f(dispatcher, "dispatcher");
-        l_2.f(consume, "consume");
+        Intrinsics.checkNotNullParameter(dispatcher, "dispatcher");
+        Intrinsics.checkNotNullParameter(consume, "consume");
         this.dispatcher = dispatcher;
         this.consumeBack = consume;
     }
@@ -30,7 +30,7 @@ public final class BackPressHandler extends O_2 {
         // The finally block re-enables this callback even if the next handler throws, so it is
         // never left switched off.
         try {
-            this.dispatcher.j();
+            this.dispatcher.onBackPressed();
         } finally {
             setEnabled(true);
         }

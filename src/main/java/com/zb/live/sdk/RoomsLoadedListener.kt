@@ -3,7 +3,7 @@ package com.zb.live.sdk
 import com.zb.live.sdk.feed.LiveFeedController
 import app.feed.LiveFeedRoom
 import app.feed.NativeDiagnostics
-import feed.toMap
+import app.feed.toMap
 
 /**
  * 首屏房间加载监听器。

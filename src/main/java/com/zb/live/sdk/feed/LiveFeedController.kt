@@ -152,6 +152,9 @@ internal class LiveFeedController(
     }
     fun setMuted(roomId: String, muted: Boolean) = SdkRuntime.requireRtc().setRoomRemoteEnabled(muted, roomId)
 
+    // The name the container's flag updater uses.
+    fun applyCoverFlags(visible: Boolean) = setCoversVisible(visible)
+
     var scrollEnabled = true
         set(value) {
             field = value
@@ -171,7 +174,7 @@ internal class LiveFeedController(
                     // The listener may fire for a room the user already swiped away from, so
                     // covers are only updated for the current room.
                     if (getCurrentRoom()?.roomId == roomId) {
-                        showRoomCover(roomId)
+                        onStreamReady(roomId)
                     }
                 }
             }

@@ -11,7 +11,7 @@ import app.feed.FeedContext
 import app.feed.NativeDiagnostics
 import app.feed.RoomParser
 import app.gift.Priority
-import app.live.version.LiveVersionInfo
+import runtime.LiveVersionInfo
 import app.log.Logger
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -20,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-class BridgeDispatcher(
+internal class BridgeDispatcher(
     private val runtime: SdkRuntime
 ) {
 
@@ -82,7 +82,7 @@ class BridgeDispatcher(
                 if (room == null) { callback(400, "native feed coordinator missing", null); return }
                 val delta = params.optInt("delta", 0)
                 if (delta == 0) { callback(400, "delta required", null); return }
-                room.setPlaybackVolume(delta)
+                room.switchRoom(delta)
                 callback(0, "accepted", JSONObject().put("delta", delta))
             }
             "live_previewStop" -> {
@@ -176,8 +176,8 @@ class BridgeDispatcher(
                         userId = imUserId,
                         token = imToken,
                         expireAt = imExpireAt,
-                        channel = imChannel,
-                        isCurrent = { runtime.requireRtc().roomName == roomId }
+                        desiredRoomId = imChannel,
+                        isStillCurrent = { runtime.requireRtc().roomName == roomId }
                     )
                     if (!imStarted) {
                         Logger.warn("BridgeDispatcher", "live_joinRoom IM pending credentials room=$roomId")

@@ -1,12 +1,12 @@
 package app.bridge
 
-import app.net.ConnectionMonitor
+import app.im.ConnectionMonitor
 
 /**
  * Carries the install ticket so dispatch can be tied to the install that registered this listener.
  */
 internal class ImStateListener(
-    private val binding: LiveRuntime.BridgeBinding,
+    private val binding: SdkRuntime.BridgeBinding,
     private val ticket: Long,
     private val monitor: ConnectionMonitor,
 ) : (ConnectionMonitor.State) -> Unit {

@@ -6,13 +6,13 @@ import androidx.fragment.app.Fragment
 import app.bridge.NavigationMode
 import app.bridge.SdkRuntime
 import app.browser.ContainerPage
-import browser.EmbedMode
-import browser.SecondaryPresentation
-import browser.walletBalanceOrNull
+import app.browser.EmbedMode
+import app.browser.SecondaryPresentation
+import app.browser.walletBalanceOrNull
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.log.Logger
 import java.security.KeyManagementException
 import java.security.KeyStoreException
 import java.security.NoSuchAlgorithmException
@@ -77,7 +77,7 @@ object LiveSDK {
 
     @JvmStatic
     fun openRecharge(activity: Activity, theme: LiveTheme) {
-        val onAccountVisible = SdkRuntime.getOnAccountVisible()
+        val onAccountVisible = SdkRuntime.onAccountVisible
         // When an embedded runtime accepts the "recharge" request, no new activity is started.
         if (onAccountVisible != null && onAccountVisible.invoke("recharge")) {
             Logger.info(TAG, "openRecharge reused active embedded runtime")
@@ -157,7 +157,7 @@ object LiveSDK {
 
     @JvmStatic
     fun setContainerCallback(callback: LiveContainerCallback) {
-        SdkRuntime.setContainerCallback(callback)
+        SdkRuntime.containerCallback = callback
     }
 
     @JvmStatic
@@ -172,7 +172,7 @@ object LiveSDK {
     @JvmStatic
     fun getWalletBalance(callback: WalletBalanceCallback) {
         check(initialized) { "Call LiveSDK.initialize() before getWalletBalance()" }
-        val dispatcher = SdkRuntime.getDispatcher()
+        val dispatcher = SdkRuntime.dispatcher
         // Fetch in the background, then deliver the result on the main thread.
         dispatcher.launch(Dispatchers.IO) {
             val result = runCatching { SdkRuntime.requireAuth().fetchWalletBalance() }

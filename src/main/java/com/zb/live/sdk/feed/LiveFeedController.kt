@@ -761,8 +761,8 @@ internal class LiveFeedController(
                 roomId = room.roomId,
                 zegoRoomId = room.getRoomIdString(),
                 streamId = room.streamId,
-                previewMode = isAccessGranted(),
-                reason = if (isAccessGranted()) "video_job_preview" else "video_job",
+                previewMode = !isAccessGranted(),
+                reason = if (isAccessGranted()) "video_job" else "video_job_preview",
             )
             // Only prepares the view when the join returned this room and the RTC session is still
             // on it; a later selection may have replaced it during the join.
@@ -1296,7 +1296,7 @@ internal class LiveFeedController(
 
     private inner class IsFlagSetSupplier : () -> Boolean {
         override fun invoke(): Boolean {
-            return isAccessGranted()
+            return !isAccessGranted()
         }
     }
 

@@ -152,6 +152,9 @@ internal class LiveFeedController(
     }
     fun setMuted(roomId: String, muted: Boolean) = SdkRuntime.requireRtc().setRoomRemoteEnabled(muted, roomId)
 
+    // The name the container's flag updater uses.
+    fun applyCoverFlags(visible: Boolean) = setCoversVisible(visible)
+
     var scrollEnabled = true
         set(value) {
             field = value
@@ -171,7 +174,7 @@ internal class LiveFeedController(
                     // The listener may fire for a room the user already swiped away from, so
                     // covers are only updated for the current room.
                     if (getCurrentRoom()?.roomId == roomId) {
-                        showRoomCover(roomId)
+                        onStreamReady(roomId)
                     }
                 }
             }
@@ -758,8 +761,8 @@ internal class LiveFeedController(
                 roomId = room.roomId,
                 zegoRoomId = room.getRoomIdString(),
                 streamId = room.streamId,
-                previewMode = isAccessGranted(),
-                reason = if (isAccessGranted()) "video_job_preview" else "video_job",
+                previewMode = !isAccessGranted(),
+                reason = if (isAccessGranted()) "video_job" else "video_job_preview",
             )
             // Only prepares the view when the join returned this room and the RTC session is still
             // on it; a later selection may have replaced it during the join.
@@ -1293,7 +1296,7 @@ internal class LiveFeedController(
 
     private inner class IsFlagSetSupplier : () -> Boolean {
         override fun invoke(): Boolean {
-            return isAccessGranted()
+            return !isAccessGranted()
         }
     }
 

@@ -286,6 +286,7 @@ class LiveRoomCoordinator internal constructor(
             } catch (e: LiveStateException) {
                 // LiveStateException from fetchEnterSession (any nonzero code) is routed as a room
                 // event instead of an error report.
+                if (!isCurrentEnter(gen, room.roomId)) return@launch
                 enterRoomClaimedStop(room, e.code)
                 enterRoomClaimedKick(room, e.code)
                 onRoomEvent?.invoke(room, e.message.orEmpty(), e.code, switchFromPager)

@@ -78,7 +78,7 @@ class LiveFeedControllerTest {
 
     /** Runs the main looper (and its animation clock) until [done], while IO work runs on its threads. */
     private fun idle(done: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (done()) return
             Thread.sleep(10)

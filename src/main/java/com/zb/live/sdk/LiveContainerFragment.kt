@@ -61,14 +61,14 @@ class LiveContainerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         gestureFrame = view as LiveGestureFrameLayout
-        pager = view.findViewById(R.id.live_feed_pager)
-        webView = view.findViewById(R.id.live_web_view)
+        pager = view.findViewById<LiveFeedPager>(R.id.live_feed_pager)!!
+        webView = view.findViewById<LiveWebView>(R.id.live_web_view)!!
         bridge = LiveBridge(webView, BridgeDispatcher(SdkRuntime)) { versionInfo }
         webView.attachNativeBridge(bridge)
         webView.webViewClient = PageClient()
         gestureFrame.pagerView = pager
         gestureFrame.interceptVerticalForPager = true
-        if (!SdkRuntime.attachContainer(requireActivity(), view.findViewById(R.id.live_video_container), view.findViewById(R.id.live_gift_container))) {
+        if (!SdkRuntime.attachContainer(requireActivity(), view.findViewById<ViewGroup>(R.id.live_video_container)!!, view.findViewById<ViewGroup>(R.id.live_gift_container))) {
             Logger.warn(TAG, "container not attached: another host activity is active")
         }
         SdkRuntime.setBridgeEmitter(bridge::emitEvent)
@@ -142,7 +142,7 @@ class LiveContainerFragment : Fragment() {
             .appendQueryParameter("theme", args.getString(ARG_THEME)!!.lowercase())
             .appendQueryParameter("navigation", args.getString(ARG_NAVIGATION)!!.lowercase())
             .appendQueryParameter("embed", if (standalone) "none" else args.getString(ARG_EMBED_MODE)!!.lowercase())
-            .fragment("/" + page.page)
+            .encodedFragment("/" + page.page)
             .build().toString()
     }
 

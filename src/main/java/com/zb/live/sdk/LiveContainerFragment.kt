@@ -194,10 +194,6 @@ class LiveContainerFragment : Fragment() {
 
     override fun onDestroyView() {
         val runtime = SdkRuntime
-        // detachActivity leaves these set (it clears the other hooks).
-        runtime.onReady = null
-        runtime.onLoginChanged = null
-        runtime.onRecover = null
         runtime.setBridgeEmitter(null)
         activity?.let { runtime.detachActivity(it) }
         feedController?.release()

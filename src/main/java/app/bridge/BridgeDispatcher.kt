@@ -342,8 +342,8 @@ internal class BridgeDispatcher(
                 val blocked = params.optBoolean("blocked", false)
                 val accessRoom = params.optString("roomId").ifBlank { params.optString("room_id") }
                 runtime.requireRtc().setAppAccessVideoMask(blocked, accessRoom)
-                runtime.requireRtc().setRoomAudioEnabled(enabled = blocked, room = accessRoom)
-                runtime.room?.setRoomMuted(accessRoom, !blocked)
+                runtime.requireRtc().setRoomAudioEnabled(enabled = !blocked, room = accessRoom)
+                runtime.room?.setRoomMuted(accessRoom, blocked)
                 callback(0, "success", JSONObject().put("blocked", blocked))
             }
             "live_requestHostTabSwitch" -> {

@@ -30,7 +30,8 @@ class ImagePickerActivity : Activity() {
     @Deprecated("Activity result")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val uri = data?.data
-        if (resultCode != RESULT_OK || uri == null) return deliver(null, "cancel")
+        // A cancelled pick reports neither a path nor an error (the bridge answers it with an empty path).
+        if (resultCode != RESULT_OK || uri == null) return deliver(null, null)
         try {
             deliver(copy(uri), null)
         } catch (e: SecurityException) {

@@ -14,7 +14,7 @@ import android.net.Uri
  */
 class UrlOpener(internal val context: Context, private val startActivity: (Intent) -> Unit) {
 
-    /** Runs the system picker; [callback] gets the picked image copied to a file, or an error ("cancel", "permission_denied", ...). */
+    /** Runs the system picker; [callback] gets the picked image copied to a file, or an error ("permission_denied", ...); a cancel gives neither. */
     fun pickImage(callback: (path: String?, err: String?) -> Unit) {
         ImagePickerActivity.pending?.invoke(null, "cancel")
         ImagePickerActivity.pending = callback

@@ -60,7 +60,7 @@ class UrlOpenerTest {
         opener.pickImage { path, err -> result = path to err }
         val picker = Robolectric.buildActivity(ImagePickerActivity::class.java, started.single()).setup().get()
         shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(null to "cancel", result)
+        assertEquals(null to null, result)
         assertTrue(picker.isFinishing)
     }
 }

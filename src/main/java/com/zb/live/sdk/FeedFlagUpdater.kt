@@ -6,6 +6,3 @@ import com.zb.live.sdk.feed.LiveFeedController
  * 把布尔标志转交给 [LiveFeedController.applyCoverFlags]。
  */
 internal fun FeedFlagUpdater(controller: LiveFeedController) = { flag: Boolean -> controller.applyCoverFlags(flag) }
-
-/** The cover flag is the feed's covers-visible state. */
-private fun LiveFeedController.applyCoverFlags(flag: Boolean) = setCoversVisible(flag)

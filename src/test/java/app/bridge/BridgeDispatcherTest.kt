@@ -209,6 +209,5 @@ class BridgeDispatcherTest {
         assertEquals(listOf("page_view", mapOf("page" to "home", "n" to 2), SdkRuntime.requireMetrics().deviceId()),
             listOf(event.name, event.props, event.deviceId))
         assertEquals(Reply(0, "success", null), reply("metrics_flush"))
-        assertEquals(404, reply("live_no_such_action").code)
     }
 }

@@ -21,6 +21,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -191,6 +192,26 @@ class BridgeDispatcherTest {
         assertEquals(Reply(400, "path required", null), reply("media_upload"))
         assertEquals(Reply(400, "unsupported upload purpose", null), reply("media_upload", """{"path": "${source.path}", "purpose": "video"}"""))
         assertEquals(Reply(400, "file not found", null), reply("media_upload", """{"localPath": "${source.path}.gone"}"""))
+    }
+
+    /** An H5 room without the native feed: the page joins and leaves the room itself. */
+    @Test fun roomWithoutNativeFeed() {
+        val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>>>()
+        SdkRuntime.setBridgeEmitter { event, data -> events += event to data }
+        reply("auth_getSession")
+        assertEquals(Reply(400, "channel/token required", null), reply("live_joinRoom", """{"roomId": "10002"}"""))
+        val join = """{"roomId": "10002", "channel": "ch_10002", "token": "rtc-t", "uid": 501, "hostUid": "9002", "im_app_key": "im-demo#live", "user_id": "im_501"}"""
+        assertEquals(0, reply("live_joinRoom", join).code)
+        val rtc = SdkRuntime.requireRtc()
+        await("joined") { rtc.isJoined() && events.any { it.first == "im_state" && it.second["joinedRoomId"] == "10002" } }
+        assertEquals(listOf("FEED", "", true), reply("live_getContainerState").data!!.let { listOf(it["mode"], it["roomId"], it["playing"]) })
+        assertEquals(Reply(0, "success", null), reply("live_previewStop"))
+        assertTrue(rtc.isPreviewPaused())
+        for (action in listOf("live_switchRoom", "live_seamlessEnter", "live_applyFeedPool", "live_restoreRecommendFeed")) {
+            assertEquals(Reply(400, "native feed coordinator missing", null), reply(action, """{"delta": 1}"""))
+        }
+        assertEquals(Reply(0, "success", null), reply("live_leaveRoom"))
+        assertEquals(listOf(false, null), listOf(rtc.isJoined(), rtc.roomName))
     }
 
     @Test fun gifts() {

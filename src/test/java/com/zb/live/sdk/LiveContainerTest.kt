@@ -7,6 +7,7 @@ import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import app.bridge.SdkRuntime
+import app.chrome.ResourceIds
 import com.zb.live.web.LiveBridge
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -108,6 +109,12 @@ class LiveContainerTest {
         assertEquals("1.0.0", fragment.versionInfo!!.h5Version)
         assertTrue(fragment.url().startsWith("file:///android_asset/h5/index.html?"))
         assertTrue(fragment.url().endsWith("#/home"))
+    }
+
+    @Test
+    fun themesSitAtTheIdsResourceIdsNames() {
+        assertEquals(ResourceIds.defaultThemeResId, R.style.LiveSdk_Theme)
+        assertEquals(ResourceIds.fallbackThemeResId, R.style.LiveSdk_Theme_Fallback)
     }
 
     @Test

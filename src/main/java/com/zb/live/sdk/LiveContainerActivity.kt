@@ -7,12 +7,14 @@ import androidx.fragment.app.FragmentActivity
 import app.bridge.NavigationMode
 import app.browser.BackPressHandler
 import app.browser.ContainerPage
+import app.chrome.SystemBarStyler
 
 /** Hosts [LiveContainerFragment] full screen; back goes to the container first. */
 class LiveContainerActivity : FragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        SystemBarStyler.apply(window, intent.getStringExtra(EXTRA_THEME) == LiveTheme.DARK.name)
         if (savedInstanceState == null) {
             val fragment = LiveContainerFragment.create(
                 LiveTheme.valueOf(intent.getStringExtra(EXTRA_THEME)!!),

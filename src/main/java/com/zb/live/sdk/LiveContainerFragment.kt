@@ -1,10 +1,14 @@
 package com.zb.live.sdk
 
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.fragment.app.Fragment
@@ -47,6 +51,8 @@ class LiveContainerFragment : Fragment() {
     private lateinit var gestureFrame: LiveGestureFrameLayout
     private lateinit var pager: LiveFeedPager
     private var feedController: LiveFeedController? = null
+    /** Error panel, back, secondary pages, screen-capture protection and the room-entry cover. */
+    private var parts: ContainerParts? = null
 
     private val standalone get() = requireArguments().getBoolean(ARG_STANDALONE)
 
@@ -74,6 +80,12 @@ class LiveContainerFragment : Fragment() {
         SdkRuntime.setBridgeEmitter(bridge::emitEvent)
         createFeed()
         installRuntimeHooks()
+        val args = requireArguments()
+        parts = ContainerParts(
+            this, gestureFrame, webView, ContainerPage.valueOf(args.getString(ARG_PAGE)!!),
+            EmbedMode.valueOf(args.getString(ARG_EMBED_MODE)!!), NavigationMode.valueOf(args.getString(ARG_NAVIGATION)!!),
+            standalone, args.getString(ARG_THEME) == LiveTheme.DARK.name, ::closeContainer,
+        ).also { it.install() }
         val generation = ++entryGeneration
         val context = requireContext().applicationContext
         scope.launch(Dispatchers.IO) {
@@ -132,6 +144,7 @@ class LiveContainerFragment : Fragment() {
     /** Loads [entry] on [ContainerPage] of the arguments; called by [resolveEntryCoroutine]. */
     internal fun loadEntry(entry: String) {
         this.entry = entry
+        parts?.onEntryLoad()
         webView.loadUrl(entryUrl(entry, ContainerPage.valueOf(requireArguments().getString(ARG_PAGE)!!)))
     }
 
@@ -160,11 +173,7 @@ class LiveContainerFragment : Fragment() {
     }
 
     /** Back from the host: true when the container consumed it. */
-    internal fun onSdkBack(): Boolean {
-        if (view == null || !webView.canGoBack()) return false
-        webView.goBack()
-        return true
-    }
+    internal fun onSdkBack(): Boolean = parts?.onBack() == true
 
     private fun closeContainer() {
         val host = activity ?: return
@@ -188,13 +197,32 @@ class LiveContainerFragment : Fragment() {
 
     private inner class PageClient : WebViewClient() {
         override fun onPageFinished(view: WebView, url: String) {
+            parts?.onPageFinished(url)
             if (url != "about:blank") onPageReady()
+        }
+
+        override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+            parts?.onPageStarted(url)
+        }
+
+        override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
+            if (request.isForMainFrame) parts?.onLoadFailed(request.url.toString())
+        }
+
+        override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
+            if (request.isForMainFrame) parts?.onLoadFailed(request.url.toString())
+        }
+
+        override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) {
+            parts?.onUrlChanged(url)
         }
     }
 
     override fun onDestroyView() {
         val runtime = SdkRuntime
         runtime.setBridgeEmitter(null)
+        parts?.release()
+        parts = null
         activity?.let { runtime.detachActivity(it) }
         feedController?.release()
         feedController = null

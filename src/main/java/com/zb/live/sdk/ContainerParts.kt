@@ -7,14 +7,12 @@ import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.FragmentActivity
-import app.bridge.NavigationMode
 import app.bridge.SdkRuntime
 import app.browser.ContainerPage
 import app.browser.EmbedMode
 import app.browser.EntryPolicy
 import app.browser.HostSecondaryReturnPoint
 import app.browser.KeyboardPolicy
-import app.browser.NavigationPolicy
 import app.browser.PageLevelResolver
 import app.browser.PrepareGate
 import app.browser.ScreenCaptureProtection
@@ -40,7 +38,6 @@ internal class ContainerParts(
     private val webView: LiveWebView,
     private val entryPage: ContainerPage,
     private val embedMode: EmbedMode,
-    private val navigationMode: NavigationMode,
     private val standalone: Boolean,
     private val dark: Boolean,
     close: () -> Unit,
@@ -113,7 +110,6 @@ internal class ContainerParts(
             return true
         }
         val level = PageLevelResolver.instance.resolveLevel(entryPage, currentPage, false, false)
-        if (!NavigationPolicy.instance.needsBackControl(standalone, navigationMode, embedMode, level)) return false
         val keyboard = ViewCompat.getRootWindowInsets(root)?.isVisible(WindowInsetsCompat.Type.ime()) == true
         if (!KeyboardPolicy.instance.canNavigateBack(keyboard, embedMode, level) || !webView.canGoBack()) return false
         webView.goBack()

@@ -83,8 +83,7 @@ class LiveContainerFragment : Fragment() {
         val args = requireArguments()
         parts = ContainerParts(
             this, gestureFrame, webView, ContainerPage.valueOf(args.getString(ARG_PAGE)!!),
-            EmbedMode.valueOf(args.getString(ARG_EMBED_MODE)!!), NavigationMode.valueOf(args.getString(ARG_NAVIGATION)!!),
-            standalone, args.getString(ARG_THEME) == LiveTheme.DARK.name, ::closeContainer,
+            EmbedMode.valueOf(args.getString(ARG_EMBED_MODE)!!), standalone, args.getString(ARG_THEME) == LiveTheme.DARK.name, ::closeContainer,
         ).also { it.install() }
         val generation = ++entryGeneration
         val context = requireContext().applicationContext

@@ -189,6 +189,12 @@ class ContainerPartsTest {
         assertTrue(window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         call("live_setScreenCapturePage", """{"page":"home"}""")
         assertEquals(0, window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
+        // The page's hash route decides too when the URL changes.
+        val client = shadowOf(web).webViewClient
+        client.doUpdateVisitedHistory(web, "file:///android_asset/h5/index.html?theme=light#/exchange-records?tab=1", false)
+        assertTrue(window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        client.doUpdateVisitedHistory(web, "file:///android_asset/h5/index.html?theme=light#/", false)
+        assertEquals(0, window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE)
     }
 
     @Test fun roomEntryCoverStaysUntilPagePaintedThenGoes() {

@@ -29,6 +29,12 @@ class PageStandIn : ShadowWebView() {
     public override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         super.evaluateJavascript(script, callback)
         seen("js   " + script.replace(GUARDS, "").replace('\n', ' '))
+        // The page defines window.LiveBridge, so a script that only tests for it answers true; the
+        // page's other scripts are statements and answer null.
+        if (callback != null) {
+            val value = if (script.startsWith("!!(window.LiveBridge")) "true" else "null"
+            Handler(Looper.getMainLooper()).post { callback.onReceiveValue(value) }
+        }
     }
 
     @Implementation

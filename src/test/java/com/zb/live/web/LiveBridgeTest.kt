@@ -99,8 +99,12 @@ class LiveBridgeTest {
         val pool = """[{"room_id": 10005, "rtc_channel": "ch_10005"}, {"room_id": 10003, "rtc_channel": "ch_10003"}]"""
         assertEquals(0, call("live_applyFeedPool", """{"startRoomId": "10003", "feedContext": "following", "rooms": $pool}""").code)
         await("pool") { SdkRuntime.room!!.snapshotState().roomId == "10003" }
-        assertEquals(0, call("live_seamlessEnter", """{"roomId": "10003"}""").code)
+        // The entry's phases: the cover before, the enter once it shows, the page's paint after.
+        assertEquals(Reply(0, "success", null), call("live_prepareRoomEntry", """{"entryId": "e1"}"""))
+        assertEquals(0, call("live_seamlessEnter", """{"roomId": "10003", "entryId": "e1"}""").code)
         await("room entered") { state().let { it.getString("mode") == "ROOM" && it.getString("roomId") == "10003" } }
+        assertEquals(Reply(0, "success", null), call("live_roomEntryPainted", """{"entryId": "e1"}"""))
+        assertEquals(Reply(-1, "room_entry_cancelled", null), call("live_cancelRoomEntry", """{"entryId": "e2"}"""))
         assertEquals("already_in_room", call("live_joinRoom", """{"roomId": "10003"}""").message)
         assertEquals(0, call("live_exitToFeed", """{"roomClosed": true}""").code)
         await("feed again") { state().getString("mode") == "FEED" }
@@ -139,9 +143,10 @@ class LiveBridgeTest {
         assertEquals(0, call("live_setPanelOpen", """{"blocking": true}""").code)
         assertTrue(fragment.webView.panelBlocksPassThrough)
         assertEquals(0, call("live_setHorizontalGestureLock", """{"locked": true}""").code)
+        assertTrue((fragment.requireView() as LiveGestureFrameLayout).sdkOwnsHorizontalGesture)
         assertEquals(0, call("live_pageRendered", """{"page": "home", "roomVisible": true}""").code)
         assertEquals(0, call("live_setScreenCapturePage", """{"page": "recharge"}""").code)
-        assertEquals(0, call("live_prepareSecondary", """{"page": "recharge"}""").code)
+        assertEquals(Reply(0, "success", JSONObject().put("accepted", true)).toString(), call("live_prepareSecondary", """{"page": "profile"}""").toString())
         assertEquals(Reply(400, "invalid host tab direction", null), call("live_requestHostTabSwitch", """{"direction": "up"}"""))
         assertEquals(Reply(-1, "room_entry_unavailable", null), call("live_prepareRoomEntry"))
         assertEquals(Reply(0, "ok", null), call("live_feedAcceptTrace", """{"event": "n1", "detail": "accepted"}"""))

@@ -131,7 +131,7 @@ internal class AuthManager(
                 appKey = LoginParser.getString(resp, "appkey", "app_key") ?: tokenStore.getChatAppKey(),
                 userId = LoginParser.getString(resp, "userId", "user_id") ?: "",
                 token = LoginParser.getString(resp, "token", "im_token") ?: "",
-                expireAt = LoginParser.findInt(resp, "expire", "token_expire_at", "expire_at", "expires_at"),
+                expireAt = LoginParser.getInt(resp, "expire", "token_expire_at", "expire_at", "expires_at"),
             )
         } catch (e: Throwable) {
             Logger.v(TAG, "fetchImToken failed: ${e.message}")

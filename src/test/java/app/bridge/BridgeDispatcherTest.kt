@@ -127,7 +127,7 @@ class BridgeDispatcherTest {
         SdkRuntime.detachActivity(host)
         initialize("host-1003")
         val none = reply("im_connectExisting")
-        assertEquals(listOf(0, "unavailable", false, "terminal"), listOf(none.code, none.message, none.data!!.getBoolean("connected"), none.data.getString("accountState")))
+        assertEquals(listOf(0, "unavailable", false, false), listOf(none.code, none.message, none.data!!.getBoolean("connected"), none.data.get("exists")))
     }
 
     private fun pickImage(deliver: (Activity, Intent) -> Unit): Reply {

@@ -135,9 +135,9 @@ class LiveContainerFragment : Fragment() {
         // finishHost (LiveSDK.close, app_close): closing goes through the container.
         runtime.onBack = { closeContainer() }
         runtime.isForeground = { isResumed }
-        // Later parts join here: onEvent (live_pageRendered), onEventWithAck
-        // (live_setScreenCapturePage), onFlagChange (live_prepareSecondary), onRoomUpdate
-        // (room-entry phases) and onLogEvent (live_requestHostTabSwitch).
+        // ContainerParts installs onEvent (live_pageRendered), onFlagChange
+        // (live_setScreenCapturePage), onEventWithAck (live_prepareSecondary) and onRoomUpdate
+        // (room-entry phases). onLogEvent (live_requestHostTabSwitch) has no receiver here.
     }
 
     /** Loads [entry] on [ContainerPage] of the arguments; called by [resolveEntryCoroutine]. */

@@ -5,10 +5,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
-import android.os.Looper
 import android.util.Base64
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -20,7 +17,6 @@ import com.zb.live.sdk.PayH5Activity
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.After
@@ -34,7 +30,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import runtime.LiveVersionInfo
 import stubs.analytics.AnalyticsService
 import stubs.backend.BackendStandIn
@@ -54,11 +49,7 @@ class BridgeDispatcherTest {
 
     @Before fun start() {
         backend = BackendStandIn.start()
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
+        markNetworkValidated(app)
         // An IM login left by an earlier test is kicked, so this runtime connects its own.
         ChatClient("im-demo#live").apply { login("im_501", "elsewhere"); logout() }
         initialize("host-1001")
@@ -75,20 +66,11 @@ class BridgeDispatcherTest {
         SdkRuntime.attachContainer(host, FrameLayout(host), giftLayer)
     }
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
-
     /** A call from the page; [wait] false returns at once with the answer so far (null: none yet). */
     private fun call(action: String, params: String = "{}", wait: Boolean = true): () -> Reply? {
         var reply: Reply? = null
         bridge.dispatch(action, JSONObject(params), version) { code, message, data -> reply = Reply(code, message, data) }
-        if (wait) await(action) { reply != null }
+        if (wait) awaitMain(action) { reply != null }
         return { reply }
     }
 
@@ -134,7 +116,7 @@ class BridgeDispatcherTest {
         val answer = call("user_pickImage", wait = false)
         val picker = Robolectric.buildActivity(ImagePickerActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         deliver(picker, shadowOf(picker).nextStartedActivityForResult.intent)
-        await("pick") { answer() != null }
+        awaitMain("pick") { answer() != null }
         return answer()!!
     }
 
@@ -203,7 +185,7 @@ class BridgeDispatcherTest {
         val join = """{"roomId": "10002", "channel": "ch_10002", "token": "rtc-t", "uid": 501, "hostUid": "9002", "im_app_key": "im-demo#live", "user_id": "im_501"}"""
         assertEquals(0, reply("live_joinRoom", join).code)
         val rtc = SdkRuntime.requireRtc()
-        await("joined") { rtc.isJoined() && events.any { it.first == "im_state" && it.second["joinedRoomId"] == "10002" } }
+        awaitMain("joined") { rtc.isJoined() && events.any { it.first == "im_state" && it.second["joinedRoomId"] == "10002" } }
         assertEquals(listOf("FEED", "", true), reply("live_getContainerState").data!!.let { listOf(it["mode"], it["roomId"], it["playing"]) })
         assertEquals(Reply(0, "success", null), reply("live_previewStop"))
         assertTrue(rtc.isPreviewPaused())

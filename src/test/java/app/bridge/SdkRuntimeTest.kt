@@ -1,7 +1,6 @@
 package app.bridge
 
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import app.browser.walletBalanceOrNull
 import com.zb.live.sdk.LiveConfig
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import runtime.LiveVersionInfo
 import stubs.backend.BackendStandIn
 import stubs.im.ChatClient
@@ -40,18 +38,13 @@ class SdkRuntimeTest {
 
     private val cm get() = app.getSystemService(ConnectivityManager::class.java)!!
 
-    private fun validated() = ShadowNetworkCapabilities.newInstance().also {
-        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-    }
-
     private fun config(hostUid: String = "host-1001", secret: String = "s3cret-demo-01") =
         LiveConfig("app-demo-01", hostUid, secret, false, backend.baseUrls[0])
 
     @Before fun start() {
         backend = BackendStandIn.start()
         // The device is online: its default network is validated.
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, validated())
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, validatedCapabilities())
         // The runtime hands its IM connection to the next one; one left from an earlier test is
         // signed in elsewhere (kicked), so each test's runtime connects its own.
         ChatClient("im-demo#live").apply { login("im_501", "elsewhere"); logout() }
@@ -138,7 +131,7 @@ class SdkRuntimeTest {
         // Another default network comes up and is validated.
         val wifi = ShadowNetwork.newInstance(7)
         callbacks.forEach { it.onAvailable(wifi) }
-        callbacks.forEach { it.onCapabilitiesChanged(wifi, validated()) }
+        callbacks.forEach { it.onCapabilitiesChanged(wifi, validatedCapabilities()) }
         assertQuickWalletBalance()
     }
 

@@ -1,10 +1,10 @@
 package app.live.room
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import app.bridge.SdkRuntime
+import app.bridge.awaitMain
+import app.bridge.markNetworkValidated
 import app.feed.FeedContext
 import app.feed.LiveFeedRoom
 import app.player.PlayerController
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.BackendStandIn
 import stubs.im.ChatMessage
 import stubs.im.ChatService
@@ -43,11 +42,7 @@ class LiveRoomCoordinatorTest {
 
     @Before fun start() {
         backend = BackendStandIn.start()
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
+        markNetworkValidated(app)
         SdkRuntime.initialize(app, LiveConfig("app-demo-01", "host-1001", "s3cret-demo-01", false, backend.baseUrls[0]), LiveTheme.LIGHT)
         val player = PlayerController(rtc)
         val pager = LiveFeedPager(app, null).apply {
@@ -65,14 +60,7 @@ class LiveRoomCoordinatorTest {
         backend.close()
     }
 
-    private fun await(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
-    }
+    private fun await(what: String, done: () -> Boolean) = awaitMain(what, Duration.ofMillis(10), done)
 
     private fun enter(roomId: String) = coord.enterRoomFromPool(roomId, FeedContext.DISCOVER_FEED, pool, 1, false, false, 0)
 

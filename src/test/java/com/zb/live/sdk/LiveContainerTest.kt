@@ -1,12 +1,11 @@
 package com.zb.live.sdk
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
 import app.bridge.SdkRuntime
+import app.bridge.markNetworkValidated
 import app.chrome.ResourceIds
 import com.zb.live.web.LiveBridge
 import org.junit.After
@@ -27,7 +26,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
 import stubs.backend.BackendStandIn
 
@@ -54,11 +52,7 @@ class LiveContainerTest {
     fun setUp() {
         backend = BackendStandIn.start()
         // A validated network, so requests do not wait for one.
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
+        markNetworkValidated(RuntimeEnvironment.getApplication())
         LiveSDK.initialize(RuntimeEnvironment.getApplication(), config())
         host = Robolectric.buildActivity(FragmentActivity::class.java).also { controllers += it }.setup().get()
     }

@@ -1,10 +1,9 @@
 package com.zb.live.web
 
 import android.app.Activity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
 import app.bridge.SdkRuntime
+import app.bridge.awaitMain
+import app.bridge.markNetworkValidated
 import app.browser.ContainerPage
 import app.bridge.NavigationMode
 import app.rtc.RtcTextureEffects
@@ -13,7 +12,6 @@ import com.zb.live.sdk.LiveContainerActivity
 import com.zb.live.sdk.LiveSDK
 import com.zb.live.sdk.LiveTheme
 import com.zb.live.sdk.RecordingWebView
-import java.time.Duration
 import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
@@ -30,7 +28,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.BackendStandIn
 
 /** The page's calls through the container's LiveBridge (as the web view hands them over), with the backend stand-in. */
@@ -47,16 +44,12 @@ class LiveBridgeTest {
 
     @Before fun start() {
         backend = BackendStandIn.start()
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
+        markNetworkValidated(app)
         LiveSDK.initialize(app, LiveConfig("app-demo-01", "host-1001", "s3cret-demo-01", false, backend.baseUrls[0]))
         val opener = Robolectric.buildActivity(Activity::class.java).setup().get()
         host = Robolectric.buildActivity(LiveContainerActivity::class.java,
             LiveContainerActivity.createIntent(opener, LiveTheme.LIGHT, ContainerPage.HOME, NavigationMode.HEADER_ENTRIES)).setup()
-        await("recommend feed") { SdkRuntime.room?.snapshotState()?.roomId?.isNotEmpty() == true }
+        awaitMain("recommend feed") { SdkRuntime.room?.snapshotState()?.roomId?.isNotEmpty() == true }
     }
 
     @After fun stop() {
@@ -64,21 +57,12 @@ class LiveBridgeTest {
         backend.close()
     }
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
-
     /** A call from the page on the web view's bridge thread; its answer as the page gets it. */
     private fun call(action: String, params: String = "{}"): Reply {
         val id = "c${++ids}"
         thread { fragment.bridge.postMessage(action, params, id) }.join()
         var answer: JSONObject? = null
-        await(action) {
+        awaitMain(action) {
             answer = Shadow.extract<RecordingWebView>(fragment.webView).scripts.toList().map { JSONObject(it.substringAfter("onNativeCallback(", "{}").substringBeforeLast(")")) }
                 .firstOrNull { it.optString("callbackId") == id }
             answer != null
@@ -93,30 +77,30 @@ class LiveBridgeTest {
         assertEquals(listOf("FEED", "10001"), listOf(first.getString("mode"), first.getString("roomId")))
         assertEquals(Reply(400, "delta required", null), call("live_switchRoom"))
         assertEquals(0, call("live_switchRoom", """{"delta": 1}""").code)
-        await("next room") { SdkRuntime.room!!.snapshotState().roomId == "10004" }
+        awaitMain("next room") { SdkRuntime.room!!.snapshotState().roomId == "10004" }
         assertEquals("ignored_native_feed", call("live_previewStop").message)
         assertEquals(Reply(400, "startRoomId and rooms required", null), call("live_applyFeedPool", """{"rooms": []}"""))
         val pool = """[{"room_id": 10005, "rtc_channel": "ch_10005"}, {"room_id": 10003, "rtc_channel": "ch_10003"}]"""
         assertEquals(0, call("live_applyFeedPool", """{"startRoomId": "10003", "feedContext": "following", "rooms": $pool}""").code)
-        await("pool") { SdkRuntime.room!!.snapshotState().roomId == "10003" }
+        awaitMain("pool") { SdkRuntime.room!!.snapshotState().roomId == "10003" }
         // The entry's phases: the cover before, the enter once it shows, the page's paint after.
         assertEquals(Reply(0, "success", null), call("live_prepareRoomEntry", """{"entryId": "e1"}"""))
         assertEquals(0, call("live_seamlessEnter", """{"roomId": "10003", "entryId": "e1"}""").code)
-        await("room entered") { state().let { it.getString("mode") == "ROOM" && it.getString("roomId") == "10003" } }
+        awaitMain("room entered") { state().let { it.getString("mode") == "ROOM" && it.getString("roomId") == "10003" } }
         assertEquals(Reply(0, "success", null), call("live_roomEntryPainted", """{"entryId": "e1"}"""))
         assertEquals(Reply(-1, "room_entry_cancelled", null), call("live_cancelRoomEntry", """{"entryId": "e2"}"""))
         assertEquals("already_in_room", call("live_joinRoom", """{"roomId": "10003"}""").message)
         assertEquals(0, call("live_exitToFeed", """{"roomClosed": true}""").code)
-        await("feed again") { state().getString("mode") == "FEED" }
+        awaitMain("feed again") { state().getString("mode") == "FEED" }
         assertEquals(0, call("live_restoreRecommendFeed").code)
         // The recommend list comes back at the room it was left on.
-        await("recommend back") { SdkRuntime.room!!.snapshotState().let { it.feedNavContext == "recommend" && it.roomId == "10004" } }
+        awaitMain("recommend back") { SdkRuntime.room!!.snapshotState().let { it.feedNavContext == "recommend" && it.roomId == "10004" } }
         assertEquals(0, call("live_feed_refresh").code)
     }
 
     @Test fun accessAndMasks() {
         assertEquals(0, call("live_seamlessEnter", """{"roomId": "10001"}""").code)
-        await("room entered") { SdkRuntime.requireRtc().let { it.roomName == "10001" && it.isJoined() && it.isAudioActive() } }
+        awaitMain("room entered") { SdkRuntime.requireRtc().let { it.roomName == "10001" && it.isJoined() && it.isAudioActive() } }
         val rtc = SdkRuntime.requireRtc()
         call("live_setAccessBlocked", """{"blocked": true, "roomId": "10001"}""")
         assertFalse(rtc.isAudioActive())

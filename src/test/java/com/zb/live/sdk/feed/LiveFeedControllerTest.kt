@@ -1,14 +1,13 @@
 package com.zb.live.sdk.feed
 
 import android.app.Activity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import app.bridge.SdkRuntime
+import app.bridge.markNetworkValidated
 import app.feed.CoverView
 import app.feed.FeedContext
 import app.feed.FeedRepository
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.backend.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,11 +50,7 @@ class LiveFeedControllerTest {
         backend = BackendStandIn.start()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         // The test device's network carries validated internet, so requests need not wait for it.
-        val cm = activity.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        markNetworkValidated(activity)
         SdkRuntime.initialize(activity, LiveConfig("app-demo-01", "host-1001", "s3cret-demo-01", false, backend.baseUrls[0]), LiveTheme.DARK)
         runBlocking { SdkRuntime.requireAuth().ensureValidAccessToken() }
         pager = LiveFeedPager(activity, null)

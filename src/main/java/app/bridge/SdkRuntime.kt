@@ -1096,8 +1096,11 @@ internal object SdkRuntime {
         isCurrent: () -> Boolean,
     ): Boolean = ticket != null && startImAfterRoomEnter(ticket, appKey, userId, token, expireAt, channel, isCurrent)
 
-    /** The room being left is already fenced off by its coordinator; the state is published as is. */
-    fun publishImState(@Suppress("UNUSED_PARAMETER") leavingRoomId: String) = publishImState()
+    /** Fences off the room being left, as the bridge's own leave path does, and publishes the state. */
+    fun publishImState(leavingRoomId: String) {
+        registerRoomIntent(leavingRoomId)
+        publishImState()
+    }
 
     /** The install generation, which the small closures of this package compare against. */
     fun ticketCounter(): AtomicLong = runtimeGeneration

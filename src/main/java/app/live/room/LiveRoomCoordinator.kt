@@ -805,7 +805,18 @@ class LiveRoomCoordinator internal constructor(
         // holds it, or the feed shows it playing.
         val channelReady = SdkRuntime.requireRtc().currentChannel() == rid && SdkRuntime.requireRtc().isAudioActive()
         val accessPresent = player().isActiveRoom(target.roomId)
-        enterRoomInternal(target, preserve, channelReady || accessPresent || feed().isRoomPlaying(target), active)
+        applyRoomFrom(target, preserve, channelReady || accessPresent || feed().isRoomPlaying(target), active)
+    }
+
+    /** Brings the target into the pager's centre, where an enter stays current, then enters it. */
+    private suspend fun applyRoomFrom(
+        target: LiveFeedRoom,
+        switchFromPager: Boolean,
+        streamReady: Boolean,
+        ticket: SdkRuntime.ImRoomIntentTicket,
+    ) {
+        withContext(Dispatchers.Main) { feed().focusRoom(target.roomId) }
+        enterRoomInternal(target, switchFromPager, streamReady, ticket)
     }
 
     /**

@@ -94,6 +94,15 @@ class LiveRoomCoordinatorTest {
         assertNull(coord.snapshotState().session)
     }
 
+    @Test fun enterByIdOfAFeedRoomNotCentredBringsItToTheCentre() {
+        coord.applyFeedPool("10001", FeedContext.RECOMMEND, pool, 1, false)
+        await("pool") { feed.getCurrentRoom()?.roomId == "10001" }
+        coord.enterRoomFromPool("10003", FeedContext.RECOMMEND, null, 1, false, true, 0)
+        assertEquals("ch_10003", awaitRoom("10003").session!!.rtcChannel)
+        assertEquals("10003", feed.getCurrentRoom()?.roomId)
+        await("RTC and IM in the room") { rtc.currentRoomId() == "10003" && imJoined("room_10003") }
+    }
+
     @Test fun secondEnterSupersedesOneInFlight() {
         enter("10001")
         shadowOf(Looper.getMainLooper()).idle() // the first enter's pool is applied and its request is on its way
@@ -106,10 +115,12 @@ class LiveRoomCoordinatorTest {
         assertFalse(imJoined("room_10001"))
     }
 
-    @Test fun exitToFeedStopsTheSession() {
+    @Test fun exitToFeedStopsTheSessionAndLeavesTheImRoom() {
         enter("10002")
         awaitRoom("10002")
+        await("IM room joined") { imJoined("room_10002") }
         coord.exitToFeed()
+        assertFalse(imJoined("room_10002"))
         await("feed") { coord.mode == CoordinatorMode.FEED }
         val snap = coord.snapshotState()
         assertEquals(LiveOverlay.FEED_PREVIEW, snap.overlay)

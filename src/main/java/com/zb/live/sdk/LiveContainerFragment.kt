@@ -165,9 +165,10 @@ class LiveContainerFragment : Fragment() {
         return true
     }
 
-    /** Shows the native feed again (the coordinator left the room) and resends its last load. */
+    /** Shows the native feed again (the coordinator left the room), resumes its centre room and resends its last load. */
     internal fun openFeedPage() {
         pager.visibility = View.VISIBLE
+        feedController?.resumeVisibleRoom()
         latestRecommendLoadEvent?.let { (event, data) -> bridge.emitEvent(event, data) }
     }
 

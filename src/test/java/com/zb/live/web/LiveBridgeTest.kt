@@ -98,6 +98,15 @@ class LiveBridgeTest {
         assertEquals(0, call("live_feed_refresh").code)
     }
 
+    @Test fun exitFromARoomResumesTheFeedsCentreRoom() {
+        call("live_setGlobalLiveAccess", """{"accessMode": "free", "entitled": true}""")
+        assertEquals(0, call("live_seamlessEnter").code)
+        awaitMain("room entered") { state().getString("mode") == "ROOM" }
+        assertEquals(0, call("live_exitToFeed").code)
+        val rtc = SdkRuntime.requireRtc()
+        awaitMain("preview again") { state().getString("mode") == "FEED" && rtc.currentRoomId() == "10001" && rtc.currentRtcMode() == "preview" }
+    }
+
     @Test fun accessAndMasks() {
         assertEquals(0, call("live_seamlessEnter", """{"roomId": "10001"}""").code)
         awaitMain("room entered") { SdkRuntime.requireRtc().let { it.roomName == "10001" && it.isJoined() && it.isAudioActive() } }

@@ -31,6 +31,7 @@ class LivePage(private val context: Context, private val kind: RtcEngineKind) {
     private var playerStateListener: ((String, Boolean) -> Unit)? = null
     private var roomSelectionListener: ((RoomSelection, Boolean) -> Unit)? = null
     private var firstAudioListener: ((String, Int) -> Unit)? = null
+    private var ticketMaskListener: ((String, Boolean) -> Unit)? = null
 
     private var generation = 0
     private var session: RtcCallbackSession? = null
@@ -73,6 +74,11 @@ class LivePage(private val context: Context, private val kind: RtcEngineKind) {
 
     fun setFirstAudioListener(listener: ((roomId: String, userId: Int) -> Unit)?) {
         firstAudioListener = listener
+    }
+
+    /** The feed learns each room's ticket mask as the page sets it. */
+    fun setTicketMaskListener(listener: ((roomId: String, masked: Boolean) -> Unit)?) {
+        ticketMaskListener = listener
     }
 
     fun currentRoomId(): String? = session?.roomId
@@ -194,6 +200,7 @@ class LivePage(private val context: Context, private val kind: RtcEngineKind) {
     fun setTicketVideoMask(masked: Boolean, room: String) {
         ticketMaskedRooms.mark(room, masked)
         applyVideo()
+        ticketMaskListener?.invoke(room, masked)
     }
 
     /** A room without app access is masked and its remote video is not received. */

@@ -135,9 +135,11 @@ class LiveContainerFragment : Fragment() {
         // finishHost (LiveSDK.close, app_close): closing goes through the container.
         runtime.onBack = { closeContainer() }
         runtime.isForeground = { isResumed }
+        // live_requestHostTabSwitch: the host owns its tabs.
+        runtime.onLogEvent = { direction -> runtime.containerCallback?.onRequestHostTabSwitch(direction) }
         // ContainerParts installs onEvent (live_pageRendered), onFlagChange
         // (live_setScreenCapturePage), onEventWithAck (live_prepareSecondary) and onRoomUpdate
-        // (room-entry phases). onLogEvent (live_requestHostTabSwitch) has no receiver here.
+        // (room-entry phases).
     }
 
     /** Loads [entry] on [ContainerPage] of the arguments; called by [resolveEntryCoroutine]. */

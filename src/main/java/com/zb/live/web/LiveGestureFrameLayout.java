@@ -21,8 +21,8 @@ public final class LiveGestureFrameLayout extends FrameLayout {
 
     /**
      * Written only through setSdkOwnsHorizontalGesture, which acts only on a change of value. It
-     * is cleared at the up or cancel seen by onInterceptTouchEvent, so a claim lasts at most one
-     * gesture.
+     * is cleared at the up or cancel seen by dispatchTouchEvent (onInterceptTouchEvent is skipped
+     * while the claim holds), so a claim lasts at most one gesture.
      */
     public volatile boolean sdkOwnsHorizontalGesture;
 
@@ -69,6 +69,7 @@ public final class LiveGestureFrameLayout extends FrameLayout {
             if (ev.getActionMasked() == MotionEvent.ACTION_UP ||
                     ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 releaseParentIntercept();
+                setSdkOwnsHorizontalGesture(false);
             }
         }
     }

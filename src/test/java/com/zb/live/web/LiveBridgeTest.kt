@@ -7,7 +7,9 @@ import app.bridge.markNetworkValidated
 import app.browser.ContainerPage
 import app.bridge.NavigationMode
 import app.rtc.RtcTextureEffects
+import android.view.MotionEvent
 import com.zb.live.sdk.LiveConfig
+import com.zb.live.sdk.LiveContainerCallback
 import com.zb.live.sdk.LiveContainerActivity
 import com.zb.live.sdk.LiveSDK
 import com.zb.live.sdk.LiveTheme
@@ -135,12 +137,27 @@ class LiveBridgeTest {
         assertEquals(android.view.View.INVISIBLE, fragment.requireView().findViewById<android.view.View>(com.zb.live.sdk.R.id.live_feed_pager)!!.visibility)
         assertEquals(0, call("live_setPanelOpen", """{"blocking": true}""").code)
         assertTrue(fragment.webView.panelBlocksPassThrough)
-        assertEquals(0, call("live_setHorizontalGestureLock", """{"locked": true}""").code)
-        assertTrue((fragment.requireView() as LiveGestureFrameLayout).sdkOwnsHorizontalGesture)
+        // The lock, sent as each swipe starts, holds for that swipe and ends with it.
+        val frame = fragment.requireView() as LiveGestureFrameLayout
+        repeat(2) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, MotionEvent.ACTION_DOWN, 100f, 400f, 0))
+            assertEquals(0, call("live_setHorizontalGestureLock", """{"locked": true}""").code)
+            assertTrue(frame.sdkOwnsHorizontalGesture)
+            frame.dispatchTouchEvent(MotionEvent.obtain(0L, 50L, MotionEvent.ACTION_UP, 300f, 400f, 0))
+            assertFalse(frame.sdkOwnsHorizontalGesture)
+        }
         assertEquals(0, call("live_pageRendered", """{"page": "home", "roomVisible": true}""").code)
         assertEquals(0, call("live_setScreenCapturePage", """{"page": "recharge"}""").code)
         assertEquals(Reply(0, "success", JSONObject().put("accepted", true)).toString(), call("live_prepareSecondary", """{"page": "profile"}""").toString())
+        val tabs = mutableListOf<String>()
+        LiveSDK.setContainerCallback(object : LiveContainerCallback {
+            override fun willExitSecondary() {}
+            override fun didExitSecondary() {}
+            override fun onRequestHostTabSwitch(direction: String) { tabs += direction }
+        })
         assertEquals(Reply(400, "invalid host tab direction", null), call("live_requestHostTabSwitch", """{"direction": "up"}"""))
+        assertEquals(0, call("live_requestHostTabSwitch", """{"direction": "next"}""").code)
+        assertEquals(listOf("next"), tabs)
         assertEquals(Reply(-1, "room_entry_unavailable", null), call("live_prepareRoomEntry"))
         assertEquals(Reply(0, "ok", null), call("live_feedAcceptTrace", """{"event": "n1", "detail": "accepted"}"""))
         assertEquals(0, call("app_close").code)

@@ -200,6 +200,7 @@ internal class LiveFeedController(
                 reportRoomEvent("selection_stale_verify", selection.viewId)
             }
         }
+        SdkRuntime.requireRtc().setTicketMaskListener(RoomFlagStore())
         SdkRuntime.requireRtc().setFirstAudioListener { roomId, userId ->
             NativeDiagnostics.logFirstAudio(roomId, userId)
         }
@@ -1014,6 +1015,7 @@ internal class LiveFeedController(
         SdkRuntime.requireRtc().setRoomSelectionListener(null)
         SdkRuntime.requireRtc().setFirstAudioListener(null)
         SdkRuntime.requireRtc().setPlayerStateListener(null)
+        SdkRuntime.requireRtc().setTicketMaskListener(null)
         purchasedRooms.clear()
         roomLiveAccessStates.clear()
         accessResolved = false

@@ -168,6 +168,17 @@ class LiveFeedControllerTest {
         assertEquals(View.GONE, mask.visibility)
     }
 
+    @Test fun ticketShowRoomShowsItsPreviewOnceThePageSetsItsMask() {
+        feed.updateAccessMode("free", true)
+        val rooms = runBlocking { FeedRepository.fetchRecommend(1, 6, "").rooms }
+        applyPool(rooms, "10006", FeedContext.RECOMMEND)
+        idle { player.isStreamReady("10006") }
+        assertEquals(View.VISIBLE, centreCover().getChildAt(1).visibility)
+        // live_setVideoMasked: the page has said how the ticket room's video shows.
+        rtc.setTicketVideoMask(false, "10006")
+        idle { centreCover().getChildAt(1).visibility == View.GONE }
+    }
+
     @Test fun pullToRefreshReloadsTheList() {
         val paused = mutableListOf<Boolean>()
         feed.onPreviewPausedChanged = { paused += it }

@@ -61,6 +61,9 @@ class PageStandIn : ShadowWebView() {
         private val output = mutableListOf<String>()
         private var bridge: LiveBridge? = null
 
+        /** The device's part (answers to what the SDK asks of the system), run while the looper is pumped. */
+        var device: () -> Unit = {}
+
         private fun seen(line: String) = synchronized(output) { output += line; println("  <- $line") }
 
         /**
@@ -87,6 +90,7 @@ class PageStandIn : ShadowWebView() {
             val end = System.currentTimeMillis() + ms
             while (System.currentTimeMillis() < end) {
                 ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
+                device()
                 if (synchronized(output) { done() }) return true
                 Thread.sleep(10)
             }

@@ -155,9 +155,15 @@ class BridgeDispatcherTest {
         assertEquals(0, reply("pay_openH5", """{"pay_url": "https://pay.example/order/7"}""").code)
         val pay = shadowOf(host).nextStartedActivity
         assertEquals(PayH5Activity::class.java.name, pay.component!!.className)
-        val payPage = Robolectric.buildActivity(PayH5Activity::class.java, pay).setup().get()
-        val payWeb = payPage.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val payPage = Robolectric.buildActivity(PayH5Activity::class.java, pay).setup()
+        val payWeb = payPage.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         assertEquals("https://pay.example/order/7", shadowOf(payWeb).lastLoadedUrl)
+        // Closing the pay page tells the page that the wallet may have changed.
+        val events = CopyOnWriteArrayList<String>()
+        SdkRuntime.setBridgeEmitter { event, _ -> events += event }
+        payPage.get().finish()
+        payPage.pause().stop().destroy()
+        assertTrue("wallet_changed" in events)
 
         assertEquals(0, reply("app_close").code)
         assertTrue(host.isFinishing)

@@ -6,8 +6,12 @@ import android.content.Intent
 import android.os.Bundle
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import app.bridge.SdkRuntime
 
-/** Shows the pay page the H5 page opens (pay_openH5) in a WebView; the page itself does the paying. */
+/**
+ * Shows the pay page the H5 page opens (pay_openH5) in a WebView; the page itself does the paying.
+ * When it closes, the H5 page is told that the wallet may have changed.
+ */
 class PayH5Activity : Activity() {
     private var webView: WebView? = null
 
@@ -25,6 +29,7 @@ class PayH5Activity : Activity() {
     override fun onDestroy() {
         webView?.destroy()
         webView = null
+        if (isFinishing) SdkRuntime.notifyWalletChanged()
         super.onDestroy()
     }
 

@@ -815,7 +815,9 @@ class LiveRoomCoordinator internal constructor(
         streamReady: Boolean,
         ticket: SdkRuntime.ImRoomIntentTicket,
     ) {
-        withContext(Dispatchers.Main) { feed().focusRoom(target.roomId) }
+        withContext(Dispatchers.Main) {
+            if (feed().currentRoom?.roomId != target.roomId) feed().focusRoom(target.roomId)
+        }
         enterRoomInternal(target, switchFromPager, streamReady, ticket)
     }
 

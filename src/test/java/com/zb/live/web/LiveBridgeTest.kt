@@ -158,6 +158,8 @@ class LiveBridgeTest {
         assertEquals(Reply(400, "invalid host tab direction", null), call("live_requestHostTabSwitch", """{"direction": "up"}"""))
         assertEquals(0, call("live_requestHostTabSwitch", """{"direction": "next"}""").code)
         assertEquals(listOf("next"), tabs)
+        LiveSDK.setContainerCallback(TablessJavaHost())
+        assertEquals(0, call("live_requestHostTabSwitch", """{"direction": "next"}""").code)
         assertEquals(Reply(-1, "room_entry_unavailable", null), call("live_prepareRoomEntry"))
         assertEquals(Reply(0, "ok", null), call("live_feedAcceptTrace", """{"event": "n1", "detail": "accepted"}"""))
         assertEquals(0, call("app_close").code)

@@ -904,6 +904,11 @@ internal object SdkRuntime {
         // Only the current owner can release; other callers are ignored.
         if (this.owner?.get() !== owner) return
         this.owner = null
+        clearHostCallbacks()
+    }
+
+    /** Drops every callback the container set, when its owner or Activity goes. */
+    private fun clearHostCallbacks() {
         onReady = null
         onLoginChanged = null
         onRoomUpdate = null
@@ -927,21 +932,10 @@ internal object SdkRuntime {
         gift.detachContainer()
         gift.reset()
         hostActivity = null
-        onReady = null
-        onLoginChanged = null
-        onRoomUpdate = null
-        onRecover = null
         // The bridge is dropped with the Activity; emitBound then drops monitor events because the
         // binding no longer matches.
         bridgeBinding = null
-        onBack = null
-        isForeground = null
-        onEvent = null
-        onLogout = null
-        onLogEvent = null
-        onEventWithAck = null
-        onFlagChange = null
-        onAccountVisible = null
+        clearHostCallbacks()
         imRoomStates.monitor(runtimeGeneration.get())?.onHostDetached()
     }
 

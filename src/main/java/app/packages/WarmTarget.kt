@@ -1,7 +1,6 @@
 package app.packages
 
 import android.content.Context
-import app.log.Logger
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import java.io.IOException
@@ -31,15 +30,6 @@ class WarmTarget(context: Context, private val baseUrl: () -> String, private va
 
     /** The package ships with the app, so no downloaded update is staged to commit. */
     fun commitUpdate() = Unit
-
-    fun warmNow() {
-        try {
-            warm()
-            commitUpdate()
-        } catch (e: IOException) {
-            Logger.warn("WarmTarget", "warm-up failed: ${e.message}")
-        }
-    }
 
     /** Drops pooled connections, e.g. after the default network changed. */
     fun resetConnections() = client.connectionPool.evictAll()

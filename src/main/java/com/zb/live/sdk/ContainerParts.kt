@@ -2,6 +2,7 @@ package com.zb.live.sdk
 
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.view.WindowManager
 import android.widget.FrameLayout
 import androidx.core.view.ViewCompat
@@ -120,7 +121,7 @@ internal class ContainerParts(
         // A full-screen container shows secondary pages in place; one already lifted stays.
         if (standalone || secondary != null) return accepted(true)
         val activity = fragment.activity ?: return accepted(false)
-        val handoff = SnapshotHandoff(root, null, null, null, activity.window, null, 0x26, null)
+        val handoff = handoff(activity.window)
         PrepareGate.runGuarded(
             // The window is captured for the cover first; a finishing host takes no dialog.
             { allow -> handoff.captureSnapshot { allow(!activity.isFinishing) } },
@@ -196,8 +197,11 @@ internal class ContainerParts(
     private fun newRoomHandoff(entryId: String): SnapshotHandoff {
         releaseRoomHandoff()
         roomEntryId = entryId
-        return SnapshotHandoff(root, null, null, null, fragment.activity?.window, null, 0x26, null).also { roomHandoff = it }
+        return handoff(fragment.activity?.window).also { roomHandoff = it }
     }
+
+    /** A handoff that captures [window] for the cover over this container's root. */
+    private fun handoff(window: Window?) = SnapshotHandoff(root, null, null, null, window, null, 0x26, null)
 
     private fun releaseRoomHandoff() {
         roomHandoff?.release()

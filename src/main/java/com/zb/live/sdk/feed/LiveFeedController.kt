@@ -441,9 +441,7 @@ internal class LiveFeedController(
             val room = withContext(Dispatchers.Main) {
                 if (!isCurrentGeneration(request.generation, request.context)) return@withContext null
                 loadingMore = false
-                if (pageResult == null || !isCurrentGeneration(request.generation, request.context)) {
-                    return@withContext null
-                }
+                if (pageResult == null) return@withContext null
                 if (request.context == FeedContext.RECOMMEND) poolToken = pageResult.poolToken
                 hasMore = pageResult.hasMore
                 page = pageResult.page

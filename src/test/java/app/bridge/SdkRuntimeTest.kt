@@ -1,12 +1,12 @@
 package app.bridge
 
 import android.net.ConnectivityManager
-import android.os.Looper
 import app.browser.walletBalanceOrNull
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveTheme
 import com.zb.live.sdk.WalletBalance
 import com.zb.live.sdk.enterLiveModuleIfNeeded
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -61,14 +61,7 @@ class SdkRuntimeTest {
 
     private fun imStates() = events.filter { it.first == "im_state" }.map { it.second }
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun await(what: String, condition: () -> Boolean) = awaitMain(what, Duration.ZERO, condition)
 
     /** LiveSDK.getWalletBalance, with the callback's balance returned. */
     private fun walletBalance(): WalletBalance? {

@@ -20,7 +20,7 @@ internal fun markNetworkValidated(context: Context) {
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, validatedCapabilities())
 }
 
-/** Runs the main looper's clock on in [step]s, while IO work runs on its threads, until [condition] holds (10 s at most). */
+/** Runs the main looper's clock on in [step]s (ZERO: only what is due), while IO work runs on its threads, until [condition] holds (10 s at most). */
 internal fun awaitMain(what: String, step: Duration = Duration.ofMillis(20), condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!condition()) {

@@ -98,7 +98,7 @@ internal class ContainerParts(
         secondary?.window?.let(::applySecure)
     }
 
-    private fun applySecure(window: android.view.Window) {
+    private fun applySecure(window: Window) {
         if (secure) window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         else window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
     }

@@ -17,6 +17,7 @@ import android.widget.TextView
 import androidx.core.view.WindowCompat
 import androidx.fragment.app.FragmentActivity
 import app.bridge.NavigationMode
+import app.bridge.awaitMain
 import app.browser.ContainerPage
 import app.browser.SecondaryDialog
 import app.browser.WindowSnapshotCover
@@ -83,14 +84,7 @@ class ContainerPartsTest {
         return activity
     }
 
-    private fun awaitEntry() {
-        val end = System.currentTimeMillis() + 10_000
-        while (shadowOf(web).lastLoadedUrl == null) {
-            check(System.currentTimeMillis() < end) { "no entry loaded" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
+    private fun awaitEntry() = awaitMain("the entry load", Duration.ZERO) { shadowOf(web).lastLoadedUrl != null }
 
     /** A call from the page through the bridge. */
     private fun call(action: String, params: String) {

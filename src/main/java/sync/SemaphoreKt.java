@@ -5,17 +5,17 @@ import kotlinx.coroutines.internal.SystemPropsKt;
 
 /**
  * Adapter for the constants that kotlinx.coroutines.sync.SemaphoreKt keeps private: the segment
- * size (same system property and default) and the TAKEN marker.
+ * size (same system property and default) and the CANCELLED marker.
  */
 final class SemaphoreKt {
     private static final int SEGMENT_SIZE = SystemPropsKt.systemProp("kotlinx.coroutines.semaphore.segmentSize", 16, 1, Integer.MAX_VALUE);
-    private static final Symbol TAKEN = new Symbol("TAKEN");
+    private static final Symbol CANCELLED = new Symbol("CANCELLED");
 
     static int getSegmentSize() {
         return SEGMENT_SIZE;
     }
 
-    static Symbol getTaken() {
-        return TAKEN;
+    static Symbol getCancelled() {
+        return CANCELLED;
     }
 }

@@ -28,9 +28,9 @@ public final class SemaphoreSegment extends Segment<SemaphoreSegment> {
 
     @Override
     public void onCancellation(int index, Throwable cause, CoroutineContext context) {
-        // The cancelled waiter's slot is overwritten with the taken marker before the segment is
-        // told a slot was cleaned.
-        getSlots().set(index, SemaphoreKt.getTaken());
+        // The cancelled waiter's slot is overwritten with the cancelled marker before the segment
+        // is told a slot was cleaned, so a release skips it.
+        getSlots().set(index, SemaphoreKt.getCancelled());
         onSlotCleaned();
     }
 

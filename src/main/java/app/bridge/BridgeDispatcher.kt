@@ -567,6 +567,11 @@ internal class BridgeDispatcher(
                     var compressed: File? = null
                     try {
                         val source = File(rawPath)
+                        // Only images that user_pickImage copied into the picker's folder go up.
+                        if (!source.canonicalFile.startsWith(File(runtime.requireAppContext().cacheDir, "picked").canonicalFile)) {
+                            callback(403, "path not allowed", null)
+                            return@launch
+                        }
                         if (!source.exists() || !source.isFile) {
                             callback(400, "file not found", null)
                             return@launch

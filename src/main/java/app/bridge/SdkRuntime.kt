@@ -238,7 +238,7 @@ internal object SdkRuntime {
         }
         gift = GiftPlayer(context.applicationContext)
         metrics = MetricsTracker(context.applicationContext, liveConfig)
-        system = UrlOpener(context.applicationContext) { intent: Intent -> context.startActivity(intent) }
+        system = context.applicationContext.let { app -> UrlOpener(app) { intent: Intent -> app.startActivity(intent) } }
         registerNetworkRecovery(context.applicationContext)
         bindDomainRouter(router)
 

@@ -42,8 +42,11 @@ public final class SystemBarStylerScrim extends SystemBarStylerApi26 {
 
             // Scrim views drawn behind the bars: the status bar side first, then the navigation bar sides.
             ViewGroup viewGroup = (ViewGroup)view;
-            // The view must be a ViewGroup, or the cast throws. Each call with a covering window
-            // adds another SystemBarView.
+            // The view must be a ViewGroup, or the cast throws. The scrim of an earlier call is
+            // removed first, so each call leaves one SystemBarView.
+            for (int i = viewGroup.getChildCount() - 1; i >= 0; i--) {
+                if (viewGroup.getChildAt(i) instanceof SystemBarView) viewGroup.removeViewAt(i);
+            }
             viewGroup.addView(new SystemBarView(view.getContext(),
                 CollectionsKt.listOf(
                     new BarInset(2, statusBarScrim),

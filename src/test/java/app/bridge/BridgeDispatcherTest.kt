@@ -170,7 +170,7 @@ class BridgeDispatcherTest {
     }
 
     @Test fun mediaUpload() {
-        val source = File(app.cacheDir, "avatar.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val source = File(File(app.cacheDir, "picked").apply { mkdirs() }, "avatar.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val cached = app.cacheDir.list()!!.toSet()
         val data = reply("media_upload", """{"path": "${source.path}", "purpose": "avatar"}""").data!!
         assertTrue(data.getString("path").startsWith("/uploads/501/avatar/"))
@@ -180,6 +180,10 @@ class BridgeDispatcherTest {
         assertEquals(Reply(400, "path required", null), reply("media_upload"))
         assertEquals(Reply(400, "unsupported upload purpose", null), reply("media_upload", """{"path": "${source.path}", "purpose": "video"}"""))
         assertEquals(Reply(400, "file not found", null), reply("media_upload", """{"localPath": "${source.path}.gone"}"""))
+        // Only picked images go up: an app-private file stays, even named through the picker's folder.
+        val secret = File(app.cacheDir, "token.xml").apply { writeText("secret") }
+        assertEquals(Reply(403, "path not allowed", null), reply("media_upload", """{"path": "${secret.path}"}"""))
+        assertEquals(Reply(403, "path not allowed", null), reply("media_upload", """{"path": "${source.parent}/../token.xml"}"""))
     }
 
     /** An H5 room without the native feed: the page joins and leaves the room itself. */

@@ -9,6 +9,7 @@ import app.feed.RoomEventTracker
 import app.log.Logger
 import app.player.PlayerController
 import com.zb.live.sdk.feed.LiveFeedController
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -129,17 +130,29 @@ class LiveRoomCoordinator internal constructor(
             logStaleEnter(gen, room.roomId, "session_only_before_fetch")
             return
         }
-        // A token fetch failure is swallowed so the enter request still runs; a null session
-        // becomes an exception that cancels this enter.
-        val entered = withContext(Dispatchers.IO) {
-            runCatching { SdkRuntime.requireAuth().ensureValidAccessToken() }
-            fetchEnterSession(room) ?: throw IllegalStateException("enter room failed")
+        // A token fetch failure is swallowed so the enter request still runs; a rejected enter is
+        // routed as a room event, as enterRoomInternal does, and a null session is reported.
+        val entered = try {
+            withContext(Dispatchers.IO) {
+                runCatching { SdkRuntime.requireAuth().ensureValidAccessToken() }
+                fetchEnterSession(room) ?: throw IllegalStateException("enter room failed")
+            }
+        } catch (e: LiveStateException) {
+            if (!isCurrentEnter(gen, room.roomId)) return
+            enterRoomClaimedStop(room, e.code)
+            enterRoomClaimedKick(room, e.code)
+            onRoomEvent?.invoke(room, e.message.orEmpty(), e.code, switchFromPager)
+            return
+        } catch (e: IllegalStateException) {
+            if (e is CancellationException) throw e
+            if (isCurrentEnter(gen, room.roomId)) onReportError?.invoke(e.message.orEmpty())
+            return
         }
         if (!isCurrentEnter(gen, room.roomId)) {
             logStaleEnter(gen, room.roomId, "session_only_after_fetch")
             return
         }
-        runWithImJoin(entered, gen, room.roomId, ticket) {
+        val streamingNow = runWithImJoin(entered, gen, room.roomId, ticket) {
             withContext(Dispatchers.Main) {
                 // Once the session is fetched, the room counts as streaming if the primary player
                 // was ready before resources were released, or if the feed reports the stream
@@ -161,9 +174,9 @@ class LiveRoomCoordinator internal constructor(
             logStaleEnter(gen, room.roomId, "session_only_resync")
             return
         }
-        // Readiness is read again here instead of reusing streamingAtEnter, so whether the stream
-        // is reused or restarted depends on the player state after the IM join.
-        applyRoom(room, entered, switchFromPager, true, playerController.isPrimaryReady(room))
+        // The stream is reused when the room counted as streaming once the session was fetched;
+        // the player itself was released above, so it is not asked again.
+        applyRoom(room, entered, switchFromPager, true, streamingNow)
         feedController.recordEvent(
             "coord_session_only_ok",
             room.roomId,
@@ -290,6 +303,10 @@ class LiveRoomCoordinator internal constructor(
                 enterRoomClaimedStop(room, e.code)
                 enterRoomClaimedKick(room, e.code)
                 onRoomEvent?.invoke(room, e.message.orEmpty(), e.code, switchFromPager)
+            } catch (e: IllegalStateException) {
+                // An enter answered with no data object is reported as an error.
+                if (e is CancellationException) throw e
+                if (isCurrentEnter(gen, room.roomId)) onReportError?.invoke(e.message.orEmpty())
             }
         }
     }

@@ -180,9 +180,10 @@ object LiveSDK {
                 Logger.error(TAG, "getWalletBalance failed", error)
             }
             withContext(Dispatchers.Main) {
-                // The callback always gets code 0 and "ok"; a failed fetch is only logged, and its
-                // result is passed on to walletBalanceOrNull.
-                callback.onResult(0, "ok", walletBalanceOrNull(result))
+                // A failed fetch gets code -1, its message and no balance.
+                val error = result.exceptionOrNull()
+                if (error != null) callback.onResult(-1, error.message ?: "wallet balance failed", null)
+                else callback.onResult(0, "ok", walletBalanceOrNull(result))
             }
         }
     }

@@ -243,8 +243,9 @@ public final class LiveGestureFrameLayout extends FrameLayout {
             return false;
         }
         // Apart from a down that no child took, events reach here only after a drag was
-        // intercepted. Returning true for that down keeps the rest of the gesture here.
-        if (!dragging && ev.getActionMasked() != MotionEvent.ACTION_DOWN) {
+        // intercepted. Returning true for that down keeps the rest of the gesture here, and the
+        // pager that got its replayed down gets the rest too.
+        if (!dragging && !pagerDownSent && ev.getActionMasked() != MotionEvent.ACTION_DOWN) {
             return false;
         }
 

@@ -122,11 +122,9 @@ public final class LiveWebView extends WebView {
                 return !passThroughEngaged;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
-                // A gesture that was not kept passes its final event through too. The state is
-                // reset for the next down.
-                final boolean release = !passThroughEngaged;
-                passThroughEngaged = false;
-                return release;
+                // A gesture that was not kept passes its final event through too. The state holds
+                // until the next down sets it, as onTouchEvent asks again for the same event.
+                return !passThroughEngaged;
             default:
                 return !passThroughEngaged;
         }

@@ -1,6 +1,7 @@
 package com.zb.live.sdk
 
 import android.os.Looper
+import android.view.MotionEvent
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import androidx.fragment.app.FragmentActivity
@@ -8,6 +9,7 @@ import app.bridge.SdkRuntime
 import app.bridge.markNetworkValidated
 import app.chrome.ResourceIds
 import com.zb.live.web.LiveBridge
+import com.zb.live.web.LiveWebView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,15 +31,22 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
 import stubs.backend.BackendStandIn
 
-/** Keeps every script the page is given (ShadowWebView keeps only the last). */
+/** Keeps every script the page is given (ShadowWebView keeps only the last), and the touches the page gets. */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
     val scripts = mutableListOf<String>()
+    val touches = mutableListOf<Int>()
 
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts += script
         super.evaluateJavascript(script, callback)
+    }
+
+    @Implementation(methodName = "onTouchEvent")
+    fun pageTouch(event: MotionEvent): Boolean {
+        touches += event.actionMasked
+        return false
     }
 }
 
@@ -178,6 +187,12 @@ class LiveContainerTest {
         waitUntil { balance != null }
         assertTrue(onMain)
         assertEquals(WalletBalance(1200, 0), balance)
+        // A fetch that fails says so, with no balance.
+        backend.close()
+        var failed: Pair<Int, WalletBalance?>? = null
+        LiveSDK.getWalletBalance { code, _, result -> failed = code to result }
+        waitUntil { failed != null }
+        assertEquals(-1 to null, failed)
     }
 
     @Test
@@ -188,6 +203,15 @@ class LiveContainerTest {
         waitUntil { fragment.scripts().any { "__LIVE_SESSION__" in it } }
         val script = fragment.scripts().first { "__LIVE_SESSION__" in it }
         assertTrue(script.contains("\"hostUid\":\"host-1001\"") && script.contains("auth_session"))
+    }
+
+    @Test
+    fun roomChromeGestureKeptByThePageReachesItToTheEnd() {
+        val web = LiveWebView(host, null).apply { roomChromePassThrough = true; passThroughHeaderPx = 100 }
+        val gesture = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)
+        // A tap in the header: the page keeps the whole gesture, its up included.
+        gesture.forEach { web.dispatchTouchEvent(MotionEvent.obtain(0L, 0L, it, 10f, 50f, 0)) }
+        assertEquals(gesture, Shadow.extract<RecordingWebView>(web).touches)
     }
 
     @Test

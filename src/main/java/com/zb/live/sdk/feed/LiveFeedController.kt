@@ -1087,7 +1087,7 @@ internal class LiveFeedController(
                     setPreviewActive(false)
                     onPreviewPausedChanged?.invoke(false)
                 }
-                onLoadingChanged?.invoke(initial)
+                onLoadingChanged?.invoke(false)
             }
             return
         }

@@ -90,7 +90,8 @@ internal class LiveFeedPager(context: Context, attrs: AttributeSet?) : FrameLayo
         if (added.isEmpty()) return
         rooms = rooms + added
         // Appended rooms can only change the next slot, since currentIndex and earlier entries
-        // stay the same.
+        // stay the same, and the center slot when the list was empty.
+        if (rooms.size == added.size) bindCover(1, currentIndex)
         bindCover(2, currentIndex + 1)
         updateCovers()
     }
@@ -210,9 +211,9 @@ internal class LiveFeedPager(context: Context, attrs: AttributeSet?) : FrameLayo
                 // With a single page and refresh allowed, upward moves are swallowed so the page
                 // never moves.
                 if (!hasMultiplePages() && canRefreshTop() && dy < 0f) return true
-                if (canRefreshTop() && dy > 0f) {
-                    // Downward moves on the first page go into overscroll instead of moving the
-                    // pages, capped at 128 px.
+                if (canRefreshTop() && dy > 0f && dragOffset >= 0f) {
+                    // Downward moves on the first page, once an upward drag is undone, go into
+                    // overscroll instead of moving the pages, capped at 128 px.
                     overscroll = min(overscroll + dy, 128f)
                     return true
                 }

@@ -17,6 +17,7 @@ import app.live.room.CoordinatorMode
 import app.player.PlayerController
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveTheme
+import com.zb.live.web.LiveGestureFrameLayout
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -84,11 +85,11 @@ class LiveFeedControllerTest {
 
     private fun centreCover() = pager.getVideoView(1).parent as CoverView
 
-    private fun drag(vararg ys: Float) {
+    private fun drag(vararg ys: Float, on: View = pager) {
         val t = SystemClock.uptimeMillis()
         ys.forEachIndexed { i, y ->
             val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; ys.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16L, action, 100f, y, 0))
+            on.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16L, action, 100f, y, 0))
         }
     }
 
@@ -127,6 +128,14 @@ class LiveFeedControllerTest {
         assertEquals("10004", centre()?.roomId)
         assertEquals("preview", rtc.currentRtcMode())
         assertEquals(1, pager.getCurrentIndex())
+    }
+
+    @Test fun swipeOnTheGestureFrameWhereNoChildTakesTheDownMovesThePager() {
+        loadRecommend()
+        val frame = LiveGestureFrameLayout(pager.context, null).apply { pagerView = pager; interceptVerticalForPager = true }
+        drag(400f, 380f, 300f, 100f, 100f, on = frame)
+        idle { feed.currentIndex == 1 }
+        assertEquals("10004", centre()?.roomId)
     }
 
     @Test fun nearingTheEndAppendsTheNextPage() {
@@ -179,6 +188,21 @@ class LiveFeedControllerTest {
         idle { centreCover().getChildAt(1).visibility == View.GONE }
     }
 
+    @Test fun roomsAppendedToAnEmptyPagerFillItsCentre() {
+        pager.setRooms(emptyList(), 0)
+        pager.appendRooms(listOf(RoomParser.parseRoom(JSONObject().put("room_id", 10001))))
+        assertEquals("10001", centreCover().boundRoomId())
+    }
+
+    @Test fun failedRecommendLoadEndsTheLoadingState() {
+        val loading = mutableListOf<Boolean>()
+        feed.onLoadingChanged = { loading += it }
+        backend.close()
+        feed.restoreRecommendNow()
+        idle { loading.isNotEmpty() }
+        assertEquals(listOf(false), loading)
+    }
+
     @Test fun pullToRefreshReloadsTheList() {
         val paused = mutableListOf<Boolean>()
         feed.onPreviewPausedChanged = { paused += it }
@@ -188,5 +212,9 @@ class LiveFeedControllerTest {
         assertEquals(loaded[0], loaded[1])
         assertEquals(listOf(true, false), paused)
         assertTrue(feed.currentIndex == 0 && centre()?.roomId == "10001")
+        // Up, then back down past the start: the drag is undone before the pull, which leaves no cover displaced.
+        drag(400f, 380f, 300f, 350f, 400f, 450f, 550f, 550f)
+        assertEquals(0f, centreCover().translationY)
+        idle { loaded.size == 3 }
     }
 }

@@ -14,6 +14,7 @@ import app.feed.NativeDiagnostics
 import app.feed.RoomParser
 import app.gift.Priority
 import app.im.ConnectionMonitor
+import app.system.ImagePickerActivity
 import runtime.LiveVersionInfo
 import app.log.Logger
 import java.io.ByteArrayOutputStream
@@ -568,7 +569,7 @@ internal class BridgeDispatcher(
                     try {
                         val source = File(rawPath)
                         // Only images that user_pickImage copied into the picker's folder go up.
-                        if (!source.canonicalFile.startsWith(File(runtime.requireAppContext().cacheDir, "picked").canonicalFile)) {
+                        if (!source.canonicalFile.startsWith(ImagePickerActivity.pickedDir(runtime.requireAppContext()).canonicalFile)) {
                             callback(403, "path not allowed", null)
                             return@launch
                         }

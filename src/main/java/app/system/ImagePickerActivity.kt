@@ -2,6 +2,7 @@ package app.system
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -43,7 +44,7 @@ class ImagePickerActivity : Activity() {
 
     private fun copy(uri: Uri): String {
         val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(uri)) ?: "jpg"
-        val file = File(File(cacheDir, "picked").apply { mkdirs() }, "image_${System.currentTimeMillis()}.$extension")
+        val file = File(pickedDir(this).apply { mkdirs() }, "image_${System.currentTimeMillis()}.$extension")
         val input = contentResolver.openInputStream(uri) ?: throw FileNotFoundException(uri.toString())
         input.use { source -> file.outputStream().use { source.copyTo(it) } }
         return file.absolutePath
@@ -60,5 +61,8 @@ class ImagePickerActivity : Activity() {
         private const val REQUEST = 1
 
         @Volatile var pending: ((String?, String?) -> Unit)? = null
+
+        /** The folder the picked images are copied into, the only one media_upload reads. */
+        fun pickedDir(context: Context): File = File(context.cacheDir, "picked")
     }
 }

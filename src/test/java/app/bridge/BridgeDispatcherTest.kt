@@ -170,7 +170,7 @@ class BridgeDispatcherTest {
     }
 
     @Test fun mediaUpload() {
-        val source = File(File(app.cacheDir, "picked").apply { mkdirs() }, "avatar.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        val source = File(ImagePickerActivity.pickedDir(app).apply { mkdirs() }, "avatar.png").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val cached = app.cacheDir.list()!!.toSet()
         val data = reply("media_upload", """{"path": "${source.path}", "purpose": "avatar"}""").data!!
         assertTrue(data.getString("path").startsWith("/uploads/501/avatar/"))

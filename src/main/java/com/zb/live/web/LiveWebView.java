@@ -120,12 +120,9 @@ public final class LiveWebView extends WebView {
                 // A true result keeps the whole gesture in the page.
                 passThroughEngaged = isPassThroughPoint(ev.getX(), ev.getY());
                 return !passThroughEngaged;
-            case MotionEvent.ACTION_CANCEL:
-            case MotionEvent.ACTION_UP:
-                // A gesture that was not kept passes its final event through too. The state holds
-                // until the next down sets it, as onTouchEvent asks again for the same event.
-                return !passThroughEngaged;
             default:
+                // Later events, the final up or cancel included, follow the down's decision. The
+                // state holds until the next down sets it, as onTouchEvent asks again for each event.
                 return !passThroughEngaged;
         }
     }

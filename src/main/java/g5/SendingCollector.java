@@ -10,16 +10,16 @@ import kotlinx.coroutines.channels.SendChannel;
 
 import kotlinx.coroutines.flow.FlowCollector;
 
-public final class s_2<T> implements FlowCollector<T> {
-    public final SendChannel<T> a;
+public final class SendingCollector<T> implements FlowCollector<T> {
+    public final SendChannel<T> channel;
 
-    public s_2(SendChannel<? super T> channel) {
-        this.a = (SendChannel<T>) channel;
+    public SendingCollector(SendChannel<? super T> channel) {
+        this.channel = (SendChannel<T>) channel;
     }
 
     @Override
     public Object emit(T value, Continuation<? super Unit> completion) {
-        Object it = this.a.send(value, completion);
+        Object it = this.channel.send(value, completion);
         return it == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? it : Unit.INSTANCE;
     }
 }

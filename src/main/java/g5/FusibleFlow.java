@@ -7,17 +7,17 @@ import kotlinx.coroutines.channels.BufferOverflow;
 
 import kotlinx.coroutines.flow.Flow;
 
-public interface k_2<T> extends Flow<T> {
-    Flow<T> b(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow);
+public interface FusibleFlow<T> extends Flow<T> {
+    Flow<T> fuse(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow);
 
-    public static final class a_2 {
+    public static final class DefaultImpls {
         /**
-         * Default-argument bridge for b. Mask bit 1 gives an empty context, bit 2 a capacity of
+         * Default-argument bridge for fuse. Mask bit 1 gives an empty context, bit 2 a capacity of
          * -3, and bit 4 SUSPEND. A non-null thisMarker marks a super call with defaults, which
          * always throws UnsupportedOperationException.
          */
-        public static Flow a(
-                k_2 flow,
+        public static Flow fuse$default(
+                FusibleFlow flow,
                 CoroutineContext context,
                 int capacity,
                 BufferOverflow onBufferOverflow,
@@ -39,7 +39,7 @@ public interface k_2<T> extends Flow<T> {
                     onBufferOverflow = BufferOverflow.SUSPEND;
                 }
 
-                return flow.b(context, capacity, onBufferOverflow);
+                return flow.fuse(context, capacity, onBufferOverflow);
             }
         }
     }

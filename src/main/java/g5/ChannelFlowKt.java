@@ -13,12 +13,12 @@ import kotlinx.coroutines.flow.FlowCollector;
 
 import kotlinx.coroutines.internal.ThreadContextKt;
 
-public final class f_2 {
-    public static final FlowCollector a(FlowCollector collector, CoroutineContext context) {
-        return d(collector, context);
+public final class ChannelFlowKt {
+    public static final FlowCollector access$withUndispatchedContextCollector(FlowCollector collector, CoroutineContext context) {
+        return withUndispatchedContextCollector(collector, context);
     }
 
-    public static final <T, V> Object b(
+    public static final <T, V> Object withContextUndispatched(
             CoroutineContext context,
             V value,
             Object countOrElement,
@@ -33,7 +33,7 @@ public final class f_2 {
         try {
             // The block sees the given context through this wrapper, while resumption still
             // reaches uCont.
-            t_2 delegatedCont = new t_2<>(uCont, context);
+            StackFrameContinuation delegatedCont = new StackFrameContinuation<>(uCont, context);
             if (!(block instanceof kotlin.coroutines.jvm.internal.BaseContinuationImpl)) {
                 result = IntrinsicsKt.wrapWithContinuationImpl(block, value, delegatedCont);
             } else {
@@ -43,14 +43,15 @@ public final class f_2 {
             ThreadContextKt.restoreThreadContext(context, oldState);
         }
 
-        // Only a suspended result hands uCont to J4.h_2.c. A direct value is returned as is.
+        // Only a suspended result hands uCont to DebugProbesKt.probeCoroutineSuspended. A direct value
+        // is returned as is.
         if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
             kotlin.coroutines.jvm.internal.DebugProbesKt.probeCoroutineSuspended(uCont);
         }
         return result;
     }
 
-    public static Object c(
+    public static Object withContextUndispatched$default(
             CoroutineContext context,
             Object value,
             Object countOrElement,
@@ -63,14 +64,14 @@ public final class f_2 {
         if ((mask & 4) != 0) {
             countOrElement = ThreadContextKt.threadContextElements(context);
         }
-        return b(context, value, countOrElement, block, uCont);
+        return withContextUndispatched(context, value, countOrElement, block, uCont);
     }
 
-    public static final <T> FlowCollector<T> d(FlowCollector<? super T> collector, CoroutineContext context) {
-        // A collector that is already an s_2 is returned unchanged. Any other collector is wrapped
-        // in u_2 with the context.
-        if (!(collector instanceof s_2)) {
-            return new u_2<>(collector, context);
+    public static final <T> FlowCollector<T> withUndispatchedContextCollector(FlowCollector<? super T> collector, CoroutineContext context) {
+        // A collector that is already a SendingCollector is returned unchanged. Any other collector is
+        // wrapped in UndispatchedContextCollector with the context.
+        if (!(collector instanceof SendingCollector)) {
+            return new UndispatchedContextCollector<>(collector, context);
         } else {
             return (FlowCollector<T>) collector;
         }

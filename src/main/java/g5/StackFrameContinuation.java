@@ -6,30 +6,30 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.jvm.internal.CoroutineStackFrame;
 
 /**
- * Wrapper that swaps the context while forwarding every result to a unchanged.
+ * Wrapper that swaps the context while forwarding every result to uCont unchanged.
  */
-public final class t_2<T> implements Continuation<T>, CoroutineStackFrame {
-    public final Continuation<T> a;
-    public final CoroutineContext b;
+public final class StackFrameContinuation<T> implements Continuation<T>, CoroutineStackFrame {
+    public final Continuation<T> uCont;
+    public final CoroutineContext context;
 
-    public t_2(Continuation<? super T> delegate, CoroutineContext context) {
-        this.a = (Continuation<T>) delegate;
-        this.b = context;
+    public StackFrameContinuation(Continuation<? super T> delegate, CoroutineContext context) {
+        this.uCont = (Continuation<T>) delegate;
+        this.context = context;
     }
 
     @Override
     public CoroutineContext getContext() {
-        return this.b;
+        return this.context;
     }
 
     @Override
     public void resumeWith(Object result) {
-        this.a.resumeWith(result);
+        this.uCont.resumeWith(result);
     }
 
     @Override
     public CoroutineStackFrame getCallerFrame() {
-        Continuation<T> delegate = this.a;
+        Continuation<T> delegate = this.uCont;
         return delegate instanceof CoroutineStackFrame ? (CoroutineStackFrame) delegate : null;
     }
 

@@ -4,9 +4,9 @@ import kotlin.Unit;
 
 import kotlin.coroutines.Continuation;
 
-public final class c_2 {
+public final class AbstractSharedFlowKt {
     /**
      * One shared empty array, so callers that need no continuations allocate nothing.
      */
-    public static final Continuation<Unit>[] a = new Continuation[0];
+    public static final Continuation<Unit>[] EMPTY_RESUMES = new Continuation[0];
 }

@@ -13,14 +13,15 @@ import kotlinx.coroutines.internal.ThreadContextKt;
 
 /**
  * Adapter for kotlinx.coroutines.flow.internal.UndispatchedContextCollector, which the library
- * keeps private: emits into the downstream collector in emitContext without dispatching (f_2.b).
+ * keeps private: emits into the downstream collector in emitContext without dispatching
+ * (ChannelFlowKt.withContextUndispatched).
  */
-final class u_2<T> implements FlowCollector<T> {
+final class UndispatchedContextCollector<T> implements FlowCollector<T> {
     private final CoroutineContext emitContext;
     private final Object countOrElement;
     private final Function2<T, Continuation<? super Unit>, Object> emitRef;
 
-    u_2(FlowCollector<? super T> downstream, CoroutineContext emitContext) {
+    UndispatchedContextCollector(FlowCollector<? super T> downstream, CoroutineContext emitContext) {
         this.emitContext = emitContext;
         this.countOrElement = ThreadContextKt.threadContextElements(emitContext);
         this.emitRef = downstream::emit;
@@ -28,6 +29,6 @@ final class u_2<T> implements FlowCollector<T> {
 
     @Override
     public Object emit(T value, Continuation<? super Unit> completion) {
-        return f_2.b(emitContext, value, countOrElement, emitRef, completion);
+        return ChannelFlowKt.withContextUndispatched(emitContext, value, countOrElement, emitRef, completion);
     }
 }

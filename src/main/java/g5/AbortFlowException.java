@@ -3,14 +3,14 @@ package g5;
 import java.util.concurrent.CancellationException;
 
 /**
- * Abort signal tagged with its owner. j_2.a rethrows it for any other owner.
+ * Abort signal tagged with its owner. FlowExceptionsKt.checkOwnership rethrows it for any other owner.
  */
-public final class a_2 extends CancellationException {
-    public final transient Object a;
+public final class AbortFlowException extends CancellationException {
+    public final transient Object owner;
 
-    public a_2(Object owner) {
+    public AbortFlowException(Object owner) {
         super("Flow was aborted, no more elements needed");
-        this.a = owner;
+        this.owner = owner;
     }
 
     // Used for control flow only, so no stack trace is captured

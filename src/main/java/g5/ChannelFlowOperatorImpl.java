@@ -18,10 +18,10 @@ import kotlinx.coroutines.flow.internal.ChannelFlow;
 import kotlinx.coroutines.flow.internal.ChannelFlowOperator;
 
 /**
- * Flow over the source d whose collection delegates straight to d.
+ * Flow over the source flow whose collection delegates straight to flow.
  */
-public final class h_2<T> extends ChannelFlowOperator<T, T> {
-    public h_2(
+public final class ChannelFlowOperatorImpl<T> extends ChannelFlowOperator<T, T> {
+    public ChannelFlowOperatorImpl(
             Flow flow,
             CoroutineContext context,
             int capacity,
@@ -42,7 +42,7 @@ public final class h_2<T> extends ChannelFlowOperator<T, T> {
     @Override
     public ChannelFlow<T> create(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow) {
         // Wraps the same source again with the new settings and leaves this instance untouched.
-        return new h_2<>(this.flow, context, capacity, onBufferOverflow);
+        return new ChannelFlowOperatorImpl<>(this.flow, context, capacity, onBufferOverflow);
     }
 
     @Override
@@ -52,7 +52,7 @@ public final class h_2<T> extends ChannelFlowOperator<T, T> {
         return it == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? it : Unit.INSTANCE;
     }
 
-    public h_2(
+    public ChannelFlowOperatorImpl(
             Flow<? extends T> flow,
             CoroutineContext context,
             int capacity,

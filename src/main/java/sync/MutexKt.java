@@ -15,11 +15,11 @@ public final class MutexKt {
     /**
      * When bit 1 of the mask is set, the argument was omitted and the mutex starts unlocked.
      */
-    public static Mutex Mutex$default(boolean z, int i, Object obj) {
-        if ((i & 1) != 0) {
-            z = false;
+    public static Mutex Mutex$default(boolean locked, int mask, Object ignored) {
+        if ((mask & 1) != 0) {
+            locked = false;
         }
-        return Mutex(z);
+        return Mutex(locked);
     }
 
     public static final Symbol getNoOwner() {

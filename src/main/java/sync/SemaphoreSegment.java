@@ -13,7 +13,7 @@ public final class SemaphoreSegment extends Segment<SemaphoreSegment> {
     public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
         super(id, prev, pointers);
         // One slot per position, sized from the shared segment size so it always matches
-        // getMaxSlots.
+        // getNumberOfSlots.
         this.slots = new AtomicReferenceArray<>(SemaphoreKt.getSegmentSize());
     }
 

@@ -107,7 +107,7 @@ class LiveRoomCoordinator internal constructor(
         withContext(Dispatchers.Main) {
             // Media is blocked exactly when access is not allowed; the gate returns early without
             // changing the blocked state when apiOk is false.
-            applyMediaGateContinuation(access, roomId)
+            applyMediaGate(access, roomId)
         }
         Logger.info(TAG, "ROOM access media gate room=$roomId blocked=${!access.allowed} action=${access.nextAction}")
     }
@@ -139,8 +139,8 @@ class LiveRoomCoordinator internal constructor(
             }
         } catch (e: LiveStateException) {
             if (!isCurrentEnter(gen, room.roomId)) return
-            enterRoomClaimedStop(room, e.code)
-            enterRoomClaimedKick(room, e.code)
+            stopRejectedRoom(room, e.code)
+            trackKickNextRoom(room, e.code)
             onRoomEvent?.invoke(room, e.message.orEmpty(), e.code, switchFromPager)
             return
         } catch (e: IllegalStateException) {
@@ -286,22 +286,22 @@ class LiveRoomCoordinator internal constructor(
         enterJob = SdkRuntime.scope.launch {
             val previous = pagerRoom
             try {
-                val session = withContext(Dispatchers.IO) { enterRoomClaimedEntered(room) }
+                val session = withContext(Dispatchers.IO) { requireEnterSession(room) }
                 if (!isCurrentEnter(gen, room.roomId)) return@launch
                 // The IM join runs beside the RTC upgrade; an enter gone stale meanwhile stops here.
                 rtcUpgradedInPlace = runRtcAndImParallel(session, gen, room.roomId, ticket ?: SdkRuntime.createImTicket(room.roomId)) {
-                    enterRoomClaimedUpgrade(room, !session.liveAccess.finalAllowed, session)
+                    upgradeRoomSession(room, !session.liveAccess.finalAllowed, session)
                 } ?: return@launch
                 applyLiveAccessMediaGate(room.roomId, session.liveAccess, session.liveAccessResolved)
                 applyRoom(room, session, switchFromPager, rtcUpgradedInPlace, streamReady)
-                enterRoomClaimedSync(room)
-                if (previous != null && previous.roomId != room.roomId) enterRoomClaimedPrune(previous)
+                syncRoomPlayback(room)
+                if (previous != null && previous.roomId != room.roomId) pruneRoom(previous)
             } catch (e: LiveStateException) {
                 // LiveStateException from fetchEnterSession (any nonzero code) is routed as a room
                 // event instead of an error report.
                 if (!isCurrentEnter(gen, room.roomId)) return@launch
-                enterRoomClaimedStop(room, e.code)
-                enterRoomClaimedKick(room, e.code)
+                stopRejectedRoom(room, e.code)
+                trackKickNextRoom(room, e.code)
                 onRoomEvent?.invoke(room, e.message.orEmpty(), e.code, switchFromPager)
             } catch (e: IllegalStateException) {
                 // An enter answered with no data object is reported as an error.
@@ -852,7 +852,7 @@ class LiveRoomCoordinator internal constructor(
         feed().applyRoomPool(p, rid, ctx, preview = false, poolOffset, isSwitch)
     }
 
-    private suspend fun enterRoomClaimedEntered(
+    private suspend fun requireEnterSession(
         target: LiveFeedRoom,
     ): LiveEnterSession {
         // Token refresh failure is swallowed here; the wrapped Result is discarded.
@@ -867,7 +867,7 @@ class LiveRoomCoordinator internal constructor(
         return session ?: throw IllegalStateException("enter room failed")
     }
 
-    private suspend fun enterRoomClaimedUpgrade(
+    private suspend fun upgradeRoomSession(
         target: LiveFeedRoom,
         requestBlocked: Boolean,
         session: LiveEnterSession,
@@ -897,7 +897,7 @@ class LiveRoomCoordinator internal constructor(
      * Audio and video are muted exactly when the final access decision denies entry; the feed learns
      * the mode before RTC changes.
      */
-    private suspend fun applyMediaGateContinuation(
+    private suspend fun applyMediaGate(
         state: LiveAccessState,
         roomId: String,
     ) {
@@ -911,7 +911,7 @@ class LiveRoomCoordinator internal constructor(
     /**
      * Brings feed playback state in line with the given room.
      */
-    private suspend fun enterRoomClaimedSync(
+    private suspend fun syncRoomPlayback(
         room: LiveFeedRoom,
     ) {
         feed().syncRoomPlayback(room)
@@ -920,7 +920,7 @@ class LiveRoomCoordinator internal constructor(
     /**
      * Removes the room only when nothing is using it and the player allows pruning.
      */
-    private suspend fun enterRoomClaimedPrune(
+    private suspend fun pruneRoom(
         room: LiveFeedRoom,
     ) {
         if (!player().isInRoom(room) &&
@@ -931,7 +931,7 @@ class LiveRoomCoordinator internal constructor(
         }
     }
 
-    private suspend fun enterRoomClaimedStop(room: LiveFeedRoom, reason: Int) {
+    private suspend fun stopRejectedRoom(room: LiveFeedRoom, reason: Int) {
         RoomEventTracker.track("rtc_stop", room.roomId, reason)
         player().stopPlayback()
         player().release()
@@ -951,7 +951,7 @@ class LiveRoomCoordinator internal constructor(
     /**
      * Only records whether a next room exists at offset 1; it never moves the feed.
      */
-    private suspend fun enterRoomClaimedKick(room: LiveFeedRoom, reason: Int) {
+    private suspend fun trackKickNextRoom(room: LiveFeedRoom, reason: Int) {
         val next = feed().findRoomAtOffset(1)
         if (next != null) {
             RoomEventTracker.track("kick_skip_next", room.roomId, reason, "next=${next.roomId}")

@@ -91,11 +91,11 @@ class LiveRoomCoordinator internal constructor(
         roomId: String,
         feedContext: FeedContext,
         rooms: List<LiveFeedRoom>,
-        index: Int,
-        autoEnter: Boolean,
+        page: Int,
+        hasMore: Boolean,
     ) {
         SdkRuntime.scope.launch(Dispatchers.Main) {
-            feedController.applyRoomPool(rooms, roomId, feedContext, true, index, autoEnter)
+            feedController.applyRoomPool(rooms, roomId, feedContext, true, page, hasMore)
         }
     }
 
@@ -191,8 +191,8 @@ class LiveRoomCoordinator internal constructor(
         roomId: String,
         feedContext: FeedContext?,
         rooms: List<LiveFeedRoom>?,
-        index: Int,
-        autoEnter: Boolean,
+        page: Int,
+        hasMore: Boolean,
         sessionOnly: Boolean,
         source: Int,
     ) {
@@ -208,7 +208,7 @@ class LiveRoomCoordinator internal constructor(
         val gen = generation.get()
         applyJob = SdkRuntime.scope.launch {
             if (feedContext != null && rooms != null) {
-                feedController.applyRoomPool(rooms, roomId, feedContext, true, index, autoEnter)
+                feedController.applyRoomPool(rooms, roomId, feedContext, true, page, hasMore)
             }
             if (generation.get() != gen) return@launch
             val room = rooms?.firstOrNull { it.roomId == roomId } ?: feedController.currentRoom ?: return@launch
@@ -785,8 +785,8 @@ class LiveRoomCoordinator internal constructor(
         ctx: FeedContext?,
         gen: Int,
         searchCurrentPool: Boolean,
-        poolOffset: Int,
-        isSwitch: Boolean,
+        page: Int,
+        hasMore: Boolean,
     ) {
         // An empty pool is treated like no pool, so it is never loaded.
         val p = pool?.takeIf { it.isNotEmpty() }
@@ -795,7 +795,7 @@ class LiveRoomCoordinator internal constructor(
         // The supplied pool is loaded only when the current pool missed and a context exists.
         if (found == null && ctx != null && p != null) {
             withContext(Dispatchers.Main) {
-                enterRoomByIdPoolSuspend(p, rid, ctx, poolOffset, isSwitch)
+                enterRoomByIdPoolSuspend(p, rid, ctx, page, hasMore)
             }
             found = feed().findRoomById(rid)
         }
@@ -806,12 +806,12 @@ class LiveRoomCoordinator internal constructor(
 
         // A supplied ticket wins; otherwise one is built for this room id.
         val active = ticket ?: SdkRuntime.buildImRoomIntentTicket(rid)
-        val preserve = mode == CoordinatorMode.ROOM
+        val switchFromPager = mode == CoordinatorMode.ROOM
         feed().logEvent(
             "pool_enter_by_id",
             rid,
             message = "ctx=${ctx?.key.orEmpty()} pool=${pool?.size ?: 0} usedCurrentPool=$usedCurrentPool " +
-                "lookupPages=$lookupPages mode=$mode isSwitch=$preserve settled=${feed().isRoomPlayingPreview(target)}",
+                "lookupPages=$lookupPages mode=$mode isSwitch=$switchFromPager settled=${feed().isRoomPlayingPreview(target)}",
         )
         Logger.info(
             "LiveRoomCoord",
@@ -821,8 +821,8 @@ class LiveRoomCoordinator internal constructor(
         // The room counts as already live if RTC sits on this channel with audio active, the player
         // holds it, or the feed shows it playing.
         val channelReady = SdkRuntime.requireRtc().currentChannel() == rid && SdkRuntime.requireRtc().isAudioActive()
-        val accessPresent = player().isActiveRoom(target.roomId)
-        applyRoomFrom(target, preserve, channelReady || accessPresent || feed().isRoomPlaying(target), active)
+        val playerActive = player().isActiveRoom(target.roomId)
+        applyRoomFrom(target, switchFromPager, channelReady || playerActive || feed().isRoomPlaying(target), active)
     }
 
     /** Brings the target into the pager's centre, where an enter stays current, then enters it. */
@@ -845,11 +845,11 @@ class LiveRoomCoordinator internal constructor(
         p: List<LiveFeedRoom>,
         rid: String,
         ctx: FeedContext,
-        poolOffset: Int,
-        isSwitch: Boolean,
+        page: Int,
+        hasMore: Boolean,
     ) {
         feed().showPager()
-        feed().applyRoomPool(p, rid, ctx, preview = false, poolOffset, isSwitch)
+        feed().applyRoomPool(p, rid, ctx, preview = false, page, hasMore)
     }
 
     private suspend fun requireEnterSession(

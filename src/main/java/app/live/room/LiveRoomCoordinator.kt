@@ -38,7 +38,7 @@ class LiveRoomCoordinator internal constructor(
     private var roomSession: LiveEnterSession? = null
 
     @Volatile
-    private var activeFetch: SdkRuntime.ImRoomIntentTicket? = null
+    private var pendingImTicket: SdkRuntime.ImRoomIntentTicket? = null
 
     @Volatile
     private var streaming: Boolean = false
@@ -99,14 +99,14 @@ class LiveRoomCoordinator internal constructor(
         }
     }
 
-    private suspend fun applyLiveAccessMediaGate(roomId: String, access: LiveAccessState, apiOk: Boolean) {
-        if (!apiOk) {
+    private suspend fun applyLiveAccessMediaGate(roomId: String, access: LiveAccessState, resolved: Boolean) {
+        if (!resolved) {
             Logger.warn(TAG, "ROOM access media gate unresolved room=$roomId")
             return
         }
         withContext(Dispatchers.Main) {
             // Media is blocked exactly when access is not allowed; the gate returns early without
-            // changing the blocked state when apiOk is false.
+            // changing the blocked state when resolved is false.
             applyMediaGate(access, roomId)
         }
         Logger.info(TAG, "ROOM access media gate room=$roomId blocked=${!access.allowed} action=${access.nextAction}")
@@ -278,7 +278,7 @@ class LiveRoomCoordinator internal constructor(
     ) {
         // The ticket is stored before the generation bump so onPagerSettled can compare the
         // pending IM room against the pager.
-        activeFetch = ticket
+        pendingImTicket = ticket
         val gen = generation.incrementAndGet()
         enterJob?.cancel()
         // Cleared here and again in applyRoom; it stays null until set elsewhere after a join.
@@ -365,7 +365,7 @@ class LiveRoomCoordinator internal constructor(
         // published when both are missing.
         val leavingRoomId = pagerRoom?.roomId ?: feedController.currentRoom?.roomId.orEmpty()
         runtime.publishImState(leavingRoomId)
-        activeFetch = null
+        pendingImTicket = null
         // Bumping the generation makes every in-flight enter fail its isCurrentEnter checks,
         // including ones already past a cancellation point.
         generation.incrementAndGet()
@@ -407,7 +407,7 @@ class LiveRoomCoordinator internal constructor(
         // no callbacks.
         val leavingRoomId = pagerRoom?.roomId ?: feedController.currentRoom?.roomId.orEmpty()
         SdkRuntime.publishImState(leavingRoomId)
-        activeFetch = null
+        pendingImTicket = null
         generation.incrementAndGet()
         applyJob?.cancel()
         applyJob = null
@@ -453,7 +453,7 @@ class LiveRoomCoordinator internal constructor(
             pagerRoom?.roomId,
             room.roomId,
             surface == LiveOverlay.ERROR,
-            activeFetch?.businessRoomId,
+            pendingImTicket?.businessRoomId,
         )
         if (pagerRoom?.roomId != room.roomId || surface == LiveOverlay.ERROR || restoreIm) {
             if (restoreIm) {
@@ -733,8 +733,8 @@ class LiveRoomCoordinator internal constructor(
 
     private suspend fun runRtcAndImParallel(
         session: LiveEnterSession,
-        enterFrom: Int,
-        fromRoomId: String,
+        gen: Int,
+        roomId: String,
         ticket: ImRoomIntentTicket,
         upgrade: suspend () -> Boolean
     ): Boolean? {
@@ -745,7 +745,7 @@ class LiveRoomCoordinator internal constructor(
             // The IM join runs in the SDK scope; only the upgrade is awaited here
             SdkRuntime.sdkScope.launch(Dispatchers.IO) {
                 try {
-                    joinIm(session, enterFrom, fromRoomId, ticket)
+                    joinIm(session, gen, roomId, ticket)
                 } catch (error: Throwable) {
                     Logger.error("LiveRoomCoord", "joinIm failed room=${session.roomId}", error)
                 }
@@ -756,8 +756,8 @@ class LiveRoomCoordinator internal constructor(
             NativeDiagnostics.markUpgraded(session.roomId, upgraded)
             // Entry may have been superseded while the upgrade ran, so a stale result is reported
             // as null rather than false.
-            if (!isCurrentEnter(enterFrom, fromRoomId)) {
-                logStaleEnter(enterFrom, fromRoomId, "after_upgrade")
+            if (!isCurrentEnter(gen, roomId)) {
+                logStaleEnter(gen, roomId, "after_upgrade")
                 return@coroutineScope null
             }
             upgraded
@@ -940,9 +940,9 @@ class LiveRoomCoordinator internal constructor(
             feed().markRoomClosed(room.roomId)
         }
 
-        val sticky = feed().currentRoomFrom()
+        val current = feed().currentRoomFrom()
         // Refocuses only when the feed's current room differs, then always re-enables scrolling.
-        if (sticky?.roomId != room.roomId) {
+        if (current?.roomId != room.roomId) {
             feed().focusRoom(room.roomId)
         }
         feed().setScrollEnabled(true)

@@ -448,8 +448,8 @@ class LiveRoomCoordinator internal constructor(
                 " primaryReadyOnTarget=${playerController.isPrimaryReady(room)} last=${pagerRoom?.roomId ?: ""}",
         )
         // Enter also runs when the target matches the last room but restoring IM is needed, as
-        // decided by pagerTargetMatches from the error state and the pending fetch room.
-        val restoreIm = RoomMatchKt.matchesTarget(
+        // decided by RoomMatchKt.needsImRestore from the error state and the pending IM room.
+        val restoreIm = RoomMatchKt.needsImRestore(
             pagerRoom?.roomId,
             room.roomId,
             surface == LiveOverlay.ERROR,
@@ -720,14 +720,14 @@ class LiveRoomCoordinator internal constructor(
 
     private fun feed() = feedController
 
-    private fun shouldShowOverlay(
+    private fun shouldUpgradeInPlace(
         targetAudioBlocked: Boolean,
         targetRoomId: String,
         currentChannelId: String?,
         isAudioActive: Boolean,
         pending: Boolean,
         playing: Boolean,
-    ) = RoomOverlayKt.shouldShowOverlay(targetAudioBlocked, targetRoomId, currentChannelId, isAudioActive, pending, playing)
+    ) = RoomOverlayKt.shouldUpgradeInPlace(targetAudioBlocked, targetRoomId, currentChannelId, isAudioActive, pending, playing)
 
     private fun player() = playerController
 
@@ -878,11 +878,11 @@ class LiveRoomCoordinator internal constructor(
         ) {
             player().removeRoom(target)
         }
-        // RTC and pending state are read again after the removal above, so the overlay decision sees
+        // RTC and pending state are read again after the removal above, so the in-place decision sees
         // the updated values.
         return player().upgradeSession(
             currentSession = session,
-            force = shouldShowOverlay(
+            force = shouldUpgradeInPlace(
                 targetAudioBlocked = requestBlocked,
                 targetRoomId = target.roomId,
                 currentChannelId = SdkRuntime.requireRtc().currentChannel(),

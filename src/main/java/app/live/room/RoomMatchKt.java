@@ -4,12 +4,12 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class RoomMatchKt {
     /**
-     * True only when roomId equals the target, blocked is false, and otherRoomId is not the
+     * True only when roomId equals the target, errorShown is false, and pendingImRoomId is not the
      * target. A null roomId never matches because the target is non-null.
      */
-    public static final boolean matchesTarget(String roomId, String targetRoomId, boolean blocked, String otherRoomId) {
+    public static final boolean needsImRestore(String roomId, String targetRoomId, boolean errorShown, String pendingImRoomId) {
         Intrinsics.checkNotNullParameter(targetRoomId, "targetRoomId");
 
-        return Intrinsics.areEqual(roomId, targetRoomId) && !blocked && !Intrinsics.areEqual(otherRoomId, targetRoomId);
+        return Intrinsics.areEqual(roomId, targetRoomId) && !errorShown && !Intrinsics.areEqual(pendingImRoomId, targetRoomId);
     }
 }

@@ -4,17 +4,17 @@ import kotlin.jvm.internal.Intrinsics;
 
 public final class RoomOverlayKt {
     /**
-     * False unless roomId equals the target and at least one flag is set. If only thirdFlag is
-     * set, enabled decides the result.
+     * False unless the current channel is the target room and audio is active, a session is
+     * pending or the room is playing. If only playing is set, targetAudioBlocked decides the result.
      */
-    public static final boolean shouldShowOverlay(boolean enabled, String targetRoomId, String roomId, boolean firstFlag, boolean secondFlag, boolean thirdFlag) {
+    public static final boolean shouldUpgradeInPlace(boolean targetAudioBlocked, String targetRoomId, String currentChannelId, boolean audioActive, boolean pending, boolean playing) {
         Intrinsics.checkNotNullParameter(targetRoomId, "targetRoomId");
-        if (!Intrinsics.areEqual(roomId, targetRoomId)) {
+        if (!Intrinsics.areEqual(currentChannelId, targetRoomId)) {
             return false;
         }
-        if (!firstFlag && !secondFlag && !thirdFlag) {
+        if (!audioActive && !pending && !playing) {
             return false;
         }
-        return enabled || firstFlag || secondFlag;
+        return targetAudioBlocked || audioActive || pending;
     }
 }

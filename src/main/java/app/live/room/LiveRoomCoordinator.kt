@@ -72,9 +72,8 @@ class LiveRoomCoordinator internal constructor(
     }
 
     private fun canStartEnter(roomId: String, force: Boolean): Boolean {
-        val runtime = SdkRuntime
-        if (!runtime.requireConfig().seamlessEnter) {
-            runtime.scope.launch {
+        if (!SdkRuntime.requireConfig().seamlessEnter) {
+            SdkRuntime.scope.launch {
                 onReportError?.invoke("seamlessEnter disabled")
             }
             return false
@@ -360,11 +359,10 @@ class LiveRoomCoordinator internal constructor(
             Logger.info(TAG, "exitToFeed ignored — already FEED")
             return
         }
-        val runtime = SdkRuntime
         // If no pager room was recorded, the feed's current room is used, and an empty id is
         // published when both are missing.
         val leavingRoomId = pagerRoom?.roomId ?: feedController.currentRoom?.roomId.orEmpty()
-        runtime.publishImState(leavingRoomId)
+        SdkRuntime.publishImState(leavingRoomId)
         pendingImTicket = null
         // Bumping the generation makes every in-flight enter fail its isCurrentEnter checks,
         // including ones already past a cancellation point.
@@ -375,7 +373,7 @@ class LiveRoomCoordinator internal constructor(
         settleJob?.cancel()
         // The state reset is posted to Main, so mode stays ROOM until it runs. Callers that read
         // the state right after exitRoom still see the old room.
-        runtime.scope.launch(Dispatchers.Main) {
+        SdkRuntime.scope.launch(Dispatchers.Main) {
             releaseResources()
             mode = CoordinatorMode.FEED
             feedController.showPager()
@@ -427,8 +425,7 @@ class LiveRoomCoordinator internal constructor(
         if (mode != CoordinatorMode.ROOM) return
         val index = feedController.currentIndex
         val sessionRoomId = roomSession?.roomId ?: ""
-        val runtime = SdkRuntime
-        val userId = runtime.account.userId ?: ""
+        val userId = SdkRuntime.account.userId ?: ""
         val feedDescription = NativeDiagnostics.describeFeed(feedController.feedContext, index)
         NativeDiagnostics.logEvent(
             "coord_pager_settled",
@@ -469,7 +466,7 @@ class LiveRoomCoordinator internal constructor(
                     detail = "hasCred=${room.canJoinRtc()} last=${pagerRoom?.roomId ?: ""}",
                 )
                 // Wait briefly so a pager that is still moving does not trigger an enter.
-                settleJob = runtime.scope.launch {
+                settleJob = SdkRuntime.scope.launch {
                     delay(PRELOAD_ENTER_DEBOUNCE_MS)
                     // A pager that moved during the 150 ms delay drops this enter; cancelling
                     // settleJob also drops it when a newer settle arrives.
@@ -741,13 +738,13 @@ class LiveRoomCoordinator internal constructor(
         NativeDiagnostics.markStart(session.roomId)
         // The scope waits only for the upgrade; the IM join is launched in the SDK scope, so it
         // keeps running after this returns or is cancelled.
-        return kotlinx.coroutines.coroutineScope {
+        return coroutineScope {
             // The IM join runs in the SDK scope; only the upgrade is awaited here
             SdkRuntime.sdkScope.launch(Dispatchers.IO) {
                 try {
                     joinIm(session, gen, roomId, ticket)
                 } catch (error: Throwable) {
-                    Logger.error("LiveRoomCoord", "joinIm failed room=${session.roomId}", error)
+                    Logger.error(TAG, "joinIm failed room=${session.roomId}", error)
                 }
             }
             val upgraded = async(Dispatchers.Default) {
@@ -814,7 +811,7 @@ class LiveRoomCoordinator internal constructor(
                 "lookupPages=$lookupPages mode=$mode isSwitch=$switchFromPager settled=${feed().isRoomPlayingPreview(target)}",
         )
         Logger.info(
-            "LiveRoomCoord",
+            TAG,
             "enterRoomById roomId=$rid mode=$mode pool=${pool?.size} usedCurrentPool=$usedCurrentPool " +
                 "settled=${feed().isRoomPlayingPreview(target)}",
         )

@@ -57,16 +57,15 @@ public final class CueTimeline implements Subtitle {
     @Override
     public List<Cue> getCues(long timeUs) {
         List<Cue> applicableCues = new ArrayList<>();
-        List<CueEntry> verticalCues = new ArrayList<>();
+        List<CueEntry> cuesWithUnsetLine = new ArrayList<>();
 
         for (int i = 0; i < cues.size(); i++) {
             // The start is inclusive and the end exclusive, so a cue ending at timeUs is not shown
             // and one starting then is.
             if (interleavedTimes[2 * i] <= timeUs && timeUs < interleavedTimes[2 * i + 1]) {
                 CueEntry cue = cues.get(i);
-                // -3.4028235E38F marks a cue without a line position
-                if (cue.cue.line == -3.4028235E38F) {
-                    verticalCues.add(cue);
+                if (cue.cue.line == Cue.DIMEN_UNSET) {
+                    cuesWithUnsetLine.add(cue);
                 } else {
                     applicableCues.add(cue.cue);
                 }
@@ -74,14 +73,14 @@ public final class CueTimeline implements Subtitle {
         }
 
         // Cues without a line get lines -1, -2, ... in order of their start time
-        Collections.sort(verticalCues, (a, b) -> Long.compare(a.startTime, b.startTime));
-        for (int i = 0; i < verticalCues.size(); i++) {
+        Collections.sort(cuesWithUnsetLine, (a, b) -> Long.compare(a.startTime, b.startTime));
+        for (int i = 0; i < cuesWithUnsetLine.size(); i++) {
             applicableCues.add(
-                    verticalCues
+                    cuesWithUnsetLine
                             .get(i)
                             .cue
                             .buildUpon()
-                            .setLine(-1 - i, 1)
+                            .setLine(-1 - i, Cue.LINE_TYPE_NUMBER)
                             .build());
         }
 

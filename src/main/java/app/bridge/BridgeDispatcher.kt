@@ -330,7 +330,7 @@ internal class BridgeDispatcher(
             "live_setTicketAudioMuted" -> {
                 val muted = params.optBoolean("muted", false)
                 val rtcRoom = params.optString("roomId").ifBlank { params.optString("room_id") }
-                runtime.requireRtc().setRoomRemoteEnabled(muted, rtcRoom)
+                runtime.requireRtc().setRoomRemoteMuted(muted, rtcRoom)
                 callback(0, "success", null)
             }
             "live_setVideoMasked" -> {

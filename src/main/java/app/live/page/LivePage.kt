@@ -187,7 +187,7 @@ class LivePage(private val context: Context, private val kind: RtcEngineKind) {
     }
 
     /** [muted] mutes the room's remote audio (ticket rooms). */
-    fun setRoomRemoteEnabled(muted: Boolean, room: String) {
+    fun setRoomRemoteMuted(muted: Boolean, room: String) {
         remoteMutedRooms.mark(room, muted)
         applyAudio()
     }

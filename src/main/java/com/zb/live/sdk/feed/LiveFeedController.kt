@@ -150,7 +150,7 @@ internal class LiveFeedController(
     fun startStream(roomId: String) {
         findRoomById(roomId)?.let { scheduleRoomSettle(it) }
     }
-    fun setMuted(roomId: String, muted: Boolean) = SdkRuntime.requireRtc().setRoomRemoteEnabled(muted, roomId)
+    fun setMuted(roomId: String, muted: Boolean) = SdkRuntime.requireRtc().setRoomRemoteMuted(muted, roomId)
 
     // The name the container's flag updater uses.
     fun applyCoverFlags(visible: Boolean) = setCoversVisible(visible)

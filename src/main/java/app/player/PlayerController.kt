@@ -26,8 +26,8 @@ class PlayerController(private val rtc: LivePage) {
         hold(room, view, slots[room.roomId]?.page ?: -1)
     }
 
-    fun schedulePreload(room: LiveFeedRoom, viewId: Int) {
-        if (rtc.currentRoomId() != room.roomId) hold(room, slots[room.roomId]?.view, viewId)
+    fun schedulePreload(room: LiveFeedRoom, page: Int) {
+        if (rtc.currentRoomId() != room.roomId) hold(room, slots[room.roomId]?.view, page)
     }
 
     fun prepareRoom(room: LiveFeedRoom, view: TextureView) {

@@ -59,7 +59,7 @@ public final class LiveAccessOffer {
         }
         LiveAccessOffer liveAccessOffer = (LiveAccessOffer) other;
 
-        return (this.priceMinor != liveAccessOffer.priceMinor || !Intrinsics.areEqual(this.currency, liveAccessOffer.currency) || this.durationDays != liveAccessOffer.durationDays || !Intrinsics.areEqual(this.durationText, liveAccessOffer.durationText)) ? false : true;
+        return this.priceMinor == liveAccessOffer.priceMinor && Intrinsics.areEqual(this.currency, liveAccessOffer.currency) && this.durationDays == liveAccessOffer.durationDays && Intrinsics.areEqual(this.durationText, liveAccessOffer.durationText);
     }
 
     @Override

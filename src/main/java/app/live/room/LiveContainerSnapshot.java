@@ -94,11 +94,11 @@ public final class LiveContainerSnapshot {
     public int hashCode() {
         // A null session or error message contributes 0 to the hash, keeping hashCode consistent
         // with the null-tolerant equals.
-        int iHashCode = ((((((((this.mode.hashCode() * 31) + this.overlay.hashCode()) * 31) + this.roomId.hashCode()) * 31) + Boolean.hashCode(this.playing)) * 31) + this.capabilities.hashCode()) * 31;
+        int hashThroughCapabilities = ((((((((this.mode.hashCode() * 31) + this.overlay.hashCode()) * 31) + this.roomId.hashCode()) * 31) + Boolean.hashCode(this.playing)) * 31) + this.capabilities.hashCode()) * 31;
         LiveEnterSession liveEnterSession = this.session;
-        int iHashCode2 = (((iHashCode + (liveEnterSession == null ? 0 : liveEnterSession.hashCode())) * 31) + Boolean.hashCode(this.rtcUpgradedInPlace)) * 31;
-        String str = this.errorMessage;
-        return ((((iHashCode2 + (str != null ? str.hashCode() : 0)) * 31) + Integer.hashCode(this.switchGeneration)) * 31) + this.feedNavContext.hashCode();
+        int hashThroughUpgrade = (((hashThroughCapabilities + (liveEnterSession == null ? 0 : liveEnterSession.hashCode())) * 31) + Boolean.hashCode(this.rtcUpgradedInPlace)) * 31;
+        String errorMessage = this.errorMessage;
+        return ((((hashThroughUpgrade + (errorMessage != null ? errorMessage.hashCode() : 0)) * 31) + Integer.hashCode(this.switchGeneration)) * 31) + this.feedNavContext.hashCode();
     }
 
     public final int getSwitchGeneration() {

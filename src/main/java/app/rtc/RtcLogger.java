@@ -16,7 +16,7 @@ public final class RtcLogger {
 
     public final void setDebugEnabled(boolean enabled) {
         // Assigns the static volatile field, so the flag applies across all callers and threads.
-        INSTANCE.debugEnabled = enabled;
+        debugEnabled = enabled;
     }
 
     public final void logInfo(String msg) {

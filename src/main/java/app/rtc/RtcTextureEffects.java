@@ -39,7 +39,7 @@ public final class RtcTextureEffects {
 
     public final void clearEffect(TextureView texture) {
         Intrinsics.checkNotNullParameter(texture, "texture");
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
         EffectState removed = effectsByView.remove(texture);
@@ -55,7 +55,7 @@ public final class RtcTextureEffects {
      */
     public final void applyEffect(TextureView view, boolean enabled, boolean isBlur) {
         EffectState state;
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return;
         }
 
@@ -126,7 +126,7 @@ public final class RtcTextureEffects {
         }
     }
 
-    @TargetApi(31)
+    @TargetApi(Build.VERSION_CODES.S)
     public static final class DimBlurEffect {
 
         public static final DimBlurEffect INSTANCE = new DimBlurEffect();

@@ -38,7 +38,7 @@ class LiveRoomCoordinator internal constructor(
     private var roomSession: LiveEnterSession? = null
 
     @Volatile
-    private var activeFetch: SdkRuntime.ImRoomIntentTicket? = null
+    private var pendingImTicket: SdkRuntime.ImRoomIntentTicket? = null
 
     @Volatile
     private var streaming: Boolean = false
@@ -72,9 +72,8 @@ class LiveRoomCoordinator internal constructor(
     }
 
     private fun canStartEnter(roomId: String, force: Boolean): Boolean {
-        val runtime = SdkRuntime
-        if (!runtime.requireConfig().seamlessEnter) {
-            runtime.scope.launch {
+        if (!SdkRuntime.requireConfig().seamlessEnter) {
+            SdkRuntime.scope.launch {
                 onReportError?.invoke("seamlessEnter disabled")
             }
             return false
@@ -91,23 +90,23 @@ class LiveRoomCoordinator internal constructor(
         roomId: String,
         feedContext: FeedContext,
         rooms: List<LiveFeedRoom>,
-        index: Int,
-        autoEnter: Boolean,
+        page: Int,
+        hasMore: Boolean,
     ) {
         SdkRuntime.scope.launch(Dispatchers.Main) {
-            feedController.applyRoomPool(rooms, roomId, feedContext, true, index, autoEnter)
+            feedController.applyRoomPool(rooms, roomId, feedContext, true, page, hasMore)
         }
     }
 
-    private suspend fun applyLiveAccessMediaGate(roomId: String, access: LiveAccessState, apiOk: Boolean) {
-        if (!apiOk) {
+    private suspend fun applyLiveAccessMediaGate(roomId: String, access: LiveAccessState, resolved: Boolean) {
+        if (!resolved) {
             Logger.warn(TAG, "ROOM access media gate unresolved room=$roomId")
             return
         }
         withContext(Dispatchers.Main) {
             // Media is blocked exactly when access is not allowed; the gate returns early without
-            // changing the blocked state when apiOk is false.
-            applyMediaGateContinuation(access, roomId)
+            // changing the blocked state when resolved is false.
+            applyMediaGate(access, roomId)
         }
         Logger.info(TAG, "ROOM access media gate room=$roomId blocked=${!access.allowed} action=${access.nextAction}")
     }
@@ -139,8 +138,8 @@ class LiveRoomCoordinator internal constructor(
             }
         } catch (e: LiveStateException) {
             if (!isCurrentEnter(gen, room.roomId)) return
-            enterRoomClaimedStop(room, e.code)
-            enterRoomClaimedKick(room, e.code)
+            stopRejectedRoom(room, e.code)
+            trackKickNextRoom(room, e.code)
             onRoomEvent?.invoke(room, e.message.orEmpty(), e.code, switchFromPager)
             return
         } catch (e: IllegalStateException) {
@@ -191,8 +190,8 @@ class LiveRoomCoordinator internal constructor(
         roomId: String,
         feedContext: FeedContext?,
         rooms: List<LiveFeedRoom>?,
-        index: Int,
-        autoEnter: Boolean,
+        page: Int,
+        hasMore: Boolean,
         sessionOnly: Boolean,
         source: Int,
     ) {
@@ -208,7 +207,7 @@ class LiveRoomCoordinator internal constructor(
         val gen = generation.get()
         applyJob = SdkRuntime.scope.launch {
             if (feedContext != null && rooms != null) {
-                feedController.applyRoomPool(rooms, roomId, feedContext, true, index, autoEnter)
+                feedController.applyRoomPool(rooms, roomId, feedContext, true, page, hasMore)
             }
             if (generation.get() != gen) return@launch
             val room = rooms?.firstOrNull { it.roomId == roomId } ?: feedController.currentRoom ?: return@launch
@@ -278,7 +277,7 @@ class LiveRoomCoordinator internal constructor(
     ) {
         // The ticket is stored before the generation bump so onPagerSettled can compare the
         // pending IM room against the pager.
-        activeFetch = ticket
+        pendingImTicket = ticket
         val gen = generation.incrementAndGet()
         enterJob?.cancel()
         // Cleared here and again in applyRoom; it stays null until set elsewhere after a join.
@@ -286,22 +285,22 @@ class LiveRoomCoordinator internal constructor(
         enterJob = SdkRuntime.scope.launch {
             val previous = pagerRoom
             try {
-                val session = withContext(Dispatchers.IO) { enterRoomClaimedEntered(room) }
+                val session = withContext(Dispatchers.IO) { requireEnterSession(room) }
                 if (!isCurrentEnter(gen, room.roomId)) return@launch
                 // The IM join runs beside the RTC upgrade; an enter gone stale meanwhile stops here.
                 rtcUpgradedInPlace = runRtcAndImParallel(session, gen, room.roomId, ticket ?: SdkRuntime.createImTicket(room.roomId)) {
-                    enterRoomClaimedUpgrade(room, !session.liveAccess.finalAllowed, session)
+                    upgradeRoomSession(room, !session.liveAccess.finalAllowed, session)
                 } ?: return@launch
                 applyLiveAccessMediaGate(room.roomId, session.liveAccess, session.liveAccessResolved)
                 applyRoom(room, session, switchFromPager, rtcUpgradedInPlace, streamReady)
-                enterRoomClaimedSync(room)
-                if (previous != null && previous.roomId != room.roomId) enterRoomClaimedPrune(previous)
+                syncRoomPlayback(room)
+                if (previous != null && previous.roomId != room.roomId) pruneRoom(previous)
             } catch (e: LiveStateException) {
                 // LiveStateException from fetchEnterSession (any nonzero code) is routed as a room
                 // event instead of an error report.
                 if (!isCurrentEnter(gen, room.roomId)) return@launch
-                enterRoomClaimedStop(room, e.code)
-                enterRoomClaimedKick(room, e.code)
+                stopRejectedRoom(room, e.code)
+                trackKickNextRoom(room, e.code)
                 onRoomEvent?.invoke(room, e.message.orEmpty(), e.code, switchFromPager)
             } catch (e: IllegalStateException) {
                 // An enter answered with no data object is reported as an error.
@@ -360,12 +359,11 @@ class LiveRoomCoordinator internal constructor(
             Logger.info(TAG, "exitToFeed ignored — already FEED")
             return
         }
-        val runtime = SdkRuntime
         // If no pager room was recorded, the feed's current room is used, and an empty id is
         // published when both are missing.
         val leavingRoomId = pagerRoom?.roomId ?: feedController.currentRoom?.roomId.orEmpty()
-        runtime.publishImState(leavingRoomId)
-        activeFetch = null
+        SdkRuntime.publishImState(leavingRoomId)
+        pendingImTicket = null
         // Bumping the generation makes every in-flight enter fail its isCurrentEnter checks,
         // including ones already past a cancellation point.
         generation.incrementAndGet()
@@ -375,7 +373,7 @@ class LiveRoomCoordinator internal constructor(
         settleJob?.cancel()
         // The state reset is posted to Main, so mode stays ROOM until it runs. Callers that read
         // the state right after exitRoom still see the old room.
-        runtime.scope.launch(Dispatchers.Main) {
+        SdkRuntime.scope.launch(Dispatchers.Main) {
             releaseResources()
             mode = CoordinatorMode.FEED
             feedController.showPager()
@@ -407,7 +405,7 @@ class LiveRoomCoordinator internal constructor(
         // no callbacks.
         val leavingRoomId = pagerRoom?.roomId ?: feedController.currentRoom?.roomId.orEmpty()
         SdkRuntime.publishImState(leavingRoomId)
-        activeFetch = null
+        pendingImTicket = null
         generation.incrementAndGet()
         applyJob?.cancel()
         applyJob = null
@@ -427,8 +425,7 @@ class LiveRoomCoordinator internal constructor(
         if (mode != CoordinatorMode.ROOM) return
         val index = feedController.currentIndex
         val sessionRoomId = roomSession?.roomId ?: ""
-        val runtime = SdkRuntime
-        val userId = runtime.account.userId ?: ""
+        val userId = SdkRuntime.account.userId ?: ""
         val feedDescription = NativeDiagnostics.describeFeed(feedController.feedContext, index)
         NativeDiagnostics.logEvent(
             "coord_pager_settled",
@@ -448,12 +445,12 @@ class LiveRoomCoordinator internal constructor(
                 " primaryReadyOnTarget=${playerController.isPrimaryReady(room)} last=${pagerRoom?.roomId ?: ""}",
         )
         // Enter also runs when the target matches the last room but restoring IM is needed, as
-        // decided by pagerTargetMatches from the error state and the pending fetch room.
-        val restoreIm = RoomMatchKt.matchesTarget(
+        // decided by RoomMatchKt.needsImRestore from the error state and the pending IM room.
+        val restoreIm = RoomMatchKt.needsImRestore(
             pagerRoom?.roomId,
             room.roomId,
             surface == LiveOverlay.ERROR,
-            activeFetch?.businessRoomId,
+            pendingImTicket?.businessRoomId,
         )
         if (pagerRoom?.roomId != room.roomId || surface == LiveOverlay.ERROR || restoreIm) {
             if (restoreIm) {
@@ -469,7 +466,7 @@ class LiveRoomCoordinator internal constructor(
                     detail = "hasCred=${room.canJoinRtc()} last=${pagerRoom?.roomId ?: ""}",
                 )
                 // Wait briefly so a pager that is still moving does not trigger an enter.
-                settleJob = runtime.scope.launch {
+                settleJob = SdkRuntime.scope.launch {
                     delay(PRELOAD_ENTER_DEBOUNCE_MS)
                     // A pager that moved during the 150 ms delay drops this enter; cancelling
                     // settleJob also drops it when a newer settle arrives.
@@ -720,34 +717,34 @@ class LiveRoomCoordinator internal constructor(
 
     private fun feed() = feedController
 
-    private fun shouldShowOverlay(
+    private fun shouldUpgradeInPlace(
         targetAudioBlocked: Boolean,
         targetRoomId: String,
         currentChannelId: String?,
         isAudioActive: Boolean,
         pending: Boolean,
         playing: Boolean,
-    ) = RoomOverlayKt.shouldShowOverlay(targetAudioBlocked, targetRoomId, currentChannelId, isAudioActive, pending, playing)
+    ) = RoomOverlayKt.shouldUpgradeInPlace(targetAudioBlocked, targetRoomId, currentChannelId, isAudioActive, pending, playing)
 
     private fun player() = playerController
 
     private suspend fun runRtcAndImParallel(
         session: LiveEnterSession,
-        enterFrom: Int,
-        fromRoomId: String,
+        gen: Int,
+        roomId: String,
         ticket: ImRoomIntentTicket,
         upgrade: suspend () -> Boolean
     ): Boolean? {
         NativeDiagnostics.markStart(session.roomId)
         // The scope waits only for the upgrade; the IM join is launched in the SDK scope, so it
         // keeps running after this returns or is cancelled.
-        return kotlinx.coroutines.coroutineScope {
+        return coroutineScope {
             // The IM join runs in the SDK scope; only the upgrade is awaited here
             SdkRuntime.sdkScope.launch(Dispatchers.IO) {
                 try {
-                    joinIm(session, enterFrom, fromRoomId, ticket)
+                    joinIm(session, gen, roomId, ticket)
                 } catch (error: Throwable) {
-                    Logger.error("LiveRoomCoord", "joinIm failed room=${session.roomId}", error)
+                    Logger.error(TAG, "joinIm failed room=${session.roomId}", error)
                 }
             }
             val upgraded = async(Dispatchers.Default) {
@@ -756,8 +753,8 @@ class LiveRoomCoordinator internal constructor(
             NativeDiagnostics.markUpgraded(session.roomId, upgraded)
             // Entry may have been superseded while the upgrade ran, so a stale result is reported
             // as null rather than false.
-            if (!isCurrentEnter(enterFrom, fromRoomId)) {
-                logStaleEnter(enterFrom, fromRoomId, "after_upgrade")
+            if (!isCurrentEnter(gen, roomId)) {
+                logStaleEnter(gen, roomId, "after_upgrade")
                 return@coroutineScope null
             }
             upgraded
@@ -785,8 +782,8 @@ class LiveRoomCoordinator internal constructor(
         ctx: FeedContext?,
         gen: Int,
         searchCurrentPool: Boolean,
-        poolOffset: Int,
-        isSwitch: Boolean,
+        page: Int,
+        hasMore: Boolean,
     ) {
         // An empty pool is treated like no pool, so it is never loaded.
         val p = pool?.takeIf { it.isNotEmpty() }
@@ -795,7 +792,7 @@ class LiveRoomCoordinator internal constructor(
         // The supplied pool is loaded only when the current pool missed and a context exists.
         if (found == null && ctx != null && p != null) {
             withContext(Dispatchers.Main) {
-                enterRoomByIdPoolSuspend(p, rid, ctx, poolOffset, isSwitch)
+                enterRoomByIdPoolSuspend(p, rid, ctx, page, hasMore)
             }
             found = feed().findRoomById(rid)
         }
@@ -806,23 +803,23 @@ class LiveRoomCoordinator internal constructor(
 
         // A supplied ticket wins; otherwise one is built for this room id.
         val active = ticket ?: SdkRuntime.buildImRoomIntentTicket(rid)
-        val preserve = mode == CoordinatorMode.ROOM
+        val switchFromPager = mode == CoordinatorMode.ROOM
         feed().logEvent(
             "pool_enter_by_id",
             rid,
             message = "ctx=${ctx?.key.orEmpty()} pool=${pool?.size ?: 0} usedCurrentPool=$usedCurrentPool " +
-                "lookupPages=$lookupPages mode=$mode isSwitch=$preserve settled=${feed().isRoomPlayingPreview(target)}",
+                "lookupPages=$lookupPages mode=$mode isSwitch=$switchFromPager settled=${feed().isRoomPlayingPreview(target)}",
         )
         Logger.info(
-            "LiveRoomCoord",
+            TAG,
             "enterRoomById roomId=$rid mode=$mode pool=${pool?.size} usedCurrentPool=$usedCurrentPool " +
                 "settled=${feed().isRoomPlayingPreview(target)}",
         )
         // The room counts as already live if RTC sits on this channel with audio active, the player
         // holds it, or the feed shows it playing.
         val channelReady = SdkRuntime.requireRtc().currentChannel() == rid && SdkRuntime.requireRtc().isAudioActive()
-        val accessPresent = player().isActiveRoom(target.roomId)
-        applyRoomFrom(target, preserve, channelReady || accessPresent || feed().isRoomPlaying(target), active)
+        val playerActive = player().isActiveRoom(target.roomId)
+        applyRoomFrom(target, switchFromPager, channelReady || playerActive || feed().isRoomPlaying(target), active)
     }
 
     /** Brings the target into the pager's centre, where an enter stays current, then enters it. */
@@ -845,14 +842,14 @@ class LiveRoomCoordinator internal constructor(
         p: List<LiveFeedRoom>,
         rid: String,
         ctx: FeedContext,
-        poolOffset: Int,
-        isSwitch: Boolean,
+        page: Int,
+        hasMore: Boolean,
     ) {
         feed().showPager()
-        feed().applyRoomPool(p, rid, ctx, preview = false, poolOffset, isSwitch)
+        feed().applyRoomPool(p, rid, ctx, preview = false, page, hasMore)
     }
 
-    private suspend fun enterRoomClaimedEntered(
+    private suspend fun requireEnterSession(
         target: LiveFeedRoom,
     ): LiveEnterSession {
         // Token refresh failure is swallowed here; the wrapped Result is discarded.
@@ -867,7 +864,7 @@ class LiveRoomCoordinator internal constructor(
         return session ?: throw IllegalStateException("enter room failed")
     }
 
-    private suspend fun enterRoomClaimedUpgrade(
+    private suspend fun upgradeRoomSession(
         target: LiveFeedRoom,
         requestBlocked: Boolean,
         session: LiveEnterSession,
@@ -878,11 +875,11 @@ class LiveRoomCoordinator internal constructor(
         ) {
             player().removeRoom(target)
         }
-        // RTC and pending state are read again after the removal above, so the overlay decision sees
+        // RTC and pending state are read again after the removal above, so the in-place decision sees
         // the updated values.
         return player().upgradeSession(
             currentSession = session,
-            force = shouldShowOverlay(
+            force = shouldUpgradeInPlace(
                 targetAudioBlocked = requestBlocked,
                 targetRoomId = target.roomId,
                 currentChannelId = SdkRuntime.requireRtc().currentChannel(),
@@ -897,7 +894,7 @@ class LiveRoomCoordinator internal constructor(
      * Audio and video are muted exactly when the final access decision denies entry; the feed learns
      * the mode before RTC changes.
      */
-    private suspend fun applyMediaGateContinuation(
+    private suspend fun applyMediaGate(
         state: LiveAccessState,
         roomId: String,
     ) {
@@ -911,7 +908,7 @@ class LiveRoomCoordinator internal constructor(
     /**
      * Brings feed playback state in line with the given room.
      */
-    private suspend fun enterRoomClaimedSync(
+    private suspend fun syncRoomPlayback(
         room: LiveFeedRoom,
     ) {
         feed().syncRoomPlayback(room)
@@ -920,7 +917,7 @@ class LiveRoomCoordinator internal constructor(
     /**
      * Removes the room only when nothing is using it and the player allows pruning.
      */
-    private suspend fun enterRoomClaimedPrune(
+    private suspend fun pruneRoom(
         room: LiveFeedRoom,
     ) {
         if (!player().isInRoom(room) &&
@@ -931,7 +928,7 @@ class LiveRoomCoordinator internal constructor(
         }
     }
 
-    private suspend fun enterRoomClaimedStop(room: LiveFeedRoom, reason: Int) {
+    private suspend fun stopRejectedRoom(room: LiveFeedRoom, reason: Int) {
         RoomEventTracker.track("rtc_stop", room.roomId, reason)
         player().stopPlayback()
         player().release()
@@ -940,9 +937,9 @@ class LiveRoomCoordinator internal constructor(
             feed().markRoomClosed(room.roomId)
         }
 
-        val sticky = feed().currentRoomFrom()
+        val current = feed().currentRoomFrom()
         // Refocuses only when the feed's current room differs, then always re-enables scrolling.
-        if (sticky?.roomId != room.roomId) {
+        if (current?.roomId != room.roomId) {
             feed().focusRoom(room.roomId)
         }
         feed().setScrollEnabled(true)
@@ -951,7 +948,7 @@ class LiveRoomCoordinator internal constructor(
     /**
      * Only records whether a next room exists at offset 1; it never moves the feed.
      */
-    private suspend fun enterRoomClaimedKick(room: LiveFeedRoom, reason: Int) {
+    private suspend fun trackKickNextRoom(room: LiveFeedRoom, reason: Int) {
         val next = feed().findRoomAtOffset(1)
         if (next != null) {
             RoomEventTracker.track("kick_skip_next", room.roomId, reason, "next=${next.roomId}")

@@ -120,7 +120,7 @@ public final class ApiClient {
 
         Interceptor headerInterceptor = new HeaderInterceptor();
         Interceptor loggingInterceptor = new LoggingInterceptor();
-        EventListener.Factory eventListenerFactory = ApiClient::mapResult;
+        EventListener.Factory eventListenerFactory = ApiClient::listenerFromTag;
 
         this.client = httpClient.newBuilder()
                 .addInterceptor(headerInterceptor)
@@ -136,8 +136,8 @@ public final class ApiClient {
                 .build();
     }
 
-    public static final EventListener mapResult(Call it) {
-        Object tag = it.request().tag(RequestTag.class);
+    public static final EventListener listenerFromTag(Call call) {
+        Object tag = call.request().tag(RequestTag.class);
         return tag instanceof EventListener ? (EventListener) tag : EventListener.NONE;
     }
 
@@ -154,10 +154,10 @@ public final class ApiClient {
         Call call = httpClient.newCall(taggedRequest);
         // The deadline is anchored when the first call is created, so the config-retry wait and
         // the retried call share one callTimeout budget instead of each getting a fresh one.
-        long deadlineNanos = System.nanoTime();
+        long startedAtNanos = System.nanoTime();
         // OkHttp reports 0 when no call timeout is set; 0 would make every remaining-time check
         // fail, so the 35 s default is substituted.
-        long callTimeoutMillis = (long) httpClient.callTimeoutMillis();
+        long callTimeoutMillis = httpClient.callTimeoutMillis();
         if (callTimeoutMillis <= 0L) {
             callTimeoutMillis = DEFAULT_CALL_TIMEOUT_MILLIS;
         }
@@ -196,11 +196,11 @@ public final class ApiClient {
                     throw firstFailure;
                 }
 
-                boolean forceChecked;
+                boolean retryAllowed;
                 try {
                     // 等待预算为剩余调用时长，最多 MAX_RETRY_TIMEOUT_MILLIS
-                    long retryTimeoutMillis = RangesKt.coerceAtMost(remainingTimeout(callTimeoutMillis, deadlineNanos), MAX_RETRY_TIMEOUT_MILLIS);
-                    forceChecked = ((Boolean) predicate.invoke(config, retryTimeoutMillis)).booleanValue();
+                    long retryTimeoutMillis = RangesKt.coerceAtMost(remainingTimeout(callTimeoutMillis, startedAtNanos), MAX_RETRY_TIMEOUT_MILLIS);
+                    retryAllowed = predicate.invoke(config, retryTimeoutMillis);
                 } catch (Exception e) {
                     // 只把 IOException 视为不重试，其他异常照常抛出
                     if (!(e instanceof IOException)) {
@@ -208,10 +208,10 @@ public final class ApiClient {
                     }
                     // An IOException from the predicate means "do not retry", so the original
                     // failure is rethrown rather than the predicate's error.
-                    forceChecked = false;
+                    retryAllowed = false;
                 }
 
-                if (!forceChecked) {
+                if (!retryAllowed) {
                     throw firstFailure;
                 }
 
@@ -245,7 +245,7 @@ public final class ApiClient {
                     throw firstFailure;
                 }
 
-                long remainingTimeout = remainingTimeout(callTimeoutMillis, deadlineNanos);
+                long remainingTimeout = remainingTimeout(callTimeoutMillis, startedAtNanos);
                 if (remainingTimeout <= 0L) {
                     throw firstFailure;
                 }
@@ -315,16 +315,16 @@ public final class ApiClient {
     /**
      * 发起 HTTP POST 请求并返回 `data` 对象。
      */
-    public final JSONObject post(final String relativePath, final JSONObject body, final boolean auth, final LiveVersionInfo longRequestOverride) {
+    public final JSONObject post(final String relativePath, final JSONObject body, final boolean auth, final LiveVersionInfo versionInfo) {
         Intrinsics.checkNotNullParameter(relativePath, "path");
         Intrinsics.checkNotNullParameter(body, "body");
-        return unwrapData(request("POST", relativePath, null, body, auth, false, longRequestOverride));
+        return unwrapData(request("POST", relativePath, null, body, auth, false, versionInfo));
     }
 
     /**
      * 通过 multipart POST 上传文件并返回解析后的 `data` payload，使用长超时客户端。
      */
-    public final JSONObject upload(final String relativePath, final File file, final String purpose, final String contentType, final boolean auth, final LiveVersionInfo longRequestOverride) {
+    public final JSONObject upload(final String relativePath, final File file, final String purpose, final String contentType, final boolean auth, final LiveVersionInfo versionInfo) {
         // The outer catch rethrows checked exceptions such as IOException through sneakyThrow
         // without declaring them on the method.
         try {
@@ -348,7 +348,7 @@ public final class ApiClient {
             Request.Builder requestBuilder = new Request.Builder()
                     .url(url)
                     .post(body)
-                    .tag(LiveVersionInfo.class, longRequestOverride);
+                    .tag(LiveVersionInfo.class, versionInfo);
             if (auth) {
                 Object token = this.tokenProvider.invoke();
                 if (token != null && !StringsKt.isBlank((String) token)) {
@@ -429,7 +429,7 @@ public final class ApiClient {
      * 当 {@code _retriedOnAuth} 为 false 且收到 401 时，调用 [onUnauthorized] 后重试一次；
      * 为 true 时既不再重试 401，也不做配置切换重试。
      */
-    public final JSONObject request(final String method, final String path, final JSONObject query, final JSONObject body, final boolean auth, final boolean _retriedOnAuth, final LiveVersionInfo longRequestOverride) {
+    public final JSONObject request(final String method, final String path, final JSONObject query, final JSONObject body, final boolean auth, final boolean _retriedOnAuth, final LiveVersionInfo versionInfo) {
         try {
             Intrinsics.checkNotNullParameter(method, "method");
             Intrinsics.checkNotNullParameter(path, "path");
@@ -442,7 +442,7 @@ public final class ApiClient {
             String url = this.buildUrl(config.baseUrl(), path, query);
             Request.Builder requestBuilder = new Request.Builder()
                     .url(url)
-                    .tag(LiveVersionInfo.class, longRequestOverride);
+                    .tag(LiveVersionInfo.class, versionInfo);
             if (auth) {
                 Object token = this.tokenProvider.invoke();
                 if (token != null && !StringsKt.isBlank((String) token)) {
@@ -514,7 +514,7 @@ public final class ApiClient {
                         this.onUnauthorized.invoke();
                         // The first response is closed only after the recursive call returns,
                         // because the recursion happens inside this try block.
-                        result = this.request(method, path, query, body, auth, true, longRequestOverride);
+                        result = this.request(method, path, query, body, auth, true, versionInfo);
                     } else {
                         if (StringsKt.isBlank(text)) {
                             Integer codeVal = value.code();
@@ -614,7 +614,7 @@ public final class ApiClient {
 
             Iterator<String> iterator = query.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 Object value = query.opt(key);
                 // Null and JSON null values are skipped instead of being sent as the text "null".
                 if (value == null || Intrinsics.areEqual(value, JSONObject.NULL)) {

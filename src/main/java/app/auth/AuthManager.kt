@@ -25,7 +25,7 @@ internal class AuthManager(
     private val baseUrlProvider: () -> String,
     private val resourceBaseUrlProvider: () -> String,
     private val loginHook: (suspend () -> Unit)?,
-    private val onLoginSuccess: (() -> Unit)?,
+    private val beforeRequest: (() -> Unit)?,
     /**
      * 登录成功（含验证码切换账号）后执行的旁路任务。
      */
@@ -34,8 +34,8 @@ internal class AuthManager(
      * 验证码切换账号成功后执行的清理回调。
      */
     private val onLogout: (() -> Unit)?,
-    private val onLoginEvent: (() -> FailedConfig)?,
-    private val onTokenRefresh: ((FailedConfig, Long) -> Boolean)?,
+    private val configProvider: (() -> FailedConfig)?,
+    private val retryPredicate: ((FailedConfig, Long) -> Boolean)?,
 ) {
     @Volatile
     private var lastError: String? = null
@@ -52,24 +52,24 @@ internal class AuthManager(
     private val apiClient = ApiClient(
         baseUrlProvider = { baseUrlProvider().trimEnd('/') + "/user/api/v1" },
         accessTokenProvider = { tokenStore.getAccessToken() },
-        onLoginSuccess = onLoginSuccess,
+        beforeRequest = beforeRequest,
         // 登录配置的 baseUrl 同样补上 `/user/api/v1` 前缀。
-        loginConfigProvider = onLoginEvent?.let { provider ->
+        configProvider = configProvider?.let { provider ->
             {
                 val current = provider()
                 current.copy(baseUrl = current.baseUrl.trimEnd('/') + "/user/api/v1")
             }
         },
-        onTokenRefresh = onTokenRefresh,
+        retryPredicate = retryPredicate,
     )
 
     // 直接挂在 baseUrl 上、不带 `/user/api/v1` 前缀的客户端
     private val resourceApiClient = ApiClient(
         baseUrlProvider = { baseUrlProvider().trimEnd('/') },
         accessTokenProvider = { tokenStore.getAccessToken() },
-        onLoginSuccess = onLoginSuccess,
-        loginConfigProvider = onLoginEvent,
-        onTokenRefresh = onTokenRefresh,
+        beforeRequest = beforeRequest,
+        configProvider = configProvider,
+        retryPredicate = retryPredicate,
     )
 
     suspend fun ensureValidAccessToken(): String? {
@@ -125,7 +125,7 @@ internal class AuthManager(
         return try {
             // The path is absolute under the bare baseUrl, so this call uses resourceApiClient
             // rather than the prefixed client.
-            val resp = resourceApiClient.get("/message/api/v1/im/token", requireSignature = true)
+            val resp = resourceApiClient.get("/message/api/v1/im/token", auth = true)
             ImTokenResult(
                 exists = LoginParser.readBoolean(resp, "exists"),
                 appKey = LoginParser.getString(resp, "appkey", "app_key") ?: tokenStore.getChatAppKey(),
@@ -150,7 +150,7 @@ internal class AuthManager(
         if (token.isNullOrBlank()) {
             throw ApiException(-1, lastError ?: "authentication failed")
         }
-        val resp = resourceApiClient.get("/wallet/api/v1/wallet/balance", requireSignature = true)
+        val resp = resourceApiClient.get("/wallet/api/v1/wallet/balance", auth = true)
         return WalletBalance.fromJson(resp)
     }
 
@@ -262,7 +262,7 @@ internal class AuthManager(
             body.put("auto_register", autoRegister)
         }
 
-        val resp = apiClient.post("/auth/login", body, requireSignature = false)
+        val resp = apiClient.post("/auth/login", body, auth = false)
         // getString and getInt throw if a field is missing, so an incomplete login response fails
         // the whole attempt before anything is saved.
         val accessToken = resp.getString("access_token")
@@ -303,7 +303,7 @@ internal class AuthManager(
                 val body = JSONObject()
                     .put("sdk_version", versionInfo.sdkVersion)
                     .put("h5_resource_version", versionInfo.h5ResourceVersion)
-                apiClient.post("/live-module/enter", body, requireSignature = true, versionInfo = versionInfo)
+                apiClient.post("/live-module/enter", body, auth = true, versionInfo = versionInfo)
                 true
             }
         } catch (e: CancellationException) {
@@ -332,7 +332,7 @@ internal class AuthManager(
 
         try {
             val body = JSONObject().put("refresh_token", refresh)
-            val resp = apiClient.post("/auth/refresh", body, requireSignature = false)
+            val resp = apiClient.post("/auth/refresh", body, auth = false)
             tokenStore.updateAccessToken(resp.getString("access_token"), resp.getInt("expires_in"))
             Logger.i(TAG, "token refreshed")
         } catch (e: ApiException) {
@@ -378,7 +378,7 @@ internal class AuthManager(
         }
         val uploadToken = tokenStore.getAccessToken()
         try {
-            return apiClient.upload("/files/upload", file, purpose, mimeType, requireSignature = true, versionInfo)
+            return apiClient.upload("/files/upload", file, purpose, mimeType, auth = true, versionInfo)
         } catch (e: ApiException) {
             // The error code and the HTTP status are both checked, since either one may carry the
             // 401.
@@ -392,7 +392,7 @@ internal class AuthManager(
                     }
                 }
                 // The upload is retried once; a second failure propagates to the caller.
-                return apiClient.upload("/files/upload", file, purpose, mimeType, requireSignature = true, versionInfo)
+                return apiClient.upload("/files/upload", file, purpose, mimeType, auth = true, versionInfo)
             }
             throw e
         }
@@ -419,32 +419,32 @@ internal class AuthManager(
 private fun ApiClient(
     baseUrlProvider: () -> String,
     accessTokenProvider: () -> String?,
-    onLoginSuccess: (() -> Unit)?,
-    loginConfigProvider: (() -> FailedConfig)?,
-    onTokenRefresh: ((FailedConfig, Long) -> Boolean)?,
+    beforeRequest: (() -> Unit)?,
+    configProvider: (() -> FailedConfig)?,
+    retryPredicate: ((FailedConfig, Long) -> Boolean)?,
 ): ApiClient = ApiClient(
-    baseUrlProvider, accessTokenProvider, null, onLoginSuccess, loginConfigProvider, onTokenRefresh,
+    baseUrlProvider, accessTokenProvider, null, beforeRequest, configProvider, retryPredicate,
     ApiClient.clientFactory.create(),
 )
 
-private fun ApiClient.get(path: String, requireSignature: Boolean): JSONObject =
-    get(path, null, requireSignature)
+private fun ApiClient.get(path: String, auth: Boolean): JSONObject =
+    get(path, null, auth)
 
 private fun ApiClient.post(
     path: String,
     body: JSONObject,
-    requireSignature: Boolean,
+    auth: Boolean,
     versionInfo: LiveVersionInfo? = null,
-): JSONObject = post(path, body, requireSignature, versionInfo)
+): JSONObject = post(path, body, auth, versionInfo)
 
 private fun ApiClient.upload(
     path: String,
     file: File,
     purpose: String,
     mimeType: String,
-    requireSignature: Boolean,
+    auth: Boolean,
     versionInfo: LiveVersionInfo?,
-): JSONObject = upload(path, file, purpose, mimeType, requireSignature, versionInfo)
+): JSONObject = upload(path, file, purpose, mimeType, auth, versionInfo)
 
 private fun ApiClient.request(
     method: String,

@@ -33,7 +33,7 @@ public final class Deadline {
      * The new deadline never lies later than this one: for example, 500 ms remaining and a 2000 ms
      * request give 500 ms; negative requests count as 0.
      */
-    public final Deadline extendDeadline(long timeoutMillis) {
+    public final Deadline limitTo(long timeoutMillis) {
 
         return new Deadline(this.nanoTimeSource.invoke().longValue() + TimeUnit.MILLISECONDS.toNanos(Math.min(RangesKt.coerceAtLeast(timeoutMillis, 0L), remainingMillis())), this.nanoTimeSource);
 

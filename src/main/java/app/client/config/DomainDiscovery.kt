@@ -105,7 +105,7 @@ class DomainDiscovery(
     ): ClientDomainsResponse? {
         // The deadline is bounded to timeoutMillis before timing starts, so every nested timeout
         // below is measured from it.
-        val boundedDeadline = deadline.extendDeadline(timeoutMillis)
+        val boundedDeadline = deadline.limitTo(timeoutMillis)
         return withTimeoutOrNull(boundedDeadline.remainingMillis()) {
             // Leave part of the remaining time for the CDN fallback when there is one.
             val bootstrapTimeout = if (cdnConfigUrls.isEmpty()) {

@@ -259,7 +259,7 @@ internal class DomainRouter(
             // ms remaining reserves 2000 ms and gives the fetch 6000 ms, while 4000 ms reserves
             // 1000 ms.
             val reserved = minOf(DOMAIN_RECOVERY_SNAPSHOT_CAP_MILLIS, originalRemaining / 4)
-            val probeDeadline = deadline.extendDeadline(originalRemaining - reserved)
+            val probeDeadline = deadline.limitTo(originalRemaining - reserved)
             val fresh = roundController.fetch(
                 minRevision = cached?.revision ?: 0L,
                 deadline = probeDeadline,

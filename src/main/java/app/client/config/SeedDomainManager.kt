@@ -76,7 +76,7 @@ internal class SeedDomainManager(
             generation
         }
         try {
-        fetchRound(minRevision, deadline.extendDeadline(budgetMs), currentGeneration)
+        fetchRound(minRevision, deadline.limitTo(budgetMs), currentGeneration)
         } finally {
             synchronized(lock) {
                 // A newer fetch may already have replaced seedJob; clear it only if it still

@@ -6,7 +6,7 @@ internal class DeviceIdSupplier(
     private val router: DomainRouter,
 ) : () -> String {
     /**
-     * Returns the router's apiBaseUrl, read fresh on each call.
+     * Returns the router's resourceBaseUrl, read fresh on each call.
      */
-    override fun invoke(): String = router.apiBaseUrl
+    override fun invoke(): String = router.resourceBaseUrl
 }

@@ -31,7 +31,7 @@ internal class RuntimeWiring(backend: BackendStandIn, seedDomain: String = backe
     val auth = AuthManager(
         config, tokenStore,
         { router.routeKey }, // packageSessionKey
-        { router.apiBaseUrl }, // deviceId
+        { router.resourceBaseUrl }, // deviceId
         { router.ensureResolved() }, // warmPackages = awaitReady
         { runBlocking { router.ensureResolved() } }, // warmResources
         null, null, // applyServerConfig, persistConfig: metrics and IM, other areas

@@ -74,7 +74,7 @@ internal class DomainRouter(
         private set
     val routeKey: String get() = currentRoute.routeKey
     @Volatile
-    var apiBaseUrl = DEFAULT_RESOURCE_BASE_URL
+    var resourceBaseUrl = DEFAULT_RESOURCE_BASE_URL
         private set
 
 
@@ -181,12 +181,12 @@ internal class DomainRouter(
         currentRoute = FailedConfig(resolution.baseUrl, routeSeq, generation)
         store.saveActiveBaseUrl(resolution.baseUrl)
         resolution.source?.let { source ->
-            val nextApi = discovery.pickBaseUrl(source) ?: DEFAULT_RESOURCE_BASE_URL
+            val nextResourceBaseUrl = discovery.pickBaseUrl(source) ?: DEFAULT_RESOURCE_BASE_URL
             // Persist and notify only when the resource base URL actually changes.
-            if (nextApi != apiBaseUrl) {
-                apiBaseUrl = nextApi
-                store.saveActiveResourceBaseUrl(nextApi)
-                onBaseUrlChanged?.invoke(nextApi)
+            if (nextResourceBaseUrl != resourceBaseUrl) {
+                resourceBaseUrl = nextResourceBaseUrl
+                store.saveActiveResourceBaseUrl(nextResourceBaseUrl)
+                onBaseUrlChanged?.invoke(nextResourceBaseUrl)
             }
         }
         // Clearing the error and setting resolvedGeneration ends the retry loop in ensureResolved.
@@ -351,7 +351,7 @@ internal class DomainRouter(
         return Resolution(baseUrl, source)
     }
 
-    fun resolveUrl(raw: String): String = UrlResolver.INSTANCE.resolveUrl(raw, apiBaseUrl)
+    fun resolveUrl(raw: String): String = UrlResolver.INSTANCE.resolveUrl(raw, resourceBaseUrl)
 
     companion object {
         private const val TAG = "DomainRouter"

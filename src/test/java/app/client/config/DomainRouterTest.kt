@@ -33,7 +33,7 @@ class DomainRouterTest {
         val rig = rig(seedDomain = b)
         rig.router.ensureResolved()
         // node-a comes first by priority but fails its health probe; resources take the first by priority.
-        assertEquals(listOf(b, a), listOf(rig.router.routeKey, rig.router.apiBaseUrl))
+        assertEquals(listOf(b, a), listOf(rig.router.routeKey, rig.router.resourceBaseUrl))
         val store = SharedPrefsClientConfigStore(rig.context)
         assertEquals(listOf(a, b), store.loadDomains()!!.apiDomains.map { it.baseUrl })
     }

@@ -53,7 +53,7 @@ internal class DomainRouter(
     private var activeJob: Job? = null
     @Volatile private var closed = false
     private var routeSeq = 0L
-    private var lastProbeMs: Long? = null
+    private var lastProbeNanos: Long? = null
     private var failureNanos = 0L
     private var lastError: IOException? = null
     private val invalidations = AtomicLong()
@@ -216,12 +216,12 @@ internal class DomainRouter(
         // generation.
         if (seenGeneration != generation) {
             seenGeneration = generation
-            lastProbeMs = null
+            lastProbeNanos = null
             cooldownUntil.clear()
         }
         val now = nanoTime()
         // At most one probe every 5 seconds, measured from when the previous probe finished.
-        lastProbeMs?.let { if (now - it < RECOVERY_REFRACTORY_NANOS) return false }
+        lastProbeNanos?.let { if (now - it < RECOVERY_REFRACTORY_NANOS) return false }
         // Drop expired cooldowns, then bench the failing URL for 60 seconds so selectAlternative
         // skips it.
         cooldownUntil.entries.removeAll { it.value <= now }
@@ -235,7 +235,7 @@ internal class DomainRouter(
         } finally {
             synchronized(lock) {
                 // Only a probe in the still-current generation starts the refractory window.
-                if (generation == invalidations.get()) lastProbeMs = nanoTime()
+                if (generation == invalidations.get()) lastProbeNanos = nanoTime()
             }
         }
     }

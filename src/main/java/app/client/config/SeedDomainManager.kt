@@ -29,7 +29,7 @@ internal class SeedDomainManager(
     private val nowMs: () -> Long = System::currentTimeMillis,
     private val budgetMs: Long = 8_000L,
     private val probeTimeoutMs: Long = 4_000L,
-    private val delayMs: Long = 8_000L,
+    private val backgroundTimeoutMs: Long = 8_000L,
     private val fallbackHost: String? = null,
 ) {
     private companion object {
@@ -146,7 +146,7 @@ internal class SeedDomainManager(
             if (untested.isEmpty()) return initial
             // 后台补测尚未测试的 host，并按结果重新发布 seed 列表。
             discoveryJob = scope.launch {
-                withTimeoutOrNull(delayMs) {
+                withTimeoutOrNull(backgroundTimeoutMs) {
                     coroutineScope {
                         val semaphore = Semaphore(8)
                         untested.forEach { host ->
@@ -177,7 +177,7 @@ internal class SeedDomainManager(
                 currentCoroutineContext().ensureActive()
                 synchronized(lock) {
                     if (generation == this@SeedDomainManager.generation) {
-                        // Hosts still unanswered when delayMs expires are recorded as failed, so
+                        // Hosts still unanswered at backgroundTimeoutMs are recorded as failed, so
                         // each of them gets a failure count and retry time.
                         untested.forEach { host -> tested.putIfAbsent(host, false) }
                         publishSeeds(attempted, remoteFallback, tested, adopted)

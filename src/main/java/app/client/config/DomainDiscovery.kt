@@ -328,7 +328,7 @@ class DomainDiscovery(
     ): ClientDomainItem? {
         // Concurrency 32 matches MAX_RESOLVED_DOMAIN_COUNT, so every resolved domain is probed at
         // once.
-        return race(resolveDomains(response), 32) { domain ->
+        return race(resolveDomains(response), MAX_RESOLVED_DOMAIN_COUNT) { domain ->
             val healthUrl = resolveDomain(domain)
                 ?: return@race null
             val body = fetchBody(healthUrl.toString())

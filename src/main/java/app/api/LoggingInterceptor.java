@@ -33,7 +33,7 @@ public final class LoggingInterceptor implements Interceptor {
             }
             // As a network interceptor, this runs once per network attempt and sees headers added
             // by earlier interceptors, including the platform headers.
-            Logger.INSTANCE.logResponse(request.method(), request.url().toString(), headers);
+            Logger.INSTANCE.logRequestHeaders(request.method(), request.url().toString(), headers);
         }
         return chain.proceed(request);
     }

@@ -145,7 +145,7 @@ public final class Logger {
             String safeUrl = safeStringify(url);
             // Keys are inserted in the iteration order of the input, and the input map is never
             // changed.
-            Map redacted = (Map)(new LinkedHashMap(MapsKt.mapCapacity(headers.size())));
+            Map redacted = new LinkedHashMap(MapsKt.mapCapacity(headers.size()));
             Iterator entries = headers.entrySet().iterator();
 
             while(entries.hasNext()) {
@@ -227,7 +227,7 @@ public final class Logger {
                     // A blank message counts as absent and leaves just the class name. An
                     // IOException("reset") caused by a SocketException gives "(IOException: reset
                     // <- SocketException)".
-                    if (message == null || StringsKt.isBlank((CharSequence)message)) {
+                    if (message == null || StringsKt.isBlank(message)) {
                         message = null;
                     }
 
@@ -238,7 +238,7 @@ public final class Logger {
             }
 
             String chain = CollectionsKt.joinToString(CollectionsKt.build(causes), " <- ", "", "", -1, "...", null);
-            if (!StringsKt.isBlank((CharSequence)chain)) {
+            if (!StringsKt.isBlank(chain)) {
                 return text + " (" + chain + ")";
             }
         }
@@ -363,7 +363,7 @@ public final class Logger {
         logHttpRequest(method, url, query, body);
     }
 
-    public final void logResponse(String method, String url, Map<String, ? extends List<String>> headers) {
+    public final void logRequestHeaders(String method, String url, Map<String, ? extends List<String>> headers) {
         logHttpHeaders(method, url, headers);
     }
 

@@ -187,9 +187,9 @@ public final class LiveVersionInfo {
         }
     }
 
-    public LiveVersionInfo(String str, String str2, long j, int i, DefaultConstructorMarker defaultConstructorMarker) {
+    public LiveVersionInfo(String sdkVersion, String h5Version, long h5VersionCode, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         // Each set bit in the mask replaces its argument with the default: bit 1 sdkVersion
         // ("1.6.1"), bit 2 h5Version (""), bit 4 h5VersionCode (0).
-        this((i & 1) != 0 ? "1.6.1" : str, (i & 2) != 0 ? "" : str2, (i & 4) != 0 ? 0L : j);
+        this((mask & 1) != 0 ? "1.6.1" : sdkVersion, (mask & 2) != 0 ? "" : h5Version, (mask & 4) != 0 ? 0L : h5VersionCode);
     }
 }

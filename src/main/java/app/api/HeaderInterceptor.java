@@ -20,7 +20,7 @@ public final class HeaderInterceptor implements Interceptor {
     public final Response intercept(final Interceptor.Chain chain) throws IOException {
         Intrinsics.checkNotNullParameter(chain, "chain");
         Request originalRequest = chain.request();
-        LiveVersionInfo h5Info = (LiveVersionInfo) originalRequest.tag(LiveVersionInfo.class);
+        LiveVersionInfo h5Info = originalRequest.tag(LiveVersionInfo.class);
         // header() replaces any existing value, so a caller cannot override these two headers.
         Request.Builder requestBuilder = originalRequest.newBuilder()
                 .header("platform", "android")

@@ -216,8 +216,8 @@ public final class TokenStore {
     }
 
     public final boolean hasAccessToken() {
-        String str = this.accessToken;
-        return (str == null || StringsKt.isBlank(str)) ? false : true;
+        String token = this.accessToken;
+        return (token == null || StringsKt.isBlank(token)) ? false : true;
     }
 
     /**

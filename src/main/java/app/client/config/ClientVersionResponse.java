@@ -28,7 +28,7 @@ public final class ClientVersionResponse {
 
             // When "latest" is present, a missing version_name or download_url there throws from
             // this method instead of giving null.
-            JSONObject jSONObjectOptJSONObject = json.optJSONObject("latest");
+            JSONObject latest = json.optJSONObject("latest");
 
             String platform = json.optString("platform");
 
@@ -36,7 +36,7 @@ public final class ClientVersionResponse {
 
             // Absent flags default to false, so a sparse reply reports no update and no forced
             // update.
-            return new ClientVersionResponse(platform, json.optLong("current_version_code", 0L), json.optBoolean("update_available", false), json.optBoolean("force_update", false), jSONObjectOptJSONObject != null ? ClientReleaseInfo.Companion.fromJson(jSONObjectOptJSONObject) : null);
+            return new ClientVersionResponse(platform, json.optLong("current_version_code", 0L), json.optBoolean("update_available", false), json.optBoolean("force_update", false), latest != null ? ClientReleaseInfo.Companion.fromJson(latest) : null);
 
         }
 

@@ -143,11 +143,11 @@ public final class SharedPrefsClientConfigStore implements ClientConfigStore {
                 // list.
                 JSONObject jSONObjectOptJSONObject = jSONArray.optJSONObject(((IntIterator) it).nextInt());
 
-                SeedEntry clientDomainItemFromJson = jSONObjectOptJSONObject != null ? SeedEntry.Companion.fromJson(jSONObjectOptJSONObject) : null;
+                SeedEntry seed = jSONObjectOptJSONObject != null ? SeedEntry.Companion.fromJson(jSONObjectOptJSONObject) : null;
 
-                if (clientDomainItemFromJson != null) {
+                if (seed != null) {
 
-                    collection.add(clientDomainItemFromJson);
+                    collection.add(seed);
 
                 }
 

@@ -91,7 +91,7 @@ public final class UrlResolver {
 
     public final String resolveUrl(String raw, String resourceBaseUrl) {
 
-        String strTrimEnd;
+        String path;
 
         String url;
 
@@ -106,9 +106,9 @@ public final class UrlResolver {
         String base = ClientDomainItem.Companion.normalizeBaseUrl(resourceBaseUrl);
 
         // A blank base falls back to a fixed default host, so a base is always applied.
-        String strTrimEnd2 = StringsKt.trimEnd(StringsKt.isBlank(base) ? "https://resources.example" : base, '/');
+        String baseUrl = StringsKt.trimEnd(StringsKt.isBlank(base) ? "https://resources.example" : base, '/');
 
-        if (!StringsKt.isBlank(strObj) && !StringsKt.isBlank(strTrimEnd2)) {
+        if (!StringsKt.isBlank(strObj) && !StringsKt.isBlank(baseUrl)) {
 
             // Inline schemes and the matched avatar host are returned unchanged and not moved to
             // the resource base.
@@ -136,7 +136,7 @@ public final class UrlResolver {
 
                 }
 
-                strTrimEnd = url;
+                path = url;
 
             } else {
 
@@ -144,7 +144,7 @@ public final class UrlResolver {
 
                     // Relative input gets a leading slash so joining with the slash-free base
                     // yields a single separator.
-                    strTrimEnd = StringsKt.startsWith(strObj, '/', false) ? strObj : "/" + strObj;
+                    path = StringsKt.startsWith(strObj, '/', false) ? strObj : "/" + strObj;
 
                 } else {
 
@@ -156,13 +156,13 @@ public final class UrlResolver {
 
                     }
 
-                    strTrimEnd = url;
+                    path = url;
 
                 }
 
             }
 
-            return strTrimEnd2 + strTrimEnd;
+            return baseUrl + path;
 
         }
 

@@ -105,7 +105,7 @@ class DomainDiscovery(
     ): ClientDomainsResponse? {
         // The deadline is bounded to timeoutMillis before timing starts, so every nested timeout
         // below is measured from it.
-        val boundedDeadline = deadline.extendDeadline(timeoutMillis)
+        val boundedDeadline = deadline.limitTo(timeoutMillis)
         return withTimeoutOrNull(boundedDeadline.remainingMillis()) {
             // Leave part of the remaining time for the CDN fallback when there is one.
             val bootstrapTimeout = if (cdnConfigUrls.isEmpty()) {
@@ -328,7 +328,7 @@ class DomainDiscovery(
     ): ClientDomainItem? {
         // Concurrency 32 matches MAX_RESOLVED_DOMAIN_COUNT, so every resolved domain is probed at
         // once.
-        return race(resolveDomains(response), 32) { domain ->
+        return race(resolveDomains(response), MAX_RESOLVED_DOMAIN_COUNT) { domain ->
             val healthUrl = resolveDomain(domain)
                 ?: return@race null
             val body = fetchBody(healthUrl.toString())

@@ -53,7 +53,7 @@ internal class DomainRouter(
     private var activeJob: Job? = null
     @Volatile private var closed = false
     private var routeSeq = 0L
-    private var lastProbeMs: Long? = null
+    private var lastProbeNanos: Long? = null
     private var failureNanos = 0L
     private var lastError: IOException? = null
     private val invalidations = AtomicLong()
@@ -74,7 +74,7 @@ internal class DomainRouter(
         private set
     val routeKey: String get() = currentRoute.routeKey
     @Volatile
-    var apiBaseUrl = DEFAULT_RESOURCE_BASE_URL
+    var resourceBaseUrl = DEFAULT_RESOURCE_BASE_URL
         private set
 
 
@@ -181,12 +181,12 @@ internal class DomainRouter(
         currentRoute = FailedConfig(resolution.baseUrl, routeSeq, generation)
         store.saveActiveBaseUrl(resolution.baseUrl)
         resolution.source?.let { source ->
-            val nextApi = discovery.pickBaseUrl(source) ?: DEFAULT_RESOURCE_BASE_URL
+            val nextResourceBaseUrl = discovery.pickBaseUrl(source) ?: DEFAULT_RESOURCE_BASE_URL
             // Persist and notify only when the resource base URL actually changes.
-            if (nextApi != apiBaseUrl) {
-                apiBaseUrl = nextApi
-                store.saveActiveResourceBaseUrl(nextApi)
-                onBaseUrlChanged?.invoke(nextApi)
+            if (nextResourceBaseUrl != resourceBaseUrl) {
+                resourceBaseUrl = nextResourceBaseUrl
+                store.saveActiveResourceBaseUrl(nextResourceBaseUrl)
+                onBaseUrlChanged?.invoke(nextResourceBaseUrl)
             }
         }
         // Clearing the error and setting resolvedGeneration ends the retry loop in ensureResolved.
@@ -216,12 +216,12 @@ internal class DomainRouter(
         // generation.
         if (seenGeneration != generation) {
             seenGeneration = generation
-            lastProbeMs = null
+            lastProbeNanos = null
             cooldownUntil.clear()
         }
         val now = nanoTime()
         // At most one probe every 5 seconds, measured from when the previous probe finished.
-        lastProbeMs?.let { if (now - it < RECOVERY_REFRACTORY_NANOS) return false }
+        lastProbeNanos?.let { if (now - it < RECOVERY_REFRACTORY_NANOS) return false }
         // Drop expired cooldowns, then bench the failing URL for 60 seconds so selectAlternative
         // skips it.
         cooldownUntil.entries.removeAll { it.value <= now }
@@ -235,7 +235,7 @@ internal class DomainRouter(
         } finally {
             synchronized(lock) {
                 // Only a probe in the still-current generation starts the refractory window.
-                if (generation == invalidations.get()) lastProbeMs = nanoTime()
+                if (generation == invalidations.get()) lastProbeNanos = nanoTime()
             }
         }
     }
@@ -259,7 +259,7 @@ internal class DomainRouter(
             // ms remaining reserves 2000 ms and gives the fetch 6000 ms, while 4000 ms reserves
             // 1000 ms.
             val reserved = minOf(DOMAIN_RECOVERY_SNAPSHOT_CAP_MILLIS, originalRemaining / 4)
-            val probeDeadline = deadline.extendDeadline(originalRemaining - reserved)
+            val probeDeadline = deadline.limitTo(originalRemaining - reserved)
             val fresh = roundController.fetch(
                 minRevision = cached?.revision ?: 0L,
                 deadline = probeDeadline,
@@ -351,7 +351,7 @@ internal class DomainRouter(
         return Resolution(baseUrl, source)
     }
 
-    fun resolveUrl(raw: String): String = UrlResolver.INSTANCE.resolveUrl(raw, apiBaseUrl)
+    fun resolveUrl(raw: String): String = UrlResolver.INSTANCE.resolveUrl(raw, resourceBaseUrl)
 
     companion object {
         private const val TAG = "DomainRouter"

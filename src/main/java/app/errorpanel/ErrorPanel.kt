@@ -126,7 +126,7 @@ class ErrorPanel(
         )
     }
 
-    fun onPageLoaded(url: String?) {
+    fun onLoadFailed(url: String?) {
         if (normalizeUrl(url) == pageUrl) showVersion()
     }
 
@@ -135,9 +135,9 @@ class ErrorPanel(
         // probe loop.
         if (settled || normalizeUrl(url) != pageUrl || probing) return
         // Only pages whose path ends in /index.html are probed; any other finished page settles at
-        // once through showError.
+        // once through settleLoaded.
         if (!pageUrl.endsWith("/index.html")) {
-            showError()
+            settleLoaded()
             return
         }
         probing = true
@@ -150,9 +150,9 @@ class ErrorPanel(
         // bumps loadId, so callbacks from an older load fall through here and never touch the
         // panel.
         if (startedId != loadId || settled) return
-        probeReady { hasError ->
+        probeReady { ready ->
             if (startedId != loadId || settled) return@probeReady
-            if (hasError) showError()
+            if (ready) settleLoaded()
             else handler.postDelayed({ probe(startedId) }, PROBE_DELAY)
         }
     }
@@ -169,7 +169,7 @@ class ErrorPanel(
         setPanelVisible(true)
     }
 
-    private fun showError() {
+    private fun settleLoaded() {
         settled = true
         handler.removeCallbacksAndMessages(null)
         setPanelVisible(false)

@@ -85,8 +85,8 @@ internal class ContainerParts(
 
     fun onPageFinished(url: String?) = errorPanel.onPageFinished(url)
 
-    /** A main-frame load error: onPageLoaded is the panel's failure entry. */
-    fun onLoadFailed(url: String?) = errorPanel.onPageLoaded(url)
+    /** A main-frame load error shows the panel. */
+    fun onLoadFailed(url: String?) = errorPanel.onLoadFailed(url)
 
     fun onUrlChanged(url: String?) {
         ScreenCaptureUrlParser.instance.toPageName(url)?.let { protect(it, false) }

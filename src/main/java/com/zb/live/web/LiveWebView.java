@@ -21,7 +21,7 @@ public final class LiveWebView extends WebView {
     public int passThroughBottomInsetPx;
     public int passThroughBottomBandPx;
     public int passThroughRightInsetPx;
-    public boolean passThroughEngaged;
+    public boolean pageKeepsGesture;
 
     public int getPassThroughTopInsetPx() {
         return passThroughTopInsetPx;
@@ -118,12 +118,12 @@ public final class LiveWebView extends WebView {
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 // A true result keeps the whole gesture in the page.
-                passThroughEngaged = isPassThroughPoint(ev.getX(), ev.getY());
-                return !passThroughEngaged;
+                pageKeepsGesture = pageKeepsTouch(ev.getX(), ev.getY());
+                return !pageKeepsGesture;
             default:
                 // Later events, the final up or cancel included, follow the down's decision. The
                 // state holds until the next down sets it, as onTouchEvent asks again for each event.
-                return !passThroughEngaged;
+                return !pageKeepsGesture;
         }
     }
 
@@ -131,7 +131,7 @@ public final class LiveWebView extends WebView {
      * True where the page keeps the touch: the header, the bottom inset, the left part of the
      * band above it, and the right inset.
      */
-    public boolean isPassThroughPoint(final float x, final float y) {
+    public boolean pageKeepsTouch(final float x, final float y) {
         if (panelBlocksPassThrough) {
             return true;
         }

@@ -17,13 +17,13 @@ public final class ScreenCaptureProtection {
      */
     public static final Set<String> restrictedPages = SetsKt.setOf(new String[]{"profile", "edit-profile", "edit-nickname", "following", "level", "consumption", "recharge", "exchange", "recharge-records", "exchange-records"});
 
-    public final boolean isPageAccessible(String page, boolean isUserInternal) {
+    public final boolean isPageAccessible(String page, boolean roomVisible) {
         Intrinsics.checkNotNullParameter(page, "page");
         // Locale.ROOT keeps lowercasing independent of the device language.
         String lowerCase = StringsKt.trim((CharSequence) page).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        // "following" is the only exception: internal users may open it although it is listed.
-        if (Intrinsics.areEqual(lowerCase, "following") && isUserInternal) {
+        // "following" is the only exception: it may be opened while a room shows, although it is listed.
+        if (Intrinsics.areEqual(lowerCase, "following") && roomVisible) {
             return true;
         }
         return !restrictedPages.contains(lowerCase);

@@ -1,7 +1,7 @@
 package app.bridge
 
 import android.net.ConnectivityManager
-import app.browser.walletBalanceOrNull
+import app.browser.walletBalanceOrZero
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveTheme
 import com.zb.live.sdk.WalletBalance
@@ -68,7 +68,7 @@ class SdkRuntimeTest {
         var delivered: Array<WalletBalance?>? = null
         SdkRuntime.dispatcher.launch(Dispatchers.IO) {
             val result = runCatching { SdkRuntime.requireAuth().fetchWalletBalance() }
-            withContext(Dispatchers.Main) { delivered = arrayOf(walletBalanceOrNull(result)) }
+            withContext(Dispatchers.Main) { delivered = arrayOf(walletBalanceOrZero(result)) }
         }
         await("wallet callback") { delivered != null }
         return delivered!![0]

@@ -8,7 +8,7 @@ import app.bridge.SdkRuntime
 import app.browser.ContainerPage
 import app.browser.EmbedMode
 import app.browser.SecondaryPresentation
-import app.browser.walletBalanceOrNull
+import app.browser.walletBalanceOrZero
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -183,7 +183,7 @@ object LiveSDK {
                 // A failed fetch gets code -1, its message and no balance.
                 val error = result.exceptionOrNull()
                 if (error != null) callback.onResult(-1, error.message ?: "wallet balance failed", null)
-                else callback.onResult(0, "ok", walletBalanceOrNull(result))
+                else callback.onResult(0, "ok", walletBalanceOrZero(result))
             }
         }
     }

@@ -20,7 +20,7 @@ public final class AfterWebFrameRef extends FunctionReferenceImpl implements Fun
     }
 
     public final void runAfterWebFrame(WebView webView, Function0<Unit> function0) {
-        // The field b holds the receiver given to the constructor.
+        // The receiver field holds the FrameWaiter given to the constructor.
         SnapshotHandoff.FrameWaiter.dispatchWebFrame((SnapshotHandoff.FrameWaiter) receiver, webView, function0);
     }
 

@@ -20,7 +20,7 @@ public final class AfterWindowFrameRef extends FunctionReferenceImpl implements 
     }
 
     public final void runAfterWindowFrame(View view, Function0<Unit> function0) {
-        // The field b holds the receiver given to the constructor.
+        // The receiver field holds the FrameWaiter given to the constructor.
         SnapshotHandoff.FrameWaiter.dispatchWindowFrame((SnapshotHandoff.FrameWaiter) receiver, view, function0);
     }
 

@@ -12,7 +12,7 @@ import android.graphics.Bitmap;
 import android.view.Window;
 
 /**
- * Default capture: uses a fresh WindowCapturer for each call and returns its cancel action, which
+ * Default capture: uses a fresh WindowSnapshotCapture for each call and returns its cancel action, which
  * release invokes.
  */
 public final class DefaultWindowCapture extends Lambda implements Function2 {

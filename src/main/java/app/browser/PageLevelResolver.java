@@ -15,7 +15,7 @@ public final class PageLevelResolver {
      */
     public final String normalizePage(String page) {
         String value = StringsKt.removePrefix(
-                        StringsKt.trim((CharSequence) page).toString().toLowerCase(Locale.ROOT),
+                        StringsKt.trim(page).toString().toLowerCase(Locale.ROOT),
                         "#");
         value = StringsKt.substringBefore(value, '?', value);
         String trimmed = StringsKt.trim(value, '/');

@@ -20,7 +20,7 @@ public final class ScreenCaptureProtection {
     public final boolean isPageAccessible(String page, boolean roomVisible) {
         Intrinsics.checkNotNullParameter(page, "page");
         // Locale.ROOT keeps lowercasing independent of the device language.
-        String lowerCase = StringsKt.trim((CharSequence) page).toString().toLowerCase(Locale.ROOT);
+        String lowerCase = StringsKt.trim(page).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         // "following" is the only exception: it may be opened while a room shows, although it is listed.
         if (Intrinsics.areEqual(lowerCase, "following") && roomVisible) {

@@ -6,7 +6,7 @@ public final class ScreenCaptureUrlParser {
     public static final ScreenCaptureUrlParser instance = new ScreenCaptureUrlParser();
 
     public final String toPageName(String targetUrl) {
-        String trim = targetUrl != null ? StringsKt.trim((CharSequence) targetUrl).toString() : null;
+        String trim = targetUrl != null ? StringsKt.trim(targetUrl).toString() : null;
         if (trim == null) {
             trim = "";
         }

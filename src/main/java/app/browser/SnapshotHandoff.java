@@ -244,13 +244,13 @@ public final class SnapshotHandoff {
                 onFrameTimeout(SnapshotHandoff.this, localGeneration, finished, timeout, localComplete);
             }
         };
-        timeout.element = (Runnable) runnable;
+        timeout.element = runnable;
         this.pendingTimeouts.add(runnable);
         final View host = this.host;
         // Fallback: if no frame arrives within 1000 ms the wait completes anyway, so the cover can
         // never stay up forever.
         host.postDelayed(timeout.element, 1000L);
-        ready.invoke((Function0<Unit>) (Function0) new FinishWaitAction(finished, this, timeout, localGeneration, localComplete));
+        ready.invoke((Function0<Unit>) new FinishWaitAction(finished, this, timeout, localGeneration, localComplete));
     }
 
     public void changeContent(final boolean keepCurrentSurface, final Function0<Unit> changeContent) {
@@ -482,7 +482,7 @@ public final class SnapshotHandoff {
         public final void afterWebFrame(final WebView target, final Function0<Unit> ready) {
             // An attached WebView with no pending layout can be asked for a visual state at once;
             // otherwise the request waits for the next layout.
-            if (ViewCompat.isAttachedToWindow((View) target) && !target.isLayoutRequested()) {
+            if (ViewCompat.isAttachedToWindow(target) && !target.isLayoutRequested()) {
                 target.postVisualStateCallback(0L, new WebVisualStateWaiter(target, ready));
                 return;
             }

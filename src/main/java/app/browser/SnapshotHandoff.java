@@ -16,6 +16,7 @@ import app.log.Logger;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -95,7 +96,7 @@ public final class SnapshotHandoff {
         final WindowSnapshotCover snapshotView = new WindowSnapshotCover(context);
         // Opaque black, used when the host has no ColorDrawable background or there is no source
         // to cover.
-        int backgroundColor = -16777216;
+        int backgroundColor = Color.BLACK;
         if (this.hasSourceView) {
             final Drawable drawable = host.getBackground();
             final ColorDrawable colorDrawable;
@@ -220,7 +221,7 @@ public final class SnapshotHandoff {
             }
             this.host.addView(
                 this.snapshotView,
-                new android.widget.FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             );
         }
         this.snapshotView.bringToFront();

@@ -95,7 +95,7 @@ public final class WindowSnapshotCapture {
                 return;
             }
             // Window copies need API 26; report an error result instead.
-            done.invoke(4);
+            done.invoke(PixelCopy.ERROR_SOURCE_INVALID);
         }
 
         @Override
@@ -191,7 +191,7 @@ public final class WindowSnapshotCapture {
                     // smaller bitmap.
                     canvas2.scale((float) createScaledBitmap.getWidth() / view2.getWidth(), (float) createScaledBitmap.getHeight() / view2.getHeight());
                     // Surface frames are drawn behind the window pixels already in the bitmap.
-                    final Paint paint = new Paint(2);
+                    final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
                     // Flag 2 is Paint.FILTER_BITMAP_FLAG, which smooths frames scaled into the
                     // bitmap.
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
@@ -340,7 +340,7 @@ public final class WindowSnapshotCapture {
                             public final void drawFrame() {
                                 // One failed surface abandons the whole snapshot instead of
                                 // delivering partial content.
-                                if (code != 0) {
+                                if (code != PixelCopy.SUCCESS) {
                                     Logger.warn$default(Logger.INSTANCE, "WindowSnapshotCapture", "Surface copy failed (" + code + "); using opaque cover", null, 4, null);
                                     finishCapture(isFinished, capture, timeout, done, null);
                                     return;

@@ -16,11 +16,11 @@ public abstract class SystemBarStyler {
 
     public static SystemBarStyler forSdk(int sdk) {
         // From API 35 the window no longer draws bar colours, so the scrim views draw them.
-        if (sdk >= 35) return new SystemBarStylerScrim();
-        if (sdk >= 29) return new SystemBarStylerApi29();
-        if (sdk >= 28) return new SystemBarStylerApi28();
-        if (sdk >= 26) return new SystemBarStylerApi26();
-        if (sdk >= 23) return new SystemBarStylerApi23();
+        if (sdk >= Build.VERSION_CODES.VANILLA_ICE_CREAM) return new SystemBarStylerScrim();
+        if (sdk >= Build.VERSION_CODES.Q) return new SystemBarStylerApi29();
+        if (sdk >= Build.VERSION_CODES.P) return new SystemBarStylerApi28();
+        if (sdk >= Build.VERSION_CODES.O) return new SystemBarStylerApi26();
+        if (sdk >= Build.VERSION_CODES.M) return new SystemBarStylerApi23();
         return new SystemBarStylerLegacy();
     }
 

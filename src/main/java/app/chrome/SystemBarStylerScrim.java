@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowInsets;
 import android.view.WindowManager;
 
 public final class SystemBarStylerScrim extends SystemBarStylerApi26 {
@@ -49,10 +50,10 @@ public final class SystemBarStylerScrim extends SystemBarStylerApi26 {
             }
             viewGroup.addView(new SystemBarView(view.getContext(),
                 CollectionsKt.listOf(
-                    new BarInset(2, statusBarScrim),
-                    new BarInset(1, navigationBarScrim),
-                    new BarInset(4, navigationBarScrim),
-                    new BarInset(8, navigationBarScrim))));
+                    new BarInset(WindowInsets.Side.TOP, statusBarScrim),
+                    new BarInset(WindowInsets.Side.LEFT, navigationBarScrim),
+                    new BarInset(WindowInsets.Side.RIGHT, navigationBarScrim),
+                    new BarInset(WindowInsets.Side.BOTTOM, navigationBarScrim))));
         }
 
         // Set whether or not the window covers the screen. The system scrim stays only for a

@@ -94,7 +94,7 @@ class ErrorPanel(
             }
         )
         root.addView(versionText)
-        host.addView(root, ViewGroup.LayoutParams(-1, -1))
+        host.addView(root, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     }
 
     fun dismiss() {

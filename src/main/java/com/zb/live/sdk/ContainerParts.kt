@@ -143,7 +143,7 @@ internal class ContainerParts(
         // The cover keeps the host looking whole while the web view moves into the dialog.
         handoff.transitionFromWeb(webView, {
             root.removeView(webView)
-            content.addView(webView, FrameLayout.LayoutParams(-1, -1))
+            content.addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             dialog.show()
         }, { handoff.release() }, content)
     }
@@ -160,7 +160,7 @@ internal class ContainerParts(
         SdkRuntime.containerCallback?.let(WillExitSecondaryListener)
         val distance = returnDistance()
         (webView.parent as? ViewGroup)?.removeView(webView)
-        root.addView(webView, webIndex(), FrameLayout.LayoutParams(-1, -1))
+        root.addView(webView, webIndex(), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         secondary = null
         dialog.dismiss()
         if (distance != null && distance != 0) webView.goBackOrForward(distance)

@@ -20,13 +20,13 @@ public final class FinishWaitAction extends Lambda implements Function0 {
      * Shares the finished flag and timeout holder with the timeout runnable, so whichever runs
      * first wins and the other has no effect.
      */
-    public FinishWaitAction(BooleanRef booleanRef, SnapshotHandoff snapshotHandoff, ObjectRef<Runnable> objectRef, int i, Function0<Unit> function0) {
+    public FinishWaitAction(BooleanRef finished, SnapshotHandoff handoff, ObjectRef<Runnable> timeout, int localGeneration, Function0<Unit> complete) {
         super(0);
-        this.finished = booleanRef;
-        this.handoff = snapshotHandoff;
-        this.timeout = objectRef;
-        this.localGeneration = i;
-        this.complete = function0;
+        this.finished = finished;
+        this.handoff = handoff;
+        this.timeout = timeout;
+        this.localGeneration = localGeneration;
+        this.complete = complete;
     }
 
     @Override

@@ -18,14 +18,14 @@ public final class MoveSurfaceAction extends Lambda implements Function0 {
     public final int localGeneration;
     public final Function0<Unit> dismiss;
 
-    public MoveSurfaceAction(Function0<Unit> function0, View view, WebView webView, SnapshotHandoff snapshotHandoff, int i, Function0<Unit> function02) {
+    public MoveSurfaceAction(Function0<Unit> moveSurface, View targetView, WebView webView, SnapshotHandoff handoff, int localGeneration, Function0<Unit> dismiss) {
         super(0);
-        this.moveSurface = function0;
-        this.targetView = view;
+        this.moveSurface = moveSurface;
+        this.targetView = targetView;
         this.webView = webView;
-        this.handoff = snapshotHandoff;
-        this.localGeneration = i;
-        this.dismiss = function02;
+        this.handoff = handoff;
+        this.localGeneration = localGeneration;
+        this.dismiss = dismiss;
     }
 
     @Override
@@ -40,14 +40,10 @@ public final class MoveSurfaceAction extends Lambda implements Function0 {
         // otherwise the new native view is awaited. Both waits keep the same generation, so a
         // newer operation cancels the dismissal.
         if (this.targetView == null || this.webView.isShown()) {
-            SnapshotHandoff snapshotHandoff = this.handoff;
-            int i = this.localGeneration;
             // Dismiss runs only after the moved surface has drawn, or after the timeout.
-            SnapshotHandoff.awaitFrameFor(snapshotHandoff, i, new WebReadyAction(this.handoff, this.webView), this.dismiss);
+            SnapshotHandoff.awaitFrameFor(this.handoff, this.localGeneration, new WebReadyAction(this.handoff, this.webView), this.dismiss);
             return;
         }
-        SnapshotHandoff snapshotHandoff2 = this.handoff;
-        int i2 = this.localGeneration;
-        SnapshotHandoff.awaitFrameFor(snapshotHandoff2, i2, new ViewReadyAction(this.handoff, this.targetView), this.dismiss);
+        SnapshotHandoff.awaitFrameFor(this.handoff, this.localGeneration, new ViewReadyAction(this.handoff, this.targetView), this.dismiss);
     }
 }

@@ -13,8 +13,8 @@ import androidx.activity.ComponentDialog;
 public final class SecondaryDialog extends ComponentDialog {
     public final BackPressHandler backCallback;
 
-    public SecondaryDialog(Context context, int i, final Function0<Unit> onSdkBack) {
-        super(context, i);
+    public SecondaryDialog(Context context, int themeResId, final Function0<Unit> onSdkBack) {
+        super(context, themeResId);
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(onSdkBack, "onSdkBack");
         // The callback always returns true, so back presses go to onSdkBack and never close the

@@ -47,9 +47,9 @@ public final class WindowSnapshotCapture {
         this.handler = handler;
     }
 
-    public WindowSnapshotCapture(WindowCopier windowCopier, Handler handler, int i, DefaultConstructorMarker defaultConstructorMarker) {
+    public WindowSnapshotCapture(WindowCopier windowCopier, Handler handler, int mask, DefaultConstructorMarker marker) {
         // Bit 1 selects the default copier, bit 2 a handler on the main looper.
-        this((i & 1) != 0 ? DefaultWindowCopier.instance : windowCopier, (i & 2) != 0 ? new Handler(Looper.getMainLooper()) : handler);
+        this((mask & 1) != 0 ? DefaultWindowCopier.instance : windowCopier, (mask & 2) != 0 ? new Handler(Looper.getMainLooper()) : handler);
     }
 
     /**
@@ -163,33 +163,33 @@ public final class WindowSnapshotCapture {
                 }
 
                 public final void capture() {
-                    final Bitmap createScaledBitmap = windowSnapshotCapture.createScaledBitmap(decorView.getWidth(), decorView.getHeight());
-                    final ArrayList<SurfaceView> arrayList = new ArrayList<>();
-                    collectSurfaces(arrayList, decorView);
+                    final Bitmap bitmap = windowSnapshotCapture.createScaledBitmap(decorView.getWidth(), decorView.getHeight());
+                    final ArrayList<SurfaceView> surfaces = new ArrayList<>();
+                    collectSurfaces(surfaces, decorView);
                     if (Build.VERSION.SDK_INT < 26) {
                         // Drawing the view tree misses surface content, so only do it when there is none.
-                        if (arrayList.isEmpty()) {
-                            Canvas canvas = new Canvas(createScaledBitmap);
+                        if (surfaces.isEmpty()) {
+                            Canvas canvas = new Canvas(bitmap);
                             View view = decorView;
-                            canvas.scale((float) createScaledBitmap.getWidth() / view.getWidth(), (float) createScaledBitmap.getHeight() / view.getHeight());
+                            canvas.scale((float) bitmap.getWidth() / view.getWidth(), (float) bitmap.getHeight() / view.getHeight());
                             view.draw(canvas);
-                            WindowSnapshotCapture.finishCapture(booleanRef, windowSnapshotCapture, objectRef, done, createScaledBitmap);
+                            WindowSnapshotCapture.finishCapture(booleanRef, windowSnapshotCapture, objectRef, done, bitmap);
                             return;
                         }
                         // Surfaces cannot be copied below API 26, so the snapshot is null.
                         WindowSnapshotCapture.finishCapture(booleanRef, windowSnapshotCapture, objectRef, done, null);
                         return;
                     }
-                    final Iterator<SurfaceView> it = CollectionsKt.reversed(arrayList).iterator();
-                    final int[] iArr = new int[2];
+                    final Iterator<SurfaceView> it = CollectionsKt.reversed(surfaces).iterator();
+                    final int[] decorInWindow = new int[2];
                     // Surface positions are measured relative to the decor view's own window
                     // location.
-                    decorView.getLocationInWindow(iArr);
-                    final Canvas canvas2 = new Canvas(createScaledBitmap);
+                    decorView.getLocationInWindow(decorInWindow);
+                    final Canvas canvas = new Canvas(bitmap);
                     View view2 = decorView;
                     // Drawing uses view coordinates, and this scale maps them onto the possibly
                     // smaller bitmap.
-                    canvas2.scale((float) createScaledBitmap.getWidth() / view2.getWidth(), (float) createScaledBitmap.getHeight() / view2.getHeight());
+                    canvas.scale((float) bitmap.getWidth() / view2.getWidth(), (float) bitmap.getHeight() / view2.getHeight());
                     // Surface frames are drawn behind the window pixels already in the bitmap.
                     final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
                     // Flag 2 is Paint.FILTER_BITMAP_FLAG, which smooths frames scaled into the
@@ -197,21 +197,21 @@ public final class WindowSnapshotCapture {
                     paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
                     // The window is copied first, and surfaces are layered underneath it
                     // afterwards.
-                    windowSnapshotCapture.copier.copyWindow(window, createScaledBitmap, new kotlin.jvm.functions.Function1<Integer, Unit>() {
+                    windowSnapshotCapture.copier.copyWindow(window, bitmap, new kotlin.jvm.functions.Function1<Integer, Unit>() {
                         @Override
                         public Unit invoke(Integer code) {
                             onWindowCopied(code.intValue());
                             return Unit.INSTANCE;
                         }
 
-                        public final void onWindowCopied(int i) {
+                        public final void onWindowCopied(int code) {
                             // Results arriving after a timeout or cancel are ignored.
                             if (!booleanRef.element) {
-                                if (i == 0) {
-                                    copyNextSurface(booleanRef, it, createScaledBitmap, windowSnapshotCapture, objectRef, done, iArr, canvas2, paint);
+                                if (code == PixelCopy.SUCCESS) {
+                                    copyNextSurface(booleanRef, it, bitmap, windowSnapshotCapture, objectRef, done, decorInWindow, canvas, paint);
                                     return;
                                 }
-                                Logger.warn$default(Logger.INSTANCE, "WindowSnapshotCapture", "Window copy failed (" + i + "); using opaque cover", null, 4, null);
+                                Logger.warn$default(Logger.INSTANCE, "WindowSnapshotCapture", "Window copy failed (" + code + "); using opaque cover", null, 4, null);
                                 WindowSnapshotCapture.finishCapture(booleanRef, windowSnapshotCapture, objectRef, done, null);
                             }
                         }
@@ -307,16 +307,16 @@ public final class WindowSnapshotCapture {
                     copyNextSurface(isFinished, remaining, bitmap, capture, timeout, done, decorInWindow, canvas, paint);
                     return;
                 }
-                int[] iArr = new int[2];
-                next.getLocationInWindow(iArr);
+                int[] surfaceInWindow = new int[2];
+                next.getLocationInWindow(surfaceInWindow);
                 // Offset from the decor view. For example, a surface at (0,300) with the decor at
                 // (0,100) gives (0,200).
-                int i = iArr[0] - decorInWindow[0];
-                int i2 = iArr[1] - decorInWindow[1];
+                int left = surfaceInWindow[0] - decorInWindow[0];
+                int top = surfaceInWindow[1] - decorInWindow[1];
                 // The destination is the whole surface, and the visible rect, moved by the same
                 // offset, clips what gets drawn.
-                final Rect rect2 = new Rect(i, i2, next.getWidth() + i, next.getHeight() + i2);
-                rect.offset(i, i2);
+                final Rect rect2 = new Rect(left, top, next.getWidth() + left, next.getHeight() + top);
+                rect.offset(left, top);
                 // Each frame gets the same pixel cap, and drawBitmap stretches it to fill rect2.
                 final Bitmap frame = capture.createScaledBitmap(next.getWidth(), next.getHeight());
                 capture.copier.copySurface(next, frame, new kotlin.jvm.functions.Function1<Integer, Unit>() {

@@ -16,6 +16,7 @@ import app.log.Logger;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -95,7 +96,7 @@ public final class SnapshotHandoff {
         final WindowSnapshotCover snapshotView = new WindowSnapshotCover(context);
         // Opaque black, used when the host has no ColorDrawable background or there is no source
         // to cover.
-        int backgroundColor = -16777216;
+        int backgroundColor = Color.BLACK;
         if (this.hasSourceView) {
             final Drawable drawable = host.getBackground();
             final ColorDrawable colorDrawable;
@@ -220,7 +221,7 @@ public final class SnapshotHandoff {
             }
             this.host.addView(
                 this.snapshotView,
-                new android.widget.FrameLayout.LayoutParams(-1, -1)
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             );
         }
         this.snapshotView.bringToFront();
@@ -244,13 +245,13 @@ public final class SnapshotHandoff {
                 onFrameTimeout(SnapshotHandoff.this, localGeneration, finished, timeout, localComplete);
             }
         };
-        timeout.element = (Runnable) runnable;
+        timeout.element = runnable;
         this.pendingTimeouts.add(runnable);
         final View host = this.host;
         // Fallback: if no frame arrives within 1000 ms the wait completes anyway, so the cover can
         // never stay up forever.
         host.postDelayed(timeout.element, 1000L);
-        ready.invoke((Function0<Unit>) (Function0) new FinishWaitAction(finished, this, timeout, localGeneration, localComplete));
+        ready.invoke((Function0<Unit>) new FinishWaitAction(finished, this, timeout, localGeneration, localComplete));
     }
 
     public void changeContent(final boolean keepCurrentSurface, final Function0<Unit> changeContent) {
@@ -482,7 +483,7 @@ public final class SnapshotHandoff {
         public final void afterWebFrame(final WebView target, final Function0<Unit> ready) {
             // An attached WebView with no pending layout can be asked for a visual state at once;
             // otherwise the request waits for the next layout.
-            if (ViewCompat.isAttachedToWindow((View) target) && !target.isLayoutRequested()) {
+            if (ViewCompat.isAttachedToWindow(target) && !target.isLayoutRequested()) {
                 target.postVisualStateCallback(0L, new WebVisualStateWaiter(target, ready));
                 return;
             }

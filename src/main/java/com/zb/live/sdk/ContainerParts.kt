@@ -85,8 +85,8 @@ internal class ContainerParts(
 
     fun onPageFinished(url: String?) = errorPanel.onPageFinished(url)
 
-    /** A main-frame load error: onPageLoaded is the panel's failure entry. */
-    fun onLoadFailed(url: String?) = errorPanel.onPageLoaded(url)
+    /** A main-frame load error shows the panel. */
+    fun onLoadFailed(url: String?) = errorPanel.onLoadFailed(url)
 
     fun onUrlChanged(url: String?) {
         ScreenCaptureUrlParser.instance.toPageName(url)?.let { protect(it, false) }
@@ -143,7 +143,7 @@ internal class ContainerParts(
         // The cover keeps the host looking whole while the web view moves into the dialog.
         handoff.transitionFromWeb(webView, {
             root.removeView(webView)
-            content.addView(webView, FrameLayout.LayoutParams(-1, -1))
+            content.addView(webView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             dialog.show()
         }, { handoff.release() }, content)
     }
@@ -160,7 +160,7 @@ internal class ContainerParts(
         SdkRuntime.containerCallback?.let(WillExitSecondaryListener)
         val distance = returnDistance()
         (webView.parent as? ViewGroup)?.removeView(webView)
-        root.addView(webView, webIndex(), FrameLayout.LayoutParams(-1, -1))
+        root.addView(webView, webIndex(), FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         secondary = null
         dialog.dismiss()
         if (distance != null && distance != 0) webView.goBackOrForward(distance)

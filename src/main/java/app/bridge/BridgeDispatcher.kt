@@ -668,9 +668,9 @@ internal class BridgeDispatcher(
                 val props = params.optJSONObject("props")
                 val map = mutableMapOf<String, Any?>()
                 props?.let {
-                    val it0 = it.keys()
-                    while (it0.hasNext()) {
-                        val key = it0.next()
+                    val keys = it.keys()
+                    while (keys.hasNext()) {
+                        val key = keys.next()
                         map[key] = it.opt(key)
                     }
                 }

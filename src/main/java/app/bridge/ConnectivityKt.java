@@ -3,8 +3,8 @@ package app.bridge;
 import android.net.NetworkCapabilities;
 
 public final class ConnectivityKt {
-    public static final boolean isConnected(NetworkCapabilities $this$isConnected) {
-        return hasInternetAndValidated($this$isConnected);
+    public static final boolean isConnected(NetworkCapabilities capabilities) {
+        return hasInternetAndValidated(capabilities);
     }
 
     /**

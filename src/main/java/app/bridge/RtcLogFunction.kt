@@ -5,10 +5,10 @@ import app.feed.NativeDiagnostics
 internal class RtcLogFunction(
     private val diagnostics: NativeDiagnostics,
 ) : (String) -> Unit {
-    override fun invoke(message: String) = logRtc2(message)
+    override fun invoke(message: String) = logRtc(message)
 
     /**
      * Forwards each message unchanged to the diagnostics RTC log.
      */
-    fun logRtc2(message: String) = diagnostics.logRtc(message)
+    fun logRtc(message: String) = diagnostics.logRtc(message)
 }

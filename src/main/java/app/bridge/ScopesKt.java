@@ -49,7 +49,7 @@ public final class ScopesKt {
     }
 
     /**
-     * Each mask bit swaps one argument for its default: bit 1 takes the job from W0_2.b, bit 2 the
+     * Each mask bit swaps one argument for its default: bit 1 takes a new SupervisorJob, bit 2 the
      * main immediate dispatcher, and bit 4 FailureLogger.
      */
     public static CoroutineScope createScope$default(

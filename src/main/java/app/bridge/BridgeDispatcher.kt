@@ -39,34 +39,34 @@ internal class BridgeDispatcher(
             // ---- 容器生命周期 ----
             "live_pageRendered" -> {
                 val page = params.optString("page").trim()
-                runtime.onEvent?.invoke(page, params.optBoolean("roomVisible", false))
+                runtime.onPageRendered?.invoke(page, params.optBoolean("roomVisible", false))
                 callback(0, "success", JSONObject().put("page", page))
             }
             "live_setScreenCapturePage" -> {
                 val page = params.optString("page").trim()
                 val visible = params.optBoolean("roomVisible", false)
-                runtime.onFlagChange?.invoke(page, visible)
+                runtime.onScreenCapturePage?.invoke(page, visible)
                 callback(0, "success", JSONObject().put("page", page).put("roomVisible", visible))
             }
             "live_setFeedVisible" -> {
                 val visible = params.optBoolean("visible", true)
                 NativeDiagnostics.setFeedVisible(visible)
-                runtime.onReady?.invoke(visible)
+                runtime.onFeedVisible?.invoke(visible)
                 callback(0, "success", JSONObject().put("visible", visible))
             }
             "live_setPanelOpen" -> {
                 val opened = params.optBoolean("open", false) || params.optBoolean("blocking", false)
-                runtime.onLoginChanged?.invoke(opened)
+                runtime.onPanelOpen?.invoke(opened)
                 callback(0, "success", JSONObject().put("open", opened))
             }
             "live_setHorizontalGestureLock" -> {
                 val locked = params.optBoolean("locked", false)
-                runtime.onLogout?.invoke(locked)
+                runtime.onHorizontalGestureLock?.invoke(locked)
                 callback(0, "success", JSONObject().put("locked", locked))
             }
             "live_prepareSecondary" -> {
                 val page = params.optString("page").trim()
-                val handler = runtime.onEventWithAck
+                val handler = runtime.onPrepareSecondary
                 if (handler == null) {
                     callback(0, "not_required", JSONObject().put("accepted", true))
                 } else {
@@ -353,7 +353,7 @@ internal class BridgeDispatcher(
                     callback(400, "invalid host tab direction", null)
                     return
                 }
-                runtime.onLogEvent?.invoke(direction)
+                runtime.onHostTabSwitch?.invoke(direction)
                 callback(0, "success", null)
             }
 
@@ -773,7 +773,7 @@ internal class BridgeDispatcher(
 }
 
 // The runtime's members under the names the dispatcher calls them.
-private val SdkRuntime.recoveryAction get() = onRecover
+private val SdkRuntime.recoveryAction get() = onFeedRefresh
 private fun TokenStore.appId(): String = agoraAppId
 private fun TokenStore.uidText(): String = recoveredUserId
 private suspend fun AuthManager.loginWithCode(body: JSONObject, versionInfo: LiveVersionInfo?) = loginByCode(body, versionInfo)

@@ -149,16 +149,16 @@ internal object SdkRuntime {
     @Volatile var room: LiveRoomCoordinator? = null
 
     @Volatile private var bridgeBinding: BridgeBinding? = null
-    @Volatile var onReady: ((Boolean) -> Unit)? = null
-    @Volatile var onLoginChanged: ((Boolean) -> Unit)? = null
-    @Volatile var onLogout: ((Boolean) -> Unit)? = null
-    @Volatile var onLogEvent: ((String) -> Unit)? = null
-    @Volatile var onRecover: (() -> Unit)? = null
-    @Volatile var onEvent: ((String, Boolean) -> Unit)? = null
-    @Volatile var onEventWithAck: ((String, (Boolean) -> Unit) -> Unit)? = null
+    @Volatile var onFeedVisible: ((Boolean) -> Unit)? = null
+    @Volatile var onPanelOpen: ((Boolean) -> Unit)? = null
+    @Volatile var onHorizontalGestureLock: ((Boolean) -> Unit)? = null
+    @Volatile var onHostTabSwitch: ((String) -> Unit)? = null
+    @Volatile var onFeedRefresh: (() -> Unit)? = null
+    @Volatile var onPageRendered: ((String, Boolean) -> Unit)? = null
+    @Volatile var onPrepareSecondary: ((String, (Boolean) -> Unit) -> Unit)? = null
     @Volatile var onRoomUpdate: ((String, String, (Boolean) -> Unit) -> Unit)? = null
-    @Volatile var onFlagChange: ((String, Boolean) -> Unit)? = null
-    @Volatile var onAccountVisible: ((String) -> Boolean)? = null
+    @Volatile var onScreenCapturePage: ((String, Boolean) -> Unit)? = null
+    @Volatile var onHostCommand: ((String) -> Boolean)? = null
 
     @Volatile var containerCallback: LiveContainerCallback? = null
     @Volatile var onBack: (() -> Unit)? = null
@@ -909,18 +909,18 @@ internal object SdkRuntime {
 
     /** Drops every callback the container set, when its owner or Activity goes. */
     private fun clearHostCallbacks() {
-        onReady = null
-        onLoginChanged = null
+        onFeedVisible = null
+        onPanelOpen = null
         onRoomUpdate = null
-        onRecover = null
+        onFeedRefresh = null
         onBack = null
         isForeground = null
-        onEvent = null
-        onLogout = null
-        onLogEvent = null
-        onEventWithAck = null
-        onFlagChange = null
-        onAccountVisible = null
+        onPageRendered = null
+        onHorizontalGestureLock = null
+        onHostTabSwitch = null
+        onPrepareSecondary = null
+        onScreenCapturePage = null
+        onHostCommand = null
     }
 
     fun detachActivity(activity: Activity) {
@@ -1043,7 +1043,7 @@ internal object SdkRuntime {
     fun hostActivity(): WeakReference<Activity>? = hostActivity
 
     /** Offers a host back press to the embedded container; true when the container consumed it. */
-    fun isAccountVisible(): Boolean = onAccountVisible?.invoke("back") == true
+    fun handleBack(): Boolean = onHostCommand?.invoke("back") == true
 
     fun close() = stopAndFinishHost()
 

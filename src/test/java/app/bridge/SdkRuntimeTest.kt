@@ -130,10 +130,10 @@ class SdkRuntimeTest {
 
     @Test fun handleBackIsOnlyConsumedByAContainer() {
         initialize()
-        assertFalse(SdkRuntime.isAccountVisible())
-        SdkRuntime.onAccountVisible = { command -> command == "back" }
-        assertTrue(SdkRuntime.isAccountVisible())
-        SdkRuntime.onAccountVisible = null
+        assertFalse(SdkRuntime.handleBack())
+        SdkRuntime.onHostCommand = { command -> command == "back" }
+        assertTrue(SdkRuntime.handleBack())
+        SdkRuntime.onHostCommand = null
     }
 
     /** BridgeDispatcher's live_joinRoom: a room ticket, the RTC join, then IM with the page's (here no) credentials. */

@@ -62,11 +62,11 @@ internal class ContainerParts(
     fun install() {
         val runtime = SdkRuntime
         // live_pageRendered: the page now shown, which decides the page level for back.
-        runtime.onEvent = { page, _ -> currentPage = page }
+        runtime.onPageRendered = { page, _ -> currentPage = page }
         // live_setScreenCapturePage: the page (and whether a room shows) decides FLAG_SECURE.
-        runtime.onFlagChange = { page, roomVisible -> protect(page, roomVisible) }
+        runtime.onScreenCapturePage = { page, roomVisible -> protect(page, roomVisible) }
         // live_prepareSecondary: present the secondary page; the answer says whether it shows.
-        runtime.onEventWithAck = { page, accepted -> prepareSecondary(page, accepted) }
+        runtime.onPrepareSecondary = { page, accepted -> prepareSecondary(page, accepted) }
         // Room-entry phases from the page: the snapshot cover over the change.
         runtime.onRoomUpdate = { phase, entryId, ack -> onRoomUpdate(phase, entryId, ack) }
     }

@@ -110,35 +110,35 @@ class LiveContainerFragment : Fragment() {
     }
 
     /**
-     * The runtime's hooks, wired by what each carries (the names do not say it). The bridge calls
+     * The runtime's hooks, wired by what each carries. The bridge calls
      * them on the main thread.
      */
     private fun installRuntimeHooks() {
         val runtime = SdkRuntime
         // live_setFeedVisible: the native feed shows under the page, and takes vertical swipes.
-        runtime.onReady = { visible ->
+        runtime.onFeedVisible = { visible ->
             pager.visibility = if (visible) View.VISIBLE else View.INVISIBLE
             gestureFrame.interceptVerticalForPager = visible
         }
         // live_setPanelOpen: an open panel keeps touches in the page and swipes off the pager.
-        runtime.onLoginChanged = { open ->
+        runtime.onPanelOpen = { open ->
             gestureFrame.panelBlocksPager = open
             webView.panelBlocksPassThrough = open
         }
         // live_setHorizontalGestureLock: the SDK claims horizontal swipes from the host.
-        runtime.onLogout = { locked -> gestureFrame.setSdkOwnsHorizontalGesture(locked) }
+        runtime.onHorizontalGestureLock = { locked -> gestureFrame.setSdkOwnsHorizontalGesture(locked) }
         // live_feed_refresh: reload the recommend feed.
-        runtime.onRecover = { feedController?.restoreRecommendNow() }
+        runtime.onFeedRefresh = { feedController?.restoreRecommendNow() }
         // Requests routed to the container: "back" (LiveSDK.handleBack) and a page such as
         // "recharge" (LiveSDK.openRecharge), which the container shows itself.
-        runtime.onAccountVisible = { command -> if (command == "back") onSdkBack() else showPage(command) }
+        runtime.onHostCommand = { command -> if (command == "back") onSdkBack() else showPage(command) }
         // finishHost (LiveSDK.close, app_close): closing goes through the container.
         runtime.onBack = { closeContainer() }
         runtime.isForeground = { isResumed }
         // live_requestHostTabSwitch: the host owns its tabs.
-        runtime.onLogEvent = { direction -> runtime.containerCallback?.onRequestHostTabSwitch(direction) }
-        // ContainerParts installs onEvent (live_pageRendered), onFlagChange
-        // (live_setScreenCapturePage), onEventWithAck (live_prepareSecondary) and onRoomUpdate
+        runtime.onHostTabSwitch = { direction -> runtime.containerCallback?.onRequestHostTabSwitch(direction) }
+        // ContainerParts installs onPageRendered (live_pageRendered), onScreenCapturePage
+        // (live_setScreenCapturePage), onPrepareSecondary (live_prepareSecondary) and onRoomUpdate
         // (room-entry phases).
     }
 

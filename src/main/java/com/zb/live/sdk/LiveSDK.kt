@@ -77,7 +77,7 @@ object LiveSDK {
 
     @JvmStatic
     fun openRecharge(activity: Activity, theme: LiveTheme) {
-        val onAccountVisible = SdkRuntime.onAccountVisible
+        val onAccountVisible = SdkRuntime.onHostCommand
         // When an embedded runtime accepts the "recharge" request, no new activity is started.
         if (onAccountVisible != null && onAccountVisible.invoke("recharge")) {
             Logger.info(TAG, "openRecharge reused active embedded runtime")
@@ -141,7 +141,7 @@ object LiveSDK {
     fun handleBack(): Boolean {
         // Before initialize() there is no runtime, so back is never consumed.
         if (!initialized) return false
-        return SdkRuntime.isAccountVisible()
+        return SdkRuntime.handleBack()
     }
 
     @JvmStatic

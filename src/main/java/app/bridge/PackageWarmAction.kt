@@ -13,7 +13,7 @@ internal class PackageWarmAction(
         runCatching {
             target.warm()
             // Only commit when no newer install has started meanwhile
-            if (ticket == LiveRuntime.ticketCounter().get()) {
+            if (ticket == LiveRuntime.generationCounter().get()) {
                 target.commitUpdate()
             }
         }.onFailure { error ->

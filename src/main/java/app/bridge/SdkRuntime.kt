@@ -95,7 +95,7 @@ internal object SdkRuntime {
     private var session: ImRuntimeSession? = null
 
     private val bridgeCounter = AtomicLong(0L)
-    private val ticketCounter = RoomFenceClock()
+    private val roomFenceClock = RoomFenceClock()
     private val intentCounter = AtomicLong(0L)
     private val runtimeGeneration = AtomicLong(0L)
     private val imRoomStates = RoomStateStore<
@@ -104,7 +104,7 @@ internal object SdkRuntime {
         Job,
         Deferred<ImConnectExistingResult>,
     >()
-    private val recoveryScope = Mutex()
+    private val imCredentialLock = Mutex()
     @Volatile private var imEnabled = true
     private var networkState = NetworkReadiness(true)
     private var networkSnapshot = NetworkHolder<Network>(null)
@@ -445,7 +445,7 @@ internal object SdkRuntime {
     private suspend fun resolveRoomCredentials(options: RoomCredentialRequest): Boolean {
         // The mutex serializes credential resolution with queryAndConnectExisting so the two never
         // write the token store at the same time.
-        recoveryScope.lock()
+        imCredentialLock.lock()
         try {
             var joined = false
             val current = findCurrentRoomIntent(options)
@@ -497,7 +497,7 @@ internal object SdkRuntime {
             }
             return joined
         } finally {
-            recoveryScope.unlock()
+            imCredentialLock.unlock()
         }
     }
 
@@ -669,7 +669,7 @@ internal object SdkRuntime {
         val generation = runtimeGeneration.get()
         // Fence and join versions are both the new fence value, which invalidates all older
         // intents.
-        val fence = ticketCounter.advanceFence()
+        val fence = roomFenceClock.advanceFence()
         val intent = ImRoomIntentTicket(generation, fence, fence, intentCounter.incrementAndGet(), businessRoomId)
         val state = imRoomStates.fenceIntents(generation, intent.fenceVersion)
         // Work belonging to older intents is cancelled before the monitor is pointed at the new
@@ -683,7 +683,7 @@ internal object SdkRuntime {
     fun createRoomTicket(businessRoomId: String): ImRoomIntentTicket {
         val generation = runtimeGeneration.get()
         // Unlike registerRoomIntent, this reserves a join version separate from the fence.
-        val versions = ticketCounter.reserveJoin()
+        val versions = roomFenceClock.reserveJoin()
         val intent = ImRoomIntentTicket(generation, versions.fenceVersion, versions.joinVersion, intentCounter.incrementAndGet(), businessRoomId)
         val state = ImRoomIntentState(intent, null)
         val attached = imRoomStates.openIntent(generation, intent.joinVersion, state)
@@ -811,7 +811,7 @@ internal object SdkRuntime {
         manager: ConnectionMonitor,
         pageSessionId: Long,
     ): ImConnectExistingResult {
-        recoveryScope.lock()
+        imCredentialLock.lock()
         try {
             val generation = runtime.generation
             // Generation is checked before and after the suspending token fetch so a reinitialize
@@ -830,7 +830,7 @@ internal object SdkRuntime {
             joinRoomState(generation, runtime.tokenStore, manager, pageSessionId)
             return connectResult(true, true, manager)
         } finally {
-            recoveryScope.unlock()
+            imCredentialLock.unlock()
         }
     }
 
@@ -1097,7 +1097,7 @@ internal object SdkRuntime {
     }
 
     /** The install generation, which the small closures of this package compare against. */
-    fun ticketCounter(): AtomicLong = runtimeGeneration
+    fun generationCounter(): AtomicLong = runtimeGeneration
 
     fun applyConfig(generation: Long, liveConfig: LiveConfig, credentials: TokenStore) = applyMetricsIdentity(generation, liveConfig, credentials)
 

@@ -215,14 +215,14 @@ internal object SdkRuntime {
         auth = AuthManager(
             config = liveConfig,
             tokenStore = tokenStore,
-            SessionKeySupplier(router),
-            DeviceIdSupplier(router),
+            ApiBaseUrlSupplier(router),
+            ResourceBaseUrlSupplier(router),
             ReadyWarmAction(router)::invoke,
             WarmLauncher(router),
             ConfigApplyAction(generation, liveConfig, credentials),
             ConfigPersistAction(generation, credentials),
             ConfigSupplier(router),
-            FailedUpdateHandler(router),
+            RouteRecoveryHandler(router),
         )
         session = ImRuntimeSession(generation, scope, auth, tokenStore)
 

@@ -2,7 +2,7 @@ package app.bridge
 
 import app.client.config.DomainRouter
 
-internal class DeviceIdSupplier(
+internal class ResourceBaseUrlSupplier(
     private val router: DomainRouter,
 ) : () -> String {
     /**

@@ -2,7 +2,7 @@ package app.bridge
 
 import app.client.config.DomainRouter
 
-internal class SessionKeySupplier(
+internal class ApiBaseUrlSupplier(
     private val router: DomainRouter,
 ) : () -> String {
     /**

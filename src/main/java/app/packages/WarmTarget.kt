@@ -15,7 +15,7 @@ class WarmTarget(context: Context, private val baseUrl: () -> String, private va
     private val client = OkHttpClient()
 
     /** The entry page as a file:// URL. */
-    fun accountKey(): String = ENTRY
+    fun entryUrl(): String = ENTRY
 
     fun warm() {
         val url = baseUrl()

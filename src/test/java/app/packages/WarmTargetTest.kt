@@ -12,7 +12,7 @@ class WarmTargetTest {
     @Test
     fun entryYieldsVersionFromItsManifest() {
         val context = RuntimeEnvironment.getApplication()
-        val entry = WarmTarget(context, { "" }, {}).accountKey()
+        val entry = WarmTarget(context, { "" }, {}).entryUrl()
         val info = LiveVersionInfo.from(context, entry)
         assertEquals("1.0.0" to 1L, info.h5Version to info.h5VersionCode)
     }

@@ -21,7 +21,7 @@ internal suspend fun resolveAndLoadEntry(
     fragment: LiveContainerFragment,
     generation: Int,
 ) {
-    val accountKey = SdkRuntime.requirePackages().accountKey()
+    val accountKey = SdkRuntime.requirePackages().entryUrl()
     val liveVersionInfo = LiveVersionInfo.from(context, accountKey)
     // The account key and version info are computed on the caller's dispatcher before switching;
     // only the entry resolution itself runs on the main thread, which it needs because it touches

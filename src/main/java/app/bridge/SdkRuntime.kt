@@ -246,9 +246,9 @@ internal object SdkRuntime {
         // otherwise the retained one is resumed with a forced reconnect round.
         val cleanupRetainedIm = im
         if (cleanupIm != null && cleanupRetainedIm == null) {
-            // closeCompanionOnFinish is false so a monitor carried over from the previous
+            // releaseIfRefused is false so a monitor carried over from the previous
             // generation is not released if the attach is refused.
-            connectImWithContext(generation, cleanupIm, closeCompanionOnFinish = false)
+            attachIm(generation, cleanupIm, releaseIfRefused = false)
             Logger.info("SdkRuntime", "IM manager retained for runtime generation=$generation")
         } else if (cleanupRetainedIm == null) {
             connectIm(generation, context.applicationContext)
@@ -321,16 +321,16 @@ internal object SdkRuntime {
         // The incremented counter is passed as the credential version, so this connect outranks
         // any earlier one.
         val intentId = intentCounter.incrementAndGet()
-        val state = states.monitor(generation)
-        if (state != null) joinRoomState(generation, credentials, state, intentId)
+        val manager = states.monitor(generation)
+        if (manager != null) connectWithCredentials(generation, credentials, manager, intentId)
     }
 
     /** Creates a new connection monitor for the generation and attaches it. */
     private fun connectIm(generation: Long, context: Context) =
-        connectImWithContext(generation, ConnectionMonitor(context.applicationContext), closeCompanionOnFinish = true)
+        attachIm(generation, ConnectionMonitor(context.applicationContext), releaseIfRefused = true)
 
     /** Attaches a monitor to the generation; releases it when requested and the attach does not happen. */
-    fun connectImWithContext(generation: Long, current: ConnectionMonitor, closeCompanionOnFinish: Boolean) {
+    fun attachIm(generation: Long, current: ConnectionMonitor, releaseIfRefused: Boolean) {
         // Attach happens only for the current generation, while no retained monitor is running and
         // no monitor is already attached; every other path ends in the release below.
         if (generation == runtimeGeneration.get() && !imRunning) {
@@ -340,14 +340,14 @@ internal object SdkRuntime {
                 // A null reservation means another caller holds the slot; this monitor is released
                 // only if it was created here.
                 if (reservation == null) {
-                    if (closeCompanionOnFinish) current.release()
+                    if (releaseIfRefused) current.release()
                     return
                 }
                 current.setOnClose {
                     // The close handler only resets when this exact monitor is still the attached
                     // one in the current generation, so a replaced monitor closing late has no
                     // effect.
-                    if (generation == runtimeGeneration.get() && imRoomStates.monitor(generation) === current) resetRuntime()
+                    if (generation == runtimeGeneration.get() && imRoomStates.monitor(generation) === current) reconnectAfterClose()
                 }
                 // Listeners and the enabled flag are set before attachMonitor so the monitor never
                 // becomes visible without a bridge.
@@ -355,7 +355,7 @@ internal object SdkRuntime {
                 current.setImRunning(imEnabled)
                 val attached = states.attachMonitor(reservation, current)
                 if (!attached.attached) {
-                    if (closeCompanionOnFinish) current.release()
+                    if (releaseIfRefused) current.release()
                     return
                 }
                 emitEvent("im_state", buildImStatePayload(current.state()))
@@ -377,7 +377,7 @@ internal object SdkRuntime {
                 return
             }
         }
-        if (closeCompanionOnFinish) current.release()
+        if (releaseIfRefused) current.release()
     }
 
     /** Records the room request on the reserved ticket and resolves its credentials. */
@@ -427,7 +427,7 @@ internal object SdkRuntime {
             states.completeIntent(generation, bound)
             return false
         }
-        // With no monitor yet, the request stays recorded and connectImWithContext applies it on
+        // With no monitor yet, the request stays recorded and attachIm applies it on
         // attach.
         if (manager == null) {
             publishDefaultImState()
@@ -485,7 +485,7 @@ internal object SdkRuntime {
                             // Identity comparison ensures the intent was not replaced while
                             // credentials were being fetched.
                             if (manager != null && findCurrentRoomIntent(options) === current) {
-                                joinRoomState(options.ticket.runtimeGeneration, options.session.tokenStore, manager, options.ticket.credentialVersion)
+                                connectWithCredentials(options.ticket.runtimeGeneration, options.session.tokenStore, manager, options.ticket.credentialVersion)
                                 states.completeIntent(options.ticket.runtimeGeneration, current)
                                 joined = true
                             }
@@ -581,7 +581,7 @@ internal object SdkRuntime {
         manager.switchAccount(credentials.chatAppKey, credentials.chatUserId, credentials.chatToken)
     }
 
-    private fun joinRoomState(generation: Long, credentials: TokenStore, manager: ConnectionMonitor, credentialVersion: Long) {
+    private fun connectWithCredentials(generation: Long, credentials: TokenStore, manager: ConnectionMonitor, credentialVersion: Long) {
         if (generation != runtimeGeneration.get()) return
         manager.connect(credentials.chatAppKey, credentials.chatUserId, credentials.chatToken, credentialVersion)
     }
@@ -590,8 +590,8 @@ internal object SdkRuntime {
         emitEvent("im_state", buildImStatePayload(imRoomStates.monitor(runtimeGeneration.get())?.state() ?: buildPendingState()))
     }
 
-    /** Closes the current monitor and schedules a fresh connect unless the account state is terminal. */
-    private fun resetRuntime() {
+    /** After the current monitor closed, schedules a fresh connect unless the account state is terminal. */
+    private fun reconnectAfterClose() {
         val runtime = session ?: return
         val generation = runtime.generation
         val states = imRoomStates
@@ -675,7 +675,7 @@ internal object SdkRuntime {
         // Work belonging to older intents is cancelled before the monitor is pointed at the new
         // fence.
         state.cancelledJob?.cancel()
-        if (state.applies) state.monitor?.setRoom(intent.fenceVersion)
+        if (state.applies) state.monitor?.raiseFence(intent.fenceVersion)
         return intent
     }
 
@@ -687,7 +687,7 @@ internal object SdkRuntime {
         val intent = ImRoomIntentTicket(generation, versions.fenceVersion, versions.joinVersion, intentCounter.incrementAndGet(), businessRoomId)
         val state = ImRoomIntentState(intent, null)
         val attached = imRoomStates.openIntent(generation, intent.joinVersion, state)
-        if (attached.applies) attached.monitor?.setRoom(intent.fenceVersion)
+        if (attached.applies) attached.monitor?.raiseFence(intent.fenceVersion)
         return intent
     }
 
@@ -827,7 +827,7 @@ internal object SdkRuntime {
             if (!runtime.tokenStore.updateChatCredentials(tokenResult.appKey, tokenResult.userId, tokenResult.token, tokenResult.expireAt) ||
                 generation != runtimeGeneration.get()
             ) return connectResult(true, false, manager)
-            joinRoomState(generation, runtime.tokenStore, manager, pageSessionId)
+            connectWithCredentials(generation, runtime.tokenStore, manager, pageSessionId)
             return connectResult(true, true, manager)
         } finally {
             imCredentialLock.unlock()

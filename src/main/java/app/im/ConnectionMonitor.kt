@@ -160,7 +160,7 @@ class ConnectionMonitor(context: Context) : ChatClient.Listener {
     }
 
     /** Raises the fence: a room asked for under an older join version is left and forgotten. */
-    fun setRoom(fence: Long) {
+    fun raiseFence(fence: Long) {
         synchronized(this) {
             if (fence <= this.fence) return
             this.fence = fence

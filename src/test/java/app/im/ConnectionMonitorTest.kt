@@ -43,7 +43,7 @@ class ConnectionMonitorTest {
     fun newerFenceLeavesOlderRoomAndDropsStaleJoin() {
         monitor.connect("key", "u4", "t", 1)
         monitor.applyRoom("old", 5)
-        monitor.setRoom(6)
+        monitor.raiseFence(6)
         monitor.applyRoom("stale", 5)
         assertEquals(listOf("none", null), monitor.state().let { listOf(it.room, it.joinedRoomId) })
         assertEquals(0, ChatService.push(ChatMessage(ChatMessage.Type.ROOM, "old", "u9", emptyMap())))

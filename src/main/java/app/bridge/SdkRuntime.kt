@@ -22,7 +22,7 @@ import app.network.NetworkReadiness
 import app.packages.PackageTarget
 import app.packages.WarmTarget
 import app.rtc.RtcEngineKind
-import app.system.UrlOpener
+import app.system.SystemActions
 import runtime.LiveVersionInfo
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveContainerCallback
@@ -95,7 +95,7 @@ internal object SdkRuntime {
     private var session: ImRuntimeSession? = null
 
     private val bridgeCounter = AtomicLong(0L)
-    private val ticketCounter = RoomFenceClock()
+    private val roomFenceClock = RoomFenceClock()
     private val intentCounter = AtomicLong(0L)
     private val runtimeGeneration = AtomicLong(0L)
     private val imRoomStates = RoomStateStore<
@@ -104,7 +104,7 @@ internal object SdkRuntime {
         Job,
         Deferred<ImConnectExistingResult>,
     >()
-    private val recoveryScope = Mutex()
+    private val imCredentialLock = Mutex()
     @Volatile private var imEnabled = true
     private var networkState = NetworkReadiness(true)
     private var networkSnapshot = NetworkHolder<Network>(null)
@@ -135,7 +135,7 @@ internal object SdkRuntime {
         private set
     lateinit var gift: GiftPlayer
         private set
-    lateinit var system: UrlOpener
+    lateinit var system: SystemActions
         private set
 
     lateinit var metrics: MetricsTracker
@@ -149,16 +149,16 @@ internal object SdkRuntime {
     @Volatile var room: LiveRoomCoordinator? = null
 
     @Volatile private var bridgeBinding: BridgeBinding? = null
-    @Volatile var onReady: ((Boolean) -> Unit)? = null
-    @Volatile var onLoginChanged: ((Boolean) -> Unit)? = null
-    @Volatile var onLogout: ((Boolean) -> Unit)? = null
-    @Volatile var onLogEvent: ((String) -> Unit)? = null
-    @Volatile var onRecover: (() -> Unit)? = null
-    @Volatile var onEvent: ((String, Boolean) -> Unit)? = null
-    @Volatile var onEventWithAck: ((String, (Boolean) -> Unit) -> Unit)? = null
+    @Volatile var onFeedVisible: ((Boolean) -> Unit)? = null
+    @Volatile var onPanelOpen: ((Boolean) -> Unit)? = null
+    @Volatile var onHorizontalGestureLock: ((Boolean) -> Unit)? = null
+    @Volatile var onHostTabSwitch: ((String) -> Unit)? = null
+    @Volatile var onFeedRefresh: (() -> Unit)? = null
+    @Volatile var onPageRendered: ((String, Boolean) -> Unit)? = null
+    @Volatile var onPrepareSecondary: ((String, (Boolean) -> Unit) -> Unit)? = null
     @Volatile var onRoomUpdate: ((String, String, (Boolean) -> Unit) -> Unit)? = null
-    @Volatile var onFlagChange: ((String, Boolean) -> Unit)? = null
-    @Volatile var onAccountVisible: ((String) -> Boolean)? = null
+    @Volatile var onScreenCapturePage: ((String, Boolean) -> Unit)? = null
+    @Volatile var onHostCommand: ((String) -> Boolean)? = null
 
     @Volatile var containerCallback: LiveContainerCallback? = null
     @Volatile var onBack: (() -> Unit)? = null
@@ -215,14 +215,14 @@ internal object SdkRuntime {
         auth = AuthManager(
             config = liveConfig,
             tokenStore = tokenStore,
-            SessionKeySupplier(router),
-            DeviceIdSupplier(router),
+            ApiBaseUrlSupplier(router),
+            ResourceBaseUrlSupplier(router),
             ReadyWarmAction(router)::invoke,
             WarmLauncher(router),
             ConfigApplyAction(generation, liveConfig, credentials),
             ConfigPersistAction(generation, credentials),
             ConfigSupplier(router),
-            FailedUpdateHandler(router),
+            RouteRecoveryHandler(router),
         )
         session = ImRuntimeSession(generation, scope, auth, tokenStore)
 
@@ -238,7 +238,7 @@ internal object SdkRuntime {
         }
         gift = GiftPlayer(context.applicationContext)
         metrics = MetricsTracker(context.applicationContext, liveConfig)
-        system = context.applicationContext.let { app -> UrlOpener(app) { intent: Intent -> app.startActivity(intent) } }
+        system = context.applicationContext.let { app -> SystemActions(app) { intent: Intent -> app.startActivity(intent) } }
         registerNetworkRecovery(context.applicationContext)
         bindDomainRouter(router)
 
@@ -246,9 +246,9 @@ internal object SdkRuntime {
         // otherwise the retained one is resumed with a forced reconnect round.
         val cleanupRetainedIm = im
         if (cleanupIm != null && cleanupRetainedIm == null) {
-            // closeCompanionOnFinish is false so a monitor carried over from the previous
+            // releaseIfRefused is false so a monitor carried over from the previous
             // generation is not released if the attach is refused.
-            connectImWithContext(generation, cleanupIm, closeCompanionOnFinish = false)
+            attachIm(generation, cleanupIm, releaseIfRefused = false)
             Logger.info("SdkRuntime", "IM manager retained for runtime generation=$generation")
         } else if (cleanupRetainedIm == null) {
             connectIm(generation, context.applicationContext)
@@ -321,16 +321,16 @@ internal object SdkRuntime {
         // The incremented counter is passed as the credential version, so this connect outranks
         // any earlier one.
         val intentId = intentCounter.incrementAndGet()
-        val state = states.monitor(generation)
-        if (state != null) joinRoomState(generation, credentials, state, intentId)
+        val manager = states.monitor(generation)
+        if (manager != null) connectWithCredentials(generation, credentials, manager, intentId)
     }
 
     /** Creates a new connection monitor for the generation and attaches it. */
     private fun connectIm(generation: Long, context: Context) =
-        connectImWithContext(generation, ConnectionMonitor(context.applicationContext), closeCompanionOnFinish = true)
+        attachIm(generation, ConnectionMonitor(context.applicationContext), releaseIfRefused = true)
 
     /** Attaches a monitor to the generation; releases it when requested and the attach does not happen. */
-    fun connectImWithContext(generation: Long, current: ConnectionMonitor, closeCompanionOnFinish: Boolean) {
+    fun attachIm(generation: Long, current: ConnectionMonitor, releaseIfRefused: Boolean) {
         // Attach happens only for the current generation, while no retained monitor is running and
         // no monitor is already attached; every other path ends in the release below.
         if (generation == runtimeGeneration.get() && !imRunning) {
@@ -340,14 +340,14 @@ internal object SdkRuntime {
                 // A null reservation means another caller holds the slot; this monitor is released
                 // only if it was created here.
                 if (reservation == null) {
-                    if (closeCompanionOnFinish) current.release()
+                    if (releaseIfRefused) current.release()
                     return
                 }
                 current.setOnClose {
                     // The close handler only resets when this exact monitor is still the attached
                     // one in the current generation, so a replaced monitor closing late has no
                     // effect.
-                    if (generation == runtimeGeneration.get() && imRoomStates.monitor(generation) === current) resetRuntime()
+                    if (generation == runtimeGeneration.get() && imRoomStates.monitor(generation) === current) reconnectAfterClose()
                 }
                 // Listeners and the enabled flag are set before attachMonitor so the monitor never
                 // becomes visible without a bridge.
@@ -355,7 +355,7 @@ internal object SdkRuntime {
                 current.setImRunning(imEnabled)
                 val attached = states.attachMonitor(reservation, current)
                 if (!attached.attached) {
-                    if (closeCompanionOnFinish) current.release()
+                    if (releaseIfRefused) current.release()
                     return
                 }
                 emitEvent("im_state", buildImStatePayload(current.state()))
@@ -377,7 +377,7 @@ internal object SdkRuntime {
                 return
             }
         }
-        if (closeCompanionOnFinish) current.release()
+        if (releaseIfRefused) current.release()
     }
 
     /** Records the room request on the reserved ticket and resolves its credentials. */
@@ -427,7 +427,7 @@ internal object SdkRuntime {
             states.completeIntent(generation, bound)
             return false
         }
-        // With no monitor yet, the request stays recorded and connectImWithContext applies it on
+        // With no monitor yet, the request stays recorded and attachIm applies it on
         // attach.
         if (manager == null) {
             publishDefaultImState()
@@ -445,7 +445,7 @@ internal object SdkRuntime {
     private suspend fun resolveRoomCredentials(options: RoomCredentialRequest): Boolean {
         // The mutex serializes credential resolution with queryAndConnectExisting so the two never
         // write the token store at the same time.
-        recoveryScope.lock()
+        imCredentialLock.lock()
         try {
             var joined = false
             val current = findCurrentRoomIntent(options)
@@ -485,7 +485,7 @@ internal object SdkRuntime {
                             // Identity comparison ensures the intent was not replaced while
                             // credentials were being fetched.
                             if (manager != null && findCurrentRoomIntent(options) === current) {
-                                joinRoomState(options.ticket.runtimeGeneration, options.session.tokenStore, manager, options.ticket.credentialVersion)
+                                connectWithCredentials(options.ticket.runtimeGeneration, options.session.tokenStore, manager, options.ticket.credentialVersion)
                                 states.completeIntent(options.ticket.runtimeGeneration, current)
                                 joined = true
                             }
@@ -497,7 +497,7 @@ internal object SdkRuntime {
             }
             return joined
         } finally {
-            recoveryScope.unlock()
+            imCredentialLock.unlock()
         }
     }
 
@@ -581,7 +581,7 @@ internal object SdkRuntime {
         manager.switchAccount(credentials.chatAppKey, credentials.chatUserId, credentials.chatToken)
     }
 
-    private fun joinRoomState(generation: Long, credentials: TokenStore, manager: ConnectionMonitor, credentialVersion: Long) {
+    private fun connectWithCredentials(generation: Long, credentials: TokenStore, manager: ConnectionMonitor, credentialVersion: Long) {
         if (generation != runtimeGeneration.get()) return
         manager.connect(credentials.chatAppKey, credentials.chatUserId, credentials.chatToken, credentialVersion)
     }
@@ -590,8 +590,8 @@ internal object SdkRuntime {
         emitEvent("im_state", buildImStatePayload(imRoomStates.monitor(runtimeGeneration.get())?.state() ?: buildPendingState()))
     }
 
-    /** Closes the current monitor and schedules a fresh connect unless the account state is terminal. */
-    private fun resetRuntime() {
+    /** After the current monitor closed, schedules a fresh connect unless the account state is terminal. */
+    private fun reconnectAfterClose() {
         val runtime = session ?: return
         val generation = runtime.generation
         val states = imRoomStates
@@ -669,13 +669,13 @@ internal object SdkRuntime {
         val generation = runtimeGeneration.get()
         // Fence and join versions are both the new fence value, which invalidates all older
         // intents.
-        val fence = ticketCounter.advanceFence()
+        val fence = roomFenceClock.advanceFence()
         val intent = ImRoomIntentTicket(generation, fence, fence, intentCounter.incrementAndGet(), businessRoomId)
         val state = imRoomStates.fenceIntents(generation, intent.fenceVersion)
         // Work belonging to older intents is cancelled before the monitor is pointed at the new
         // fence.
         state.cancelledJob?.cancel()
-        if (state.applies) state.monitor?.setRoom(intent.fenceVersion)
+        if (state.applies) state.monitor?.raiseFence(intent.fenceVersion)
         return intent
     }
 
@@ -683,11 +683,11 @@ internal object SdkRuntime {
     fun createRoomTicket(businessRoomId: String): ImRoomIntentTicket {
         val generation = runtimeGeneration.get()
         // Unlike registerRoomIntent, this reserves a join version separate from the fence.
-        val versions = ticketCounter.reserveJoin()
+        val versions = roomFenceClock.reserveJoin()
         val intent = ImRoomIntentTicket(generation, versions.fenceVersion, versions.joinVersion, intentCounter.incrementAndGet(), businessRoomId)
         val state = ImRoomIntentState(intent, null)
         val attached = imRoomStates.openIntent(generation, intent.joinVersion, state)
-        if (attached.applies) attached.monitor?.setRoom(intent.fenceVersion)
+        if (attached.applies) attached.monitor?.raiseFence(intent.fenceVersion)
         return intent
     }
 
@@ -811,7 +811,7 @@ internal object SdkRuntime {
         manager: ConnectionMonitor,
         pageSessionId: Long,
     ): ImConnectExistingResult {
-        recoveryScope.lock()
+        imCredentialLock.lock()
         try {
             val generation = runtime.generation
             // Generation is checked before and after the suspending token fetch so a reinitialize
@@ -827,10 +827,10 @@ internal object SdkRuntime {
             if (!runtime.tokenStore.updateChatCredentials(tokenResult.appKey, tokenResult.userId, tokenResult.token, tokenResult.expireAt) ||
                 generation != runtimeGeneration.get()
             ) return connectResult(true, false, manager)
-            joinRoomState(generation, runtime.tokenStore, manager, pageSessionId)
+            connectWithCredentials(generation, runtime.tokenStore, manager, pageSessionId)
             return connectResult(true, true, manager)
         } finally {
-            recoveryScope.unlock()
+            imCredentialLock.unlock()
         }
     }
 
@@ -909,18 +909,18 @@ internal object SdkRuntime {
 
     /** Drops every callback the container set, when its owner or Activity goes. */
     private fun clearHostCallbacks() {
-        onReady = null
-        onLoginChanged = null
+        onFeedVisible = null
+        onPanelOpen = null
         onRoomUpdate = null
-        onRecover = null
+        onFeedRefresh = null
         onBack = null
         isForeground = null
-        onEvent = null
-        onLogout = null
-        onLogEvent = null
-        onEventWithAck = null
-        onFlagChange = null
-        onAccountVisible = null
+        onPageRendered = null
+        onHorizontalGestureLock = null
+        onHostTabSwitch = null
+        onPrepareSecondary = null
+        onScreenCapturePage = null
+        onHostCommand = null
     }
 
     fun detachActivity(activity: Activity) {
@@ -1043,7 +1043,7 @@ internal object SdkRuntime {
     fun hostActivity(): WeakReference<Activity>? = hostActivity
 
     /** Offers a host back press to the embedded container; true when the container consumed it. */
-    fun isAccountVisible(): Boolean = onAccountVisible?.invoke("back") == true
+    fun handleBack(): Boolean = onHostCommand?.invoke("back") == true
 
     fun close() = stopAndFinishHost()
 
@@ -1055,7 +1055,7 @@ internal object SdkRuntime {
 
     fun requireGift(): GiftPlayer = gift
 
-    fun requireSystem(): UrlOpener = system
+    fun requireSystem(): SystemActions = system
 
     fun requireMetrics(): MetricsTracker = metrics
 
@@ -1097,7 +1097,7 @@ internal object SdkRuntime {
     }
 
     /** The install generation, which the small closures of this package compare against. */
-    fun ticketCounter(): AtomicLong = runtimeGeneration
+    fun generationCounter(): AtomicLong = runtimeGeneration
 
     fun applyConfig(generation: Long, liveConfig: LiveConfig, credentials: TokenStore) = applyMetricsIdentity(generation, liveConfig, credentials)
 

@@ -3,7 +3,7 @@ package app.bridge
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import app.system.SystemActions
+import app.system.UrlOpener
 import com.zb.live.sdk.PayH5Activity
 
 internal class PayUrlOpener(
@@ -23,5 +23,5 @@ internal class PayUrlOpener(
     }
 }
 
-/** SystemActions' pay action (BridgeDispatcher's pay_openH5), on the main thread. */
-internal fun SystemActions.openPayUrl(url: String) = PayUrlOpener(context)(url)
+/** UrlOpener's pay action (BridgeDispatcher's pay_openH5), on the main thread. */
+internal fun UrlOpener.openPayUrl(url: String) = PayUrlOpener(context)(url)

@@ -22,7 +22,7 @@ import app.network.NetworkReadiness
 import app.packages.PackageTarget
 import app.packages.WarmTarget
 import app.rtc.RtcEngineKind
-import app.system.SystemActions
+import app.system.UrlOpener
 import runtime.LiveVersionInfo
 import com.zb.live.sdk.LiveConfig
 import com.zb.live.sdk.LiveContainerCallback
@@ -135,7 +135,7 @@ internal object SdkRuntime {
         private set
     lateinit var gift: GiftPlayer
         private set
-    lateinit var system: SystemActions
+    lateinit var system: UrlOpener
         private set
 
     lateinit var metrics: MetricsTracker
@@ -238,7 +238,7 @@ internal object SdkRuntime {
         }
         gift = GiftPlayer(context.applicationContext)
         metrics = MetricsTracker(context.applicationContext, liveConfig)
-        system = context.applicationContext.let { app -> SystemActions(app) { intent: Intent -> app.startActivity(intent) } }
+        system = context.applicationContext.let { app -> UrlOpener(app) { intent: Intent -> app.startActivity(intent) } }
         registerNetworkRecovery(context.applicationContext)
         bindDomainRouter(router)
 
@@ -1055,7 +1055,7 @@ internal object SdkRuntime {
 
     fun requireGift(): GiftPlayer = gift
 
-    fun requireSystem(): SystemActions = system
+    fun requireSystem(): UrlOpener = system
 
     fun requireMetrics(): MetricsTracker = metrics
 

@@ -12,7 +12,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 
 /**
- * A transparent Activity that runs the system image picker for [SystemActions.pickImage], copies the
+ * A transparent Activity that runs the system image picker for [UrlOpener.pickImage], copies the
  * picked image into the cache and hands its path to the pending callback.
  */
 class ImagePickerActivity : Activity() {

@@ -17,10 +17,10 @@ import java.io.ByteArrayInputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class SystemActionsTest {
+class UrlOpenerTest {
     private val context = RuntimeEnvironment.getApplication()
     private val started = mutableListOf<Intent>()
-    private val opener = SystemActions(context) { context.startActivity(it); started += it }
+    private val opener = UrlOpener(context) { context.startActivity(it); started += it }
 
     @Test
     fun copyTextPutsTextOnClipboard() {

@@ -12,7 +12,7 @@ import android.net.Uri
  * started through [startActivity] as new tasks, since [context] is the application context.
  * (openPayUrl is PayUrlOpener's, in app.bridge.)
  */
-class SystemActions(internal val context: Context, private val startActivity: (Intent) -> Unit) {
+class UrlOpener(internal val context: Context, private val startActivity: (Intent) -> Unit) {
 
     /** Runs the system picker; [callback] gets the picked image copied to a file, or an error ("permission_denied", ...); a cancel gives neither. */
     fun pickImage(callback: (path: String?, err: String?) -> Unit) {

@@ -27,7 +27,6 @@ import app.feed.CoverImageCache
 import app.feed.FeedRepository
 import feeddata.shouldReload
 import app.feed.StatusPolicy
-import app.log.Logger as LiveRuntime
 import app.feed.RoomFilter
 import app.feed.canJoinRtc
 import app.feed.copy
@@ -1185,7 +1184,7 @@ internal class LiveFeedController(
         // The token is fetched first; its result and any failure are ignored.
         runCatching { SdkRuntime.requireAuth().ensureValidAccessToken() }
         val result = runCatching { FeedRepository.fetchAccessStatus(room.roomId) }
-        result.exceptionOrNull()?.let { LiveRuntime.warn("LiveFeed", "access-status failed room=${room.roomId}: ${it.message}") }
+        result.exceptionOrNull()?.let { Logger.warn("LiveFeed", "access-status failed room=${room.roomId}: ${it.message}") }
         // Only an explicit false from the access-status fetch continues; true, null, or a failed
         // fetch all return here.
         if (result.getOrNull() != false) return
@@ -1360,14 +1359,14 @@ internal class LiveFeedController(
             // is not started.
             if (centerRoomId != null && centerRoomId != room.roomId && player.isPreloadSuspended(centerRoomId)) {
                 NativeDiagnostics.preloadSkipped(room.roomId, "protect_wait_dual")
-                LiveRuntime.info("LiveFeed", "drag_preload_skip reason=protect_wait_dual center=$centerRoomId wanted=${room.roomId} dir=$direction")
+                Logger.info("LiveFeed", "drag_preload_skip reason=protect_wait_dual center=$centerRoomId wanted=${room.roomId} dir=$direction")
                 return
             }
             // View 2 is used for a forward drag and view 0 for a backward one; view 1 is the
             // primary view.
             val targetView = if (direction > 0) pager.getVideoView(2) else pager.getVideoView(0)
             player.preload(room, targetView, "drag_dir_$direction")
-            LiveRuntime.info("LiveFeed", "drag preload dir=$direction room=${room.roomId}")
+            Logger.info("LiveFeed", "drag preload dir=$direction room=${room.roomId}")
         }
 
         override fun onDragReset() {

@@ -418,7 +418,7 @@ internal class LiveFeedController(
                     // The request snapshots context, generation, next page and pool token on the
                     // main thread so the IO fetch works from one consistent view, and the result
                     // is checked against the generation afterwards.
-                    PurchasedRoomLookupRequest(feedContext, generation.get(), page + 1, poolToken)
+                    PageRequest(feedContext, generation.get(), page + 1, poolToken)
                 }
             } ?: return null
             val pageResult: RecommendPage? = try {
@@ -1053,7 +1053,7 @@ internal class LiveFeedController(
     private fun isCurrentGeneration(gen: Int, ctx: FeedContext): Boolean =
         gen == generation.get() && ctx == feedContext
 
-    data class PurchasedRoomLookupRequest(
+    data class PageRequest(
         val context: FeedContext,
         val generation: Int,
         val page: Int,
@@ -1212,7 +1212,7 @@ internal class LiveFeedController(
         }
     }
 
-    private suspend fun roomRequest(): PurchasedRoomLookupRequest? {
+    private suspend fun roomRequest(): PageRequest? {
         val context = feedContext
         // Returns null when the context has no paging, no pages remain or a load is running, so
         // only one page load is ever in flight.
@@ -1220,10 +1220,10 @@ internal class LiveFeedController(
         setLoadingMore(true)
         // The request records the feed generation and asks for the page after the last one
         // loaded.
-        return PurchasedRoomLookupRequest(context, generation.get(), page() + 1, poolToken())
+        return PageRequest(context, generation.get(), page() + 1, poolToken())
     }
 
-    private suspend fun fetchResult(request: PurchasedRoomLookupRequest): RecommendPage? {
+    private suspend fun fetchResult(request: PageRequest): RecommendPage? {
         val result = runCatching {
             when (request.context) {
                 // Recommend loads 15 rooms per page and passes the pool token on; the other feeds
@@ -1241,7 +1241,7 @@ internal class LiveFeedController(
         return result.getOrNull()
     }
 
-    private suspend fun foundRoom(request: PurchasedRoomLookupRequest, fetched: RecommendPage?, context: FeedContext, roomId: String): LiveFeedRoom? {
+    private suspend fun foundRoom(request: PageRequest, fetched: RecommendPage?, context: FeedContext, roomId: String): LiveFeedRoom? {
         // A page from an old generation or context is dropped without clearing the loading flag
         // that belongs to the newer request.
         if (!isCurrentGeneration(request.generation, request.context)) return null
@@ -1452,7 +1452,7 @@ internal class LiveFeedController(
             }
             // Controller state is changed only on the main dispatcher.
             withContext(Dispatchers.Main) {
-              LoadMorePageCoroutine(controller, generation, context).run()
+              LoadMoreFailureCoroutine(controller, generation, context).run()
             }
             Logger.v("LiveFeed", "loadMore failed context=$context page=$page")
             return
@@ -1466,7 +1466,7 @@ internal class LiveFeedController(
       }
     }
 
-    class LoadMorePageCoroutine(private val controller: LiveFeedController, private val generation: Int, private val context: FeedContext) {
+    class LoadMoreFailureCoroutine(private val controller: LiveFeedController, private val generation: Int, private val context: FeedContext) {
       suspend fun run() {
         // Failure path: only the current generation and context may reset the loading flag.
         if (controller.callIsCurrentGeneration(generation, context)) {
@@ -1493,7 +1493,7 @@ internal class LiveFeedController(
       }
     }
 
-    class PoolRoomResultCoroutine(private val controller: LiveFeedController, private val request: LiveFeedController.PurchasedRoomLookupRequest) {
+    class PoolRoomResultCoroutine(private val controller: LiveFeedController, private val request: PageRequest) {
       suspend fun run() {
         // A result from a superseded generation or another context must not clear the loading flag of
         // the current request.
@@ -1528,7 +1528,7 @@ internal class LiveFeedController(
       }
     }
 
-    class RoomRemoveAction(private val controller: LiveFeedController, private val room: LiveFeedRoom) : () -> Unit {
+    class RoomSettleAction(private val controller: LiveFeedController, private val room: LiveFeedRoom) : () -> Unit {
       override fun invoke() {
         // Settles the room captured when this action was created.
         controller.callSettleRoom(room)

@@ -17,6 +17,6 @@ val LiveFeedRoom.canJoinRtc: Boolean get() = canJoinRtc()
 fun LiveFeedRoom.isPreview(): Boolean = isLive
 
 /** The RTC room to join and the host's stream in it. */
-fun LiveFeedRoom.getRoomIdString(): String = rtcChannel
+fun LiveFeedRoom.rtcRoomId(): String = rtcChannel
 
 val LiveFeedRoom.streamId: String get() = hostUid.toString()

@@ -31,7 +31,7 @@ import app.feed.RoomFilter
 import app.feed.canJoinRtc
 import app.feed.copy
 import app.feed.isPreview
-import app.feed.getRoomIdString
+import app.feed.rtcRoomId
 import app.feed.streamId
 
 internal class LiveFeedController(
@@ -40,7 +40,7 @@ internal class LiveFeedController(
     private val recommendEnabled: Boolean,
 ) {
 
-    private val playbackController = RoomFeedSettler(player)
+    private val settler = RoomFeedSettler(player)
     private val rooms = mutableListOf<LiveFeedRoom>()
     private val generation = AtomicInteger(0)
     private val purchasedRooms = mutableMapOf<String, Boolean>()
@@ -687,7 +687,7 @@ internal class LiveFeedController(
             return
         }
         val videoView = pager.getVideoView(1)
-        val result = playbackController.settle(room, videoView, videoMode)
+        val result = settler.settle(room, videoView, videoMode)
         val granted = roomLiveAccessStates[room.roomId] == true
         SdkRuntime.requireRtc().setRoomPreviewActive(isAccessGranted() && !granted, room.roomId)
         playState = result
@@ -739,8 +739,7 @@ internal class LiveFeedController(
         val urls = listOf(index - 2, index - 1, index + 1, index + 2)
             .mapNotNull { rooms.getOrNull(it)?.coverUrl }
         if (urls.isEmpty()) return
-        val dispatcher = SdkRuntime.dispatcher
-        prefetchJob = dispatcher.launch {
+        prefetchJob = SdkRuntime.dispatcher.launch {
             prefetchNeighbors(urls, index)
         }
     }
@@ -752,12 +751,11 @@ internal class LiveFeedController(
 
     fun startVideoJob(room: LiveFeedRoom, video: TextureView) {
         playbackJob?.cancel()
-        val dispatcher = SdkRuntime.dispatcher
-        playbackJob = dispatcher.launch {
+        playbackJob = SdkRuntime.dispatcher.launch {
             SdkRuntime.requireRtc().ensureConnected()
             val joined = SdkRuntime.requireRtc().joinRoomQuiet(
                 roomId = room.roomId,
-                zegoRoomId = room.getRoomIdString(),
+                zegoRoomId = room.rtcRoomId(),
                 streamId = room.streamId,
                 previewMode = !isAccessGranted(),
                 reason = if (isAccessGranted()) "video_job" else "video_job_preview",

@@ -62,7 +62,7 @@ internal class LiveFeedController(
     @Volatile
     private var loadingMore = false
     @Volatile
-    private var previewActive = false
+    private var refreshPending = false
     @Volatile
     private var playState: RoomFeedSettler.Result? = null
     private var playbackJob: Job? = null
@@ -107,7 +107,7 @@ internal class LiveFeedController(
     private fun setPage(value: Int) { page = value }
     private fun poolToken() = poolToken
     private fun setPoolToken(value: String) { poolToken = value }
-    private fun setPreviewActive(value: Boolean) { previewActive = value }
+    private fun setRefreshPending(value: Boolean) { refreshPending = value }
     @JvmName("resetCurrentIndex") private fun setCurrentIndex(index: Int) { currentIndex = index }
     private fun setCurrentIndex(index: Int, context: FeedContext) = applyCurrentIndex(index)
     // The access-status check is tied to the card sequence, which every settle bumps.
@@ -823,8 +823,8 @@ internal class LiveFeedController(
         loadMoreJob = null
         // Cleared here because the cancelled job may never reach its own reset.
         loadingMore = false
-        if (previewActive) {
-            previewActive = false
+        if (refreshPending) {
+            refreshPending = false
             onPreviewPausedChanged?.invoke(false)
         }
         cancelPrefetchJob()
@@ -898,15 +898,15 @@ internal class LiveFeedController(
         if (!bypassPreviewPaused) {
             // Without bypass, a reset is ignored while one is already pending, outside recommend,
             // or outside feed mode.
-            if (previewActive || feedContext != FeedContext.RECOMMEND) return
+            if (refreshPending || feedContext != FeedContext.RECOMMEND) return
             if ((containerModeProvider?.invoke() ?: CoordinatorMode.FEED) != CoordinatorMode.FEED) return
         }
         cancelPendingWork()
         cancelCardJob()
-        // The previewActive flag and callback mark the pending fetch so the UI can pause preview;
+        // The refreshPending flag and callback mark the pending fetch so the UI can pause preview;
         // the bypass path skips this and plays as soon as rooms arrive.
         if (!bypassPreviewPaused) {
-            previewActive = true
+            refreshPending = true
             onPreviewPausedChanged?.invoke(true)
         }
         feedContext = FeedContext.RECOMMEND
@@ -1002,7 +1002,7 @@ internal class LiveFeedController(
         preloadSuspended = false
         cancelPendingWork()
         cancelCardJob()
-        previewActive = false
+        refreshPending = false
         cancelPreloadJob()
         playbackJob?.cancel()
         playbackJob = null
@@ -1081,7 +1081,7 @@ internal class LiveFeedController(
                 // so it must not touch the feed.
                 if (!callIsCurrentGeneration(callGeneration, FeedContext.RECOMMEND)) return@withContext
                 if (!initial) {
-                    setPreviewActive(false)
+                    setRefreshPending(false)
                     onPreviewPausedChanged?.invoke(false)
                 }
                 onLoadingChanged?.invoke(false)
@@ -1091,7 +1091,7 @@ internal class LiveFeedController(
         withContext(Dispatchers.Main) {
             if (!callIsCurrentGeneration(callGeneration, FeedContext.RECOMMEND)) return@withContext
             if (!initial) {
-                setPreviewActive(false)
+                setRefreshPending(false)
                 onPreviewPausedChanged?.invoke(false)
             }
             setPoolToken(page.poolToken)

@@ -122,8 +122,8 @@ public final class LiveFeedRoom {
     }
 
     /**
-     * All three conditions must hold: the room is live and neither rtcChannel nor rtcToken passes
-     * the t_2.t check. A live room whose channel or token passes that check cannot join.
+     * All three conditions must hold: the room is live and neither rtcChannel nor rtcToken is
+     * blank (StringsKt.isBlank). A live room whose channel or token is blank cannot join.
      */
     public final boolean canJoinRtc() {
         return isLive() && !StringsKt.isBlank(this.rtcChannel) && !StringsKt.isBlank(this.rtcToken);

@@ -23,14 +23,14 @@ public final class RoomFilter {
     public static List<LiveFeedRoom> filterNewRooms(Set<String> knownRoomIds, List<LiveFeedRoom> incoming) {
         Intrinsics.checkNotNullParameter(knownRoomIds, "knownRoomIds");
         Intrinsics.checkNotNullParameter(incoming, "incoming");
-        ArrayList arrayList = new ArrayList();
+        List<LiveFeedRoom> newRooms = new ArrayList<>();
         for (LiveFeedRoom liveFeedRoom : incoming) {
             // add runs only for non-blank ids, and its false result drops duplicates both within
             // incoming and against ids from earlier calls. The set is changed as a side effect.
             if (!(StringsKt.isBlank(liveFeedRoom.getRoomId()) || !knownRoomIds.add(liveFeedRoom.getRoomId()))) {
-                arrayList.add(liveFeedRoom);
+                newRooms.add(liveFeedRoom);
             }
         }
-        return arrayList;
+        return newRooms;
     }
 }

@@ -1367,7 +1367,7 @@ internal class LiveFeedController(
             Logger.info("LiveFeed", "drag preload dir=$direction room=${room.roomId}")
         }
 
-        override fun onDragReset() {
+        override fun onPullRefresh() {
             cancelPreloadJob()
             resetToRecommend()
         }

@@ -21,7 +21,7 @@ import kotlin.math.abs
 import kotlin.math.min
 
 internal class LiveFeedPager(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
-    interface PagerListener { fun onPageSelected(index: Int, room: LiveFeedRoom); fun onPageScrolled(index: Int, dragOffset: Float, pageHeight: Int, phase: String); fun onPreload(room: LiveFeedRoom, direction: Int); fun onDragReset(); fun onDraggingChanged(dragging: Boolean); fun onRoomTap(room: LiveFeedRoom) }
+    interface PagerListener { fun onPageSelected(index: Int, room: LiveFeedRoom); fun onPageScrolled(index: Int, dragOffset: Float, pageHeight: Int, phase: String); fun onPreload(room: LiveFeedRoom, direction: Int); fun onPullRefresh(); fun onDraggingChanged(dragging: Boolean); fun onRoomTap(room: LiveFeedRoom) }
     var listener: PagerListener? = null
     var centerStreamReady: ((String) -> Boolean)? = null
     var neighborVideoReady: ((String) -> Boolean)? = null
@@ -282,7 +282,7 @@ internal class LiveFeedPager(context: Context, attrs: AttributeSet?) : FrameLayo
         // dragging, and then skips any page settle.
         if (canRefreshTop() && overscroll >= 64f) {
             overscroll = 0f
-            listener?.onDragReset()
+            listener?.onPullRefresh()
             dragging = false
             updateCovers()
             listener?.onDraggingChanged(false)

@@ -44,7 +44,7 @@ internal class LiveFeedPager(context: Context, attrs: AttributeSet?) : FrameLayo
     private var dragging = false
     private var pageHeight = 0
     private var pendingDirection = 0
-    private var settlePending = false
+    private var preloadRequested = false
     private var downX = 0f
     private var downY = 0f
     private var lastY = 0f
@@ -79,7 +79,7 @@ internal class LiveFeedPager(context: Context, attrs: AttributeSet?) : FrameLayo
         overscroll = 0f
         dragging = false
         pendingDirection = 0
-        settlePending = false
+        preloadRequested = false
         reloadCovers()
         updateCovers()
         reportIdle()
@@ -104,7 +104,7 @@ internal class LiveFeedPager(context: Context, attrs: AttributeSet?) : FrameLayo
         overscroll = 0f
         dragging = false
         pendingDirection = 0
-        settlePending = false
+        preloadRequested = false
         // A one-step jump reuses the rotation to keep the already bound neighbor; any other
         // distance rebinds all three slots.
         when (target - currentIndex) {
@@ -176,7 +176,7 @@ internal class LiveFeedPager(context: Context, attrs: AttributeSet?) : FrameLayo
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         if (!scrollEnabled || (!hasMultiplePages() && !canRefreshTop())) return false
         when (ev.actionMasked) {
-            MotionEvent.ACTION_DOWN -> { cancelAnimation(); downX = ev.x; downY = ev.y; lastY = ev.y; dragging = false; pendingDirection = 0; settlePending = false; overscroll = 0f }
+            MotionEvent.ACTION_DOWN -> { cancelAnimation(); downX = ev.x; downY = ev.y; lastY = ev.y; dragging = false; pendingDirection = 0; preloadRequested = false; overscroll = 0f }
             MotionEvent.ACTION_MOVE -> {
                 val dy = ev.y - downY
                 val dx = ev.x - downX
@@ -196,7 +196,7 @@ internal class LiveFeedPager(context: Context, attrs: AttributeSet?) : FrameLayo
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (!scrollEnabled || (!hasMultiplePages() && !canRefreshTop())) return false
         when (event.actionMasked) {
-            MotionEvent.ACTION_DOWN -> { cancelAnimation(); downX = event.x; downY = event.y; lastY = event.y; dragging = false; pendingDirection = 0; settlePending = false; overscroll = 0f }
+            MotionEvent.ACTION_DOWN -> { cancelAnimation(); downX = event.x; downY = event.y; lastY = event.y; dragging = false; pendingDirection = 0; preloadRequested = false; overscroll = 0f }
             MotionEvent.ACTION_MOVE -> {
                 // Here dy is the step since the last event, unlike onInterceptTouchEvent, which
                 // measures from the down point.
@@ -270,14 +270,14 @@ internal class LiveFeedPager(context: Context, attrs: AttributeSet?) : FrameLayo
     }
 
     private fun requestNeighborPage() {
-        // Preload is requested at most once per drag; settlePending is cleared on touch down and
+        // Preload is requested at most once per drag; preloadRequested is cleared on touch down and
         // again when the drag settles.
-        if (settlePending || pendingDirection == 0) return
-        rooms.getOrNull(currentIndex + pendingDirection)?.also { settlePending = true; listener?.onPreload(it, pendingDirection) }
+        if (preloadRequested || pendingDirection == 0) return
+        rooms.getOrNull(currentIndex + pendingDirection)?.also { preloadRequested = true; listener?.onPreload(it, pendingDirection) }
     }
 
     private fun settleAfterDrag() {
-        settlePending = false
+        preloadRequested = false
         // Pull-to-refresh fires at 64 px of overscroll, half of the 128 px cap applied while
         // dragging, and then skips any page settle.
         if (canRefreshTop() && overscroll >= 64f) {

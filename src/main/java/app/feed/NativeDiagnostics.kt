@@ -75,8 +75,8 @@ object NativeDiagnostics {
 
     fun roomSelected(roomId: String, index: Int) = log("room_selected", "room=$roomId index=$index")
 
-    fun report(event: String, position: Int, audioKey: String, auth: String, cardSeq: Any?, pageNo: Any?, status: String) =
-        log(event, "position=$position key=$audioKey auth=${auth.isNotEmpty()} cardSeq=$cardSeq page=$pageNo status=$status")
+    fun report(event: String, position: Int, roomId: String, userId: String, cardSeq: Any?, pageNo: Any?, status: String) =
+        log(event, "position=$position key=$roomId auth=${userId.isNotEmpty()} cardSeq=$cardSeq page=$pageNo status=$status")
 
     fun markSettle(source: String) = log("settle_mark", source)
 

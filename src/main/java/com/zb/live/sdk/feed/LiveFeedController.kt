@@ -1311,7 +1311,7 @@ internal class LiveFeedController(
             // Ignores first audio from rooms that are no longer centered, such as preloaded
             // neighbours.
             if (currentRoom()?.roomId == roomId) {
-                NativeDiagnostics.report("ex_first_audio", position = currentIndex, audioKey = roomId, auth = SdkRuntime.account.userId ?: "", cardSeq = player.getCardSeq(roomId), pageNo = player.getPage(roomId), status = "audio_before_or_with_video")
+                NativeDiagnostics.report("ex_first_audio", position = currentIndex, roomId = roomId, userId = SdkRuntime.account.userId ?: "", cardSeq = player.getCardSeq(roomId), pageNo = player.getPage(roomId), status = "audio_before_or_with_video")
                 onFirstAudio(roomId)
                 pager.refresh()
             }

@@ -396,16 +396,16 @@ internal class LiveFeedController(
         postToPager { settleRoom(room) }
     }
 
-    suspend fun resolvePreviewRoom(roomId: String, expectedIndex: Int, ctx: FeedContext): LiveFeedRoom? {
+    suspend fun resolvePreviewRoom(roomId: String, lookupPages: Int, ctx: FeedContext): LiveFeedRoom? {
         findRoomOnMain(ctx, roomId)?.let { return it }
         // The pending load-more job is read on the main thread, where it is assigned, and joined
         // so its rooms are in the list before searching again.
         val pendingJob = withContext(Dispatchers.Main) { loadMoreJob }
         pendingJob?.join()
         findRoomOnMain(ctx, roomId)?.let { return it }
-        // The number of extra pages to fetch is derived from the expected index, so a room far
+        // The number of extra pages to fetch is lookupPages clamped to 0..2, so a room far
         // down the list can be reached by several page loads before giving up.
-        val attempts = TicketPolicy.clampTicketStatus(expectedIndex)
+        val attempts = TicketPolicy.clampTicketStatus(lookupPages)
         var attempt = 0
         while (attempt < attempts) {
             val request = withContext(Dispatchers.Main) {
@@ -1188,10 +1188,10 @@ internal class LiveFeedController(
         if (result.getOrNull() != false) return
         // The recheck runs on the main thread because it reads and changes the rooms list, current
         // index and pager callbacks.
-        withContext(Dispatchers.Main) { recommendAccess(generation, index, room) }
+        withContext(Dispatchers.Main) { closeIfStillCentred(generation, index, room) }
     }
 
-    private fun recommendAccess(generation: Int, index: Int, room: LiveFeedRoom) {
+    private fun closeIfStillCentred(generation: Int, index: Int, room: LiveFeedRoom) {
         // Drops a result that arrived after the feed generation moved on, so a stale check cannot
         // close a room in a newer feed.
         if (generation != currentGeneration()) return

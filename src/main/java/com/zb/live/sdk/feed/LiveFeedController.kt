@@ -27,12 +27,11 @@ import app.feed.CoverImageCache
 import app.feed.FeedRepository
 import feeddata.shouldReload
 import app.feed.StatusPolicy
-import app.log.Logger as LiveRuntime
 import app.feed.RoomFilter
 import app.feed.canJoinRtc
 import app.feed.copy
 import app.feed.isPreview
-import app.feed.getRoomIdString
+import app.feed.rtcRoomId
 import app.feed.streamId
 
 internal class LiveFeedController(
@@ -41,7 +40,7 @@ internal class LiveFeedController(
     private val recommendEnabled: Boolean,
 ) {
 
-    private val playbackController = RoomFeedSettler(player)
+    private val settler = RoomFeedSettler(player)
     private val rooms = mutableListOf<LiveFeedRoom>()
     private val generation = AtomicInteger(0)
     private val purchasedRooms = mutableMapOf<String, Boolean>()
@@ -63,7 +62,7 @@ internal class LiveFeedController(
     @Volatile
     private var loadingMore = false
     @Volatile
-    private var previewActive = false
+    private var refreshPending = false
     @Volatile
     private var playState: RoomFeedSettler.Result? = null
     private var playbackJob: Job? = null
@@ -108,7 +107,7 @@ internal class LiveFeedController(
     private fun setPage(value: Int) { page = value }
     private fun poolToken() = poolToken
     private fun setPoolToken(value: String) { poolToken = value }
-    private fun setPreviewActive(value: Boolean) { previewActive = value }
+    private fun setRefreshPending(value: Boolean) { refreshPending = value }
     @JvmName("resetCurrentIndex") private fun setCurrentIndex(index: Int) { currentIndex = index }
     private fun setCurrentIndex(index: Int, context: FeedContext) = applyCurrentIndex(index)
     // The access-status check is tied to the card sequence, which every settle bumps.
@@ -397,16 +396,16 @@ internal class LiveFeedController(
         postToPager { settleRoom(room) }
     }
 
-    suspend fun resolvePreviewRoom(roomId: String, expectedIndex: Int, ctx: FeedContext): LiveFeedRoom? {
+    suspend fun resolvePreviewRoom(roomId: String, lookupPages: Int, ctx: FeedContext): LiveFeedRoom? {
         findRoomOnMain(ctx, roomId)?.let { return it }
         // The pending load-more job is read on the main thread, where it is assigned, and joined
         // so its rooms are in the list before searching again.
         val pendingJob = withContext(Dispatchers.Main) { loadMoreJob }
         pendingJob?.join()
         findRoomOnMain(ctx, roomId)?.let { return it }
-        // The number of extra pages to fetch is derived from the expected index, so a room far
+        // The number of extra pages to fetch is lookupPages clamped to 0..2, so a room far
         // down the list can be reached by several page loads before giving up.
-        val attempts = TicketPolicy.clampTicketStatus(expectedIndex)
+        val attempts = TicketPolicy.clampTicketStatus(lookupPages)
         var attempt = 0
         while (attempt < attempts) {
             val request = withContext(Dispatchers.Main) {
@@ -419,7 +418,7 @@ internal class LiveFeedController(
                     // The request snapshots context, generation, next page and pool token on the
                     // main thread so the IO fetch works from one consistent view, and the result
                     // is checked against the generation afterwards.
-                    PurchasedRoomLookupRequest(feedContext, generation.get(), page + 1, poolToken)
+                    PageRequest(feedContext, generation.get(), page + 1, poolToken)
                 }
             } ?: return null
             val pageResult: RecommendPage? = try {
@@ -688,7 +687,7 @@ internal class LiveFeedController(
             return
         }
         val videoView = pager.getVideoView(1)
-        val result = playbackController.settle(room, videoView, videoMode)
+        val result = settler.settle(room, videoView, videoMode)
         val granted = roomLiveAccessStates[room.roomId] == true
         SdkRuntime.requireRtc().setRoomPreviewActive(isAccessGranted() && !granted, room.roomId)
         playState = result
@@ -740,8 +739,7 @@ internal class LiveFeedController(
         val urls = listOf(index - 2, index - 1, index + 1, index + 2)
             .mapNotNull { rooms.getOrNull(it)?.coverUrl }
         if (urls.isEmpty()) return
-        val dispatcher = SdkRuntime.dispatcher
-        prefetchJob = dispatcher.launch {
+        prefetchJob = SdkRuntime.dispatcher.launch {
             prefetchNeighbors(urls, index)
         }
     }
@@ -753,12 +751,11 @@ internal class LiveFeedController(
 
     fun startVideoJob(room: LiveFeedRoom, video: TextureView) {
         playbackJob?.cancel()
-        val dispatcher = SdkRuntime.dispatcher
-        playbackJob = dispatcher.launch {
+        playbackJob = SdkRuntime.dispatcher.launch {
             SdkRuntime.requireRtc().ensureConnected()
             val joined = SdkRuntime.requireRtc().joinRoomQuiet(
                 roomId = room.roomId,
-                zegoRoomId = room.getRoomIdString(),
+                zegoRoomId = room.rtcRoomId(),
                 streamId = room.streamId,
                 previewMode = !isAccessGranted(),
                 reason = if (isAccessGranted()) "video_job" else "video_job_preview",
@@ -826,8 +823,8 @@ internal class LiveFeedController(
         loadMoreJob = null
         // Cleared here because the cancelled job may never reach its own reset.
         loadingMore = false
-        if (previewActive) {
-            previewActive = false
+        if (refreshPending) {
+            refreshPending = false
             onPreviewPausedChanged?.invoke(false)
         }
         cancelPrefetchJob()
@@ -901,15 +898,15 @@ internal class LiveFeedController(
         if (!bypassPreviewPaused) {
             // Without bypass, a reset is ignored while one is already pending, outside recommend,
             // or outside feed mode.
-            if (previewActive || feedContext != FeedContext.RECOMMEND) return
+            if (refreshPending || feedContext != FeedContext.RECOMMEND) return
             if ((containerModeProvider?.invoke() ?: CoordinatorMode.FEED) != CoordinatorMode.FEED) return
         }
         cancelPendingWork()
         cancelCardJob()
-        // The previewActive flag and callback mark the pending fetch so the UI can pause preview;
+        // The refreshPending flag and callback mark the pending fetch so the UI can pause preview;
         // the bypass path skips this and plays as soon as rooms arrive.
         if (!bypassPreviewPaused) {
-            previewActive = true
+            refreshPending = true
             onPreviewPausedChanged?.invoke(true)
         }
         feedContext = FeedContext.RECOMMEND
@@ -1005,7 +1002,7 @@ internal class LiveFeedController(
         preloadSuspended = false
         cancelPendingWork()
         cancelCardJob()
-        previewActive = false
+        refreshPending = false
         cancelPreloadJob()
         playbackJob?.cancel()
         playbackJob = null
@@ -1054,7 +1051,7 @@ internal class LiveFeedController(
     private fun isCurrentGeneration(gen: Int, ctx: FeedContext): Boolean =
         gen == generation.get() && ctx == feedContext
 
-    data class PurchasedRoomLookupRequest(
+    data class PageRequest(
         val context: FeedContext,
         val generation: Int,
         val page: Int,
@@ -1084,7 +1081,7 @@ internal class LiveFeedController(
                 // so it must not touch the feed.
                 if (!callIsCurrentGeneration(callGeneration, FeedContext.RECOMMEND)) return@withContext
                 if (!initial) {
-                    setPreviewActive(false)
+                    setRefreshPending(false)
                     onPreviewPausedChanged?.invoke(false)
                 }
                 onLoadingChanged?.invoke(false)
@@ -1094,7 +1091,7 @@ internal class LiveFeedController(
         withContext(Dispatchers.Main) {
             if (!callIsCurrentGeneration(callGeneration, FeedContext.RECOMMEND)) return@withContext
             if (!initial) {
-                setPreviewActive(false)
+                setRefreshPending(false)
                 onPreviewPausedChanged?.invoke(false)
             }
             setPoolToken(page.poolToken)
@@ -1185,16 +1182,16 @@ internal class LiveFeedController(
         // The token is fetched first; its result and any failure are ignored.
         runCatching { SdkRuntime.requireAuth().ensureValidAccessToken() }
         val result = runCatching { FeedRepository.fetchAccessStatus(room.roomId) }
-        result.exceptionOrNull()?.let { LiveRuntime.warn("LiveFeed", "access-status failed room=${room.roomId}: ${it.message}") }
+        result.exceptionOrNull()?.let { Logger.warn("LiveFeed", "access-status failed room=${room.roomId}: ${it.message}") }
         // Only an explicit false from the access-status fetch continues; true, null, or a failed
         // fetch all return here.
         if (result.getOrNull() != false) return
         // The recheck runs on the main thread because it reads and changes the rooms list, current
         // index and pager callbacks.
-        withContext(Dispatchers.Main) { recommendAccess(generation, index, room) }
+        withContext(Dispatchers.Main) { closeIfStillCentred(generation, index, room) }
     }
 
-    private fun recommendAccess(generation: Int, index: Int, room: LiveFeedRoom) {
+    private fun closeIfStillCentred(generation: Int, index: Int, room: LiveFeedRoom) {
         // Drops a result that arrived after the feed generation moved on, so a stale check cannot
         // close a room in a newer feed.
         if (generation != currentGeneration()) return
@@ -1213,7 +1210,7 @@ internal class LiveFeedController(
         }
     }
 
-    private suspend fun roomRequest(): PurchasedRoomLookupRequest? {
+    private suspend fun roomRequest(): PageRequest? {
         val context = feedContext
         // Returns null when the context has no paging, no pages remain or a load is running, so
         // only one page load is ever in flight.
@@ -1221,10 +1218,10 @@ internal class LiveFeedController(
         setLoadingMore(true)
         // The request records the feed generation and asks for the page after the last one
         // loaded.
-        return PurchasedRoomLookupRequest(context, generation.get(), page() + 1, poolToken())
+        return PageRequest(context, generation.get(), page() + 1, poolToken())
     }
 
-    private suspend fun fetchResult(request: PurchasedRoomLookupRequest): RecommendPage? {
+    private suspend fun fetchResult(request: PageRequest): RecommendPage? {
         val result = runCatching {
             when (request.context) {
                 // Recommend loads 15 rooms per page and passes the pool token on; the other feeds
@@ -1242,7 +1239,7 @@ internal class LiveFeedController(
         return result.getOrNull()
     }
 
-    private suspend fun foundRoom(request: PurchasedRoomLookupRequest, fetched: RecommendPage?, context: FeedContext, roomId: String): LiveFeedRoom? {
+    private suspend fun foundRoom(request: PageRequest, fetched: RecommendPage?, context: FeedContext, roomId: String): LiveFeedRoom? {
         // A page from an old generation or context is dropped without clearing the loading flag
         // that belongs to the newer request.
         if (!isCurrentGeneration(request.generation, request.context)) return null
@@ -1314,7 +1311,7 @@ internal class LiveFeedController(
             // Ignores first audio from rooms that are no longer centered, such as preloaded
             // neighbours.
             if (currentRoom()?.roomId == roomId) {
-                NativeDiagnostics.report("ex_first_audio", position = currentIndex, audioKey = roomId, auth = SdkRuntime.account.userId ?: "", cardSeq = player.getCardSeq(roomId), pageNo = player.getPage(roomId), status = "audio_before_or_with_video")
+                NativeDiagnostics.report("ex_first_audio", position = currentIndex, roomId = roomId, userId = SdkRuntime.account.userId ?: "", cardSeq = player.getCardSeq(roomId), pageNo = player.getPage(roomId), status = "audio_before_or_with_video")
                 onFirstAudio(roomId)
                 pager.refresh()
             }
@@ -1360,17 +1357,17 @@ internal class LiveFeedController(
             // is not started.
             if (centerRoomId != null && centerRoomId != room.roomId && player.isPreloadSuspended(centerRoomId)) {
                 NativeDiagnostics.preloadSkipped(room.roomId, "protect_wait_dual")
-                LiveRuntime.info("LiveFeed", "drag_preload_skip reason=protect_wait_dual center=$centerRoomId wanted=${room.roomId} dir=$direction")
+                Logger.info("LiveFeed", "drag_preload_skip reason=protect_wait_dual center=$centerRoomId wanted=${room.roomId} dir=$direction")
                 return
             }
             // View 2 is used for a forward drag and view 0 for a backward one; view 1 is the
             // primary view.
             val targetView = if (direction > 0) pager.getVideoView(2) else pager.getVideoView(0)
             player.preload(room, targetView, "drag_dir_$direction")
-            LiveRuntime.info("LiveFeed", "drag preload dir=$direction room=${room.roomId}")
+            Logger.info("LiveFeed", "drag preload dir=$direction room=${room.roomId}")
         }
 
-        override fun onDragReset() {
+        override fun onPullRefresh() {
             cancelPreloadJob()
             resetToRecommend()
         }
@@ -1453,7 +1450,7 @@ internal class LiveFeedController(
             }
             // Controller state is changed only on the main dispatcher.
             withContext(Dispatchers.Main) {
-              LoadMorePageCoroutine(controller, generation, context).run()
+              LoadMoreFailureCoroutine(controller, generation, context).run()
             }
             Logger.v("LiveFeed", "loadMore failed context=$context page=$page")
             return
@@ -1467,7 +1464,7 @@ internal class LiveFeedController(
       }
     }
 
-    class LoadMorePageCoroutine(private val controller: LiveFeedController, private val generation: Int, private val context: FeedContext) {
+    class LoadMoreFailureCoroutine(private val controller: LiveFeedController, private val generation: Int, private val context: FeedContext) {
       suspend fun run() {
         // Failure path: only the current generation and context may reset the loading flag.
         if (controller.callIsCurrentGeneration(generation, context)) {
@@ -1494,7 +1491,7 @@ internal class LiveFeedController(
       }
     }
 
-    class PoolRoomResultCoroutine(private val controller: LiveFeedController, private val request: LiveFeedController.PurchasedRoomLookupRequest) {
+    class PoolRoomResultCoroutine(private val controller: LiveFeedController, private val request: PageRequest) {
       suspend fun run() {
         // A result from a superseded generation or another context must not clear the loading flag of
         // the current request.
@@ -1529,7 +1526,7 @@ internal class LiveFeedController(
       }
     }
 
-    class RoomRemoveAction(private val controller: LiveFeedController, private val room: LiveFeedRoom) : () -> Unit {
+    class RoomSettleAction(private val controller: LiveFeedController, private val room: LiveFeedRoom) : () -> Unit {
       override fun invoke() {
         // Settles the room captured when this action was created.
         controller.callSettleRoom(room)

@@ -8,7 +8,7 @@ internal class ActiveNetworkCheck(
 ) : () -> Boolean {
     override fun invoke(): Boolean {
         // A stale install ticket never reports the network as ready
-        if (ticket != LiveRuntime.generationCounter().get()) return false
+        if (ticket != SdkRuntime.generationCounter().get()) return false
         // Without a ConnectivityManager the network is assumed ready rather than blocking.
         return manager == null || manager.activeNetwork != null
     }

@@ -9,7 +9,7 @@ internal class ConfigApplyAction(
     private val store: TokenStore,
 ) : () -> Unit {
     /**
-     * Passes the captured ticket so LiveRuntime can match it against the current install.
+     * Passes the captured ticket so SdkRuntime can match it against the current install.
      */
-    override fun invoke() = LiveRuntime.applyConfig(ticket, config, store)
+    override fun invoke() = SdkRuntime.applyConfig(ticket, config, store)
 }

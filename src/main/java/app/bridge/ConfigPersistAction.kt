@@ -7,7 +7,7 @@ internal class ConfigPersistAction(
     private val store: TokenStore,
 ) : () -> Unit {
     /**
-     * Passes the captured ticket along with the store to LiveRuntime.
+     * Passes the captured ticket along with the store to SdkRuntime.
      */
-    override fun invoke() = LiveRuntime.persistConfig(ticket, store)
+    override fun invoke() = SdkRuntime.persistConfig(ticket, store)
 }

@@ -15,6 +15,6 @@ internal class ImMessageListener(
         reportImMessage(data)
 
     fun reportImMessage(data: Map<String, Any?>) {
-        LiveRuntime.dispatchEvent(binding, ticket, monitor, "im_message", data)
+        SdkRuntime.dispatchEvent(binding, ticket, monitor, "im_message", data)
     }
 }

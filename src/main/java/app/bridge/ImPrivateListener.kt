@@ -15,6 +15,6 @@ internal class ImPrivateListener(
         reportImPrivate(data)
 
     fun reportImPrivate(data: Map<String, Any?>) {
-        LiveRuntime.dispatchEvent(binding, ticket, monitor, "im_private", data)
+        SdkRuntime.dispatchEvent(binding, ticket, monitor, "im_private", data)
     }
 }

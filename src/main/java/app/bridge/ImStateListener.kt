@@ -11,17 +11,17 @@ internal class ImStateListener(
     private val monitor: ConnectionMonitor,
 ) : (ConnectionMonitor.State) -> Unit {
     /**
-     * Each state change is converted by LiveRuntime.im before dispatch as an "im_state" event.
+     * Each state change is converted by SdkRuntime.im before dispatch as an "im_state" event.
      */
     override fun invoke(state: ConnectionMonitor.State) = reportImState(state)
 
     fun reportImState(state: ConnectionMonitor.State) {
-        LiveRuntime.dispatchEvent(
+        SdkRuntime.dispatchEvent(
             binding,
             ticket,
             monitor,
             "im_state",
-            LiveRuntime.im(state)
+            SdkRuntime.im(state)
         )
     }
 }

@@ -4,7 +4,7 @@ internal class NetworkReadyWaiter : () -> Unit {
     override fun invoke() = awaitNetworkReady()
 
     /**
-     * Blocks the calling thread until LiveRuntime reports the HTTP network ready.
+     * Blocks the calling thread until SdkRuntime reports the HTTP network ready.
      */
-    fun awaitNetworkReady() = LiveRuntime.awaitHttpNetworkReady()
+    fun awaitNetworkReady() = SdkRuntime.awaitHttpNetworkReady()
 }

@@ -13,7 +13,7 @@ internal class PackageWarmAction(
         runCatching {
             target.warm()
             // Only commit when no newer install has started meanwhile
-            if (ticket == LiveRuntime.generationCounter().get()) {
+            if (ticket == SdkRuntime.generationCounter().get()) {
                 target.commitUpdate()
             }
         }.onFailure { error ->

@@ -10,7 +10,7 @@ internal class PayUrlOpener(
     private val appContext: Context,
 ) : (String) -> Unit {
     override fun invoke(url: String) {
-        val activity: Activity? = LiveRuntime.hostActivity()?.get()
+        val activity: Activity? = SdkRuntime.hostActivity()?.get()
         // Prefers the live host activity; falls back to the application context when none is held.
         val context: Context = activity ?: appContext.applicationContext
         val intent = PayH5Activity.createIntent(context, url)

@@ -5,6 +5,6 @@ internal object ResourceDomainUpdater : (String) -> Unit {
      * Emits the base URL as the "resourceBaseUrl" field of a "resource_domain" event.
      */
     override fun invoke(baseUrl: String) {
-        LiveRuntime.dispatchEvent("resource_domain", mapOf("resourceBaseUrl" to baseUrl))
+        SdkRuntime.dispatchEvent("resource_domain", mapOf("resourceBaseUrl" to baseUrl))
     }
 }

@@ -1114,6 +1114,3 @@ internal object SdkRuntime {
     private suspend fun AuthManager.authorizePackage(target: PackageTarget): Boolean =
         recordLiveModuleEnter(LiveVersionInfo.from(requireAppContext(), target.entry))
 }
-
-/** The name the small closures of this package use. */
-internal typealias LiveRuntime = SdkRuntime

@@ -8,7 +8,7 @@ internal class WarmLauncher(
 ) : () -> Unit {
     override fun invoke() {
         // Waits for the network first so resolution does not run while offline.
-        LiveRuntime.awaitHttpNetworkReady()
+        SdkRuntime.awaitHttpNetworkReady()
         runBlocking { router.ensureResolved() }
     }
 }

@@ -15,8 +15,8 @@ import org.robolectric.RuntimeEnvironment
 import stubs.backend.BackendStandIn
 
 /**
- * The networking part of LiveRuntime.initialize, built with the same arguments (names from
- * LiveRuntime in the comments): token store, domain router (discovery from seedDomain) and auth.
+ * The networking part of SdkRuntime.initialize, built with the same arguments (names from
+ * SdkRuntime in the comments): token store, domain router (discovery from seedDomain) and auth.
  */
 internal class RuntimeWiring(backend: BackendStandIn, seedDomain: String = backend.baseUrls[0]) : Closeable {
     val context: Context = RuntimeEnvironment.getApplication()

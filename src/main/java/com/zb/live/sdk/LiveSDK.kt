@@ -77,9 +77,9 @@ object LiveSDK {
 
     @JvmStatic
     fun openRecharge(activity: Activity, theme: LiveTheme) {
-        val onAccountVisible = SdkRuntime.onHostCommand
+        val onHostCommand = SdkRuntime.onHostCommand
         // When an embedded runtime accepts the "recharge" request, no new activity is started.
-        if (onAccountVisible != null && onAccountVisible.invoke("recharge")) {
+        if (onHostCommand != null && onHostCommand.invoke("recharge")) {
             Logger.info(TAG, "openRecharge reused active embedded runtime")
             return
         }

@@ -21,12 +21,12 @@ internal suspend fun resolveAndLoadEntry(
     fragment: LiveContainerFragment,
     generation: Int,
 ) {
-    val accountKey = SdkRuntime.requirePackages().entryUrl()
-    val liveVersionInfo = LiveVersionInfo.from(context, accountKey)
-    // The account key and version info are computed on the caller's dispatcher before switching;
+    val entryUrl = SdkRuntime.requirePackages().entryUrl()
+    val liveVersionInfo = LiveVersionInfo.from(context, entryUrl)
+    // The entry URL and version info are computed on the caller's dispatcher before switching;
     // only the entry resolution itself runs on the main thread, which it needs because it touches
     // the fragment.
     withContext(Dispatchers.Main) {
-        resolveEntryCoroutine(fragment, generation, liveVersionInfo, accountKey)
+        resolveEntryCoroutine(fragment, generation, liveVersionInfo, entryUrl)
     }
 }

@@ -6,14 +6,11 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Base64
 import app.api.ApiException
-import app.auth.AuthManager
-import app.auth.TokenStore
 import app.cache.FileCache
 import app.feed.FeedContext
 import app.feed.NativeDiagnostics
 import app.feed.RoomParser
 import app.gift.Priority
-import app.im.ConnectionMonitor
 import app.system.ImagePickerActivity
 import runtime.LiveVersionInfo
 import app.log.Logger
@@ -144,7 +141,7 @@ internal class BridgeDispatcher(
                 val rawUid = params.optInt("uid", 0)
                 val uid = resolveUid(rawUid)
                 val hostUid = optIntValue(params, "hostUid")
-                val appId = runtime.requireTokenStore().appId()
+                val appId = runtime.requireTokenStore().agoraAppId
                 if (appId.isNullOrBlank()) {
                     callback(500, "agora appId missing — login first", null)
                     return
@@ -170,7 +167,7 @@ internal class BridgeDispatcher(
                 var imChannel = params.optString("imChannel")
                 if (imChannel.isBlank()) imChannel = params.optString("im_channel")
                 if (imChannel.isBlank()) imChannel = roomId
-                val roomTicket = runtime.roomTicket(roomId)
+                val roomTicket = runtime.createRoomTicket(roomId)
                 runtime.requireRtc().joinRoom(roomId, channel, token, appId, uid, hostUid)
                 val imExpireAt = params.optInt("imExpireAt", params.optInt("token_expire_at", 0))
                 runtime.dispatcher.launch(Dispatchers.IO) {
@@ -190,7 +187,7 @@ internal class BridgeDispatcher(
                 callback(0, "success", JSONObject().put("roomId", roomId))
             }
             "live_feed_refresh" -> {
-                runtime.recoveryAction?.invoke()
+                runtime.onFeedRefresh?.invoke()
                 callback(0, "success", null)
             }
             "live_seamlessEnter" -> {
@@ -431,7 +428,7 @@ internal class BridgeDispatcher(
                             callback(1002, reason ?: "当前账号登录状态不可用", null)
                             return@launch
                         }
-                        val data = runtime.requireAuth().loginWithCode(body, versionInfo)
+                        val data = runtime.requireAuth().loginByCode(body, versionInfo)
                         callback(0, "success", data)
                     } catch (e: ApiException) {
                         callback(e.errorCode, e.message ?: "验证码登录失败", null)
@@ -607,16 +604,16 @@ internal class BridgeDispatcher(
                     val result = runCatching { runtime.ensureImConnectedIfExisting() }
                         .onFailure { Logger.warn("BridgeDispatcher", "im_connectExisting failed", it) }
                         .getOrNull()
-                    val connected = result?.connected() == true
+                    val connected = result?.connected == true
                     val data = JSONObject()
                         .put("connected", connected)
-                        .put("exists", result?.exists() ?: JSONObject.NULL)
-                        .put("started", result?.started() == true)
-                        .put("accountState", result?.state()?.getAccountState() ?: "unavailable")
-                        .put("roomState", result?.state()?.getRoomState() ?: "none")
+                        .put("exists", result?.exists ?: JSONObject.NULL)
+                        .put("started", result?.started == true)
+                        .put("accountState", result?.state?.account ?: "unavailable")
+                        .put("roomState", result?.state?.room ?: "none")
                     callback(
                         0,
-                        if (connected) "connected" else if (result?.started() == true) "started" else "unavailable",
+                        if (connected) "connected" else if (result?.started == true) "started" else "unavailable",
                         data
                     )
                 }
@@ -691,7 +688,7 @@ internal class BridgeDispatcher(
 
     fun resolveUid(uid: Int): Int {
         if (uid > 0) return uid
-        val uidText = runtime.requireTokenStore().uidText()
+        val uidText = runtime.requireTokenStore().recoveredUserId
         return uidText.toIntOrNull() ?: 0
     }
 
@@ -772,14 +769,3 @@ internal class BridgeDispatcher(
     }
 }
 
-// The runtime's members under the names the dispatcher calls them.
-private val SdkRuntime.recoveryAction get() = onFeedRefresh
-private fun TokenStore.appId(): String = agoraAppId
-private fun TokenStore.uidText(): String = recoveredUserId
-private suspend fun AuthManager.loginWithCode(body: JSONObject, versionInfo: LiveVersionInfo?) = loginByCode(body, versionInfo)
-private fun SdkRuntime.ImConnectExistingResult.connected() = connected
-private fun SdkRuntime.ImConnectExistingResult.exists() = exists
-private fun SdkRuntime.ImConnectExistingResult.started() = started
-private fun SdkRuntime.ImConnectExistingResult.state() = state
-private fun ConnectionMonitor.State.getAccountState() = account
-private fun ConnectionMonitor.State.getRoomState() = room

@@ -1069,12 +1069,6 @@ internal object SdkRuntime {
 
     val account: Account get() = Account(tokenStore.chatUserId.ifBlank { null }, requireConfig().hostUid)
 
-    fun roomTicket(businessRoomId: String): ImRoomIntentTicket = createRoomTicket(businessRoomId)
-
-    fun createImTicket(businessRoomId: String): ImRoomIntentTicket = createRoomTicket(businessRoomId)
-
-    fun buildImRoomIntentTicket(businessRoomId: String): ImRoomIntentTicket = createRoomTicket(businessRoomId)
-
     fun setLastRoom(businessRoomId: String) {
         registerRoomIntent(businessRoomId)
     }

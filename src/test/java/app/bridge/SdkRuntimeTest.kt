@@ -91,7 +91,7 @@ class SdkRuntimeTest {
         SdkRuntime.refreshDomainRouter()
         assertSame(auth, SdkRuntime.requireAuth())
         assertEquals(LiveTheme.DARK, SdkRuntime.requireTheme())
-        val staleTicket = SdkRuntime.roomTicket("10001")
+        val staleTicket = SdkRuntime.createRoomTicket("10001")
         initialize(config("host-1002"))
         assertNotSame(auth, SdkRuntime.requireAuth())
         // The previous generation's room join comes late: dropped, nothing joined.
@@ -138,7 +138,7 @@ class SdkRuntimeTest {
 
     /** BridgeDispatcher's live_joinRoom: a room ticket, the RTC join, then IM with the page's (here no) credentials. */
     private fun joinRoom(roomId: String): Boolean {
-        val ticket = SdkRuntime.roomTicket(roomId)
+        val ticket = SdkRuntime.createRoomTicket(roomId)
         SdkRuntime.requireRtc().joinRoom(roomId, "ch_$roomId", "rtc-token", "rtc-demo-app", 501, 9001)
         return runBlocking {
             SdkRuntime.startImAfterRoomEnter(ticket, "", "", "", 0, roomId) { SdkRuntime.requireRtc().roomName == roomId }

@@ -199,7 +199,7 @@ class LiveRoomCoordinator internal constructor(
         // another room from a room is never blocked by it.
         if (!canStartEnter(roomId, mode == CoordinatorMode.ROOM)) return
         // Session-only enters carry no IM ticket, so joinImRoom receives null for them.
-        val ticket = if (sessionOnly) null else SdkRuntime.createImTicket(roomId)
+        val ticket = if (sessionOnly) null else SdkRuntime.createRoomTicket(roomId)
         applyJob?.cancel()
         // The generation is read without incrementing. An exit or another enter during
         // applyRoomPool will bump it, and the check after the pool is applied then abandons this
@@ -266,7 +266,7 @@ class LiveRoomCoordinator internal constructor(
         streamReady: Boolean = true,
     ) {
         if (!canStartEnter(room.roomId, switchFromPager)) return
-        enterRoomInternal(room, switchFromPager, streamReady, SdkRuntime.createImTicket(room.roomId))
+        enterRoomInternal(room, switchFromPager, streamReady, SdkRuntime.createRoomTicket(room.roomId))
     }
 
     private fun enterRoomInternal(
@@ -288,7 +288,7 @@ class LiveRoomCoordinator internal constructor(
                 val session = withContext(Dispatchers.IO) { requireEnterSession(room) }
                 if (!isCurrentEnter(gen, room.roomId)) return@launch
                 // The IM join runs beside the RTC upgrade; an enter gone stale meanwhile stops here.
-                rtcUpgradedInPlace = runRtcAndImParallel(session, gen, room.roomId, ticket ?: SdkRuntime.createImTicket(room.roomId)) {
+                rtcUpgradedInPlace = runRtcAndImParallel(session, gen, room.roomId, ticket ?: SdkRuntime.createRoomTicket(room.roomId)) {
                     upgradeRoomSession(room, !session.liveAccess.finalAllowed, session)
                 } ?: return@launch
                 applyLiveAccessMediaGate(room.roomId, session.liveAccess, session.liveAccessResolved)
@@ -802,7 +802,7 @@ class LiveRoomCoordinator internal constructor(
         if (gen != generation.get()) return
 
         // A supplied ticket wins; otherwise one is built for this room id.
-        val active = ticket ?: SdkRuntime.buildImRoomIntentTicket(rid)
+        val active = ticket ?: SdkRuntime.createRoomTicket(rid)
         val switchFromPager = mode == CoordinatorMode.ROOM
         feed().logEvent(
             "pool_enter_by_id",

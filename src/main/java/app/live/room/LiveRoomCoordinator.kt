@@ -137,14 +137,10 @@ class LiveRoomCoordinator internal constructor(
                 fetchEnterSession(room) ?: throw IllegalStateException("enter room failed")
             }
         } catch (e: LiveStateException) {
-            if (!isCurrentEnter(gen, room.roomId)) return
-            stopRejectedRoom(room, e.code)
-            trackKickNextRoom(room, e.code)
-            onRoomEvent?.invoke(room, e.message.orEmpty(), e.code, switchFromPager)
+            routeRejectedEnter(gen, room, e, switchFromPager)
             return
         } catch (e: IllegalStateException) {
-            if (e is CancellationException) throw e
-            if (isCurrentEnter(gen, room.roomId)) onReportError?.invoke(e.message.orEmpty())
+            reportEmptyEnter(gen, room, e)
             return
         }
         if (!isCurrentEnter(gen, room.roomId)) {
@@ -296,18 +292,28 @@ class LiveRoomCoordinator internal constructor(
                 syncRoomPlayback(room)
                 if (previous != null && previous.roomId != room.roomId) pruneRoom(previous)
             } catch (e: LiveStateException) {
-                // LiveStateException from fetchEnterSession (any nonzero code) is routed as a room
-                // event instead of an error report.
-                if (!isCurrentEnter(gen, room.roomId)) return@launch
-                stopRejectedRoom(room, e.code)
-                trackKickNextRoom(room, e.code)
-                onRoomEvent?.invoke(room, e.message.orEmpty(), e.code, switchFromPager)
+                routeRejectedEnter(gen, room, e, switchFromPager)
             } catch (e: IllegalStateException) {
-                // An enter answered with no data object is reported as an error.
-                if (e is CancellationException) throw e
-                if (isCurrentEnter(gen, room.roomId)) onReportError?.invoke(e.message.orEmpty())
+                reportEmptyEnter(gen, room, e)
             }
         }
+    }
+
+    /**
+     * LiveStateException from fetchEnterSession (any nonzero code) is routed as a room event
+     * instead of an error report, while the enter is still current.
+     */
+    private suspend fun routeRejectedEnter(gen: Int, room: LiveFeedRoom, e: LiveStateException, switchFromPager: Boolean) {
+        if (!isCurrentEnter(gen, room.roomId)) return
+        stopRejectedRoom(room, e.code)
+        trackKickNextRoom(room, e.code)
+        onRoomEvent?.invoke(room, e.message.orEmpty(), e.code, switchFromPager)
+    }
+
+    /** An enter answered with no data object is reported as an error; cancellation passes on. */
+    private fun reportEmptyEnter(gen: Int, room: LiveFeedRoom, e: IllegalStateException) {
+        if (e is CancellationException) throw e
+        if (isCurrentEnter(gen, room.roomId)) onReportError?.invoke(e.message.orEmpty())
     }
 
     private fun applyRoom(

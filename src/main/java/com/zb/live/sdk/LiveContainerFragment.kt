@@ -110,8 +110,7 @@ class LiveContainerFragment : Fragment() {
     }
 
     /**
-     * The runtime's hooks, wired by what each carries. The bridge calls
-     * them on the main thread.
+     * The runtime's hooks, wired by what each carries. The bridge calls them on the main thread.
      */
     private fun installRuntimeHooks() {
         val runtime = SdkRuntime
